@@ -1,0 +1,26 @@
+package app.ui.dialog;
+
+import com.nordetor.mjxxyydd.R;
+import com.nordetor.mjxxyydd.columns.huiben.hbGameLink;
+
+public class GameFinishHandler implements GameFinishDialog.GameFinishListener {
+    public final hbGameLink link;
+
+    public GameFinishHandler(hbGameLink link) {
+        this.link = link;
+    }
+
+    /**
+     * True starts a new game; false opens the word list. Activity state is reset first in both
+     * cases.
+     */
+    public void onGameFinishChoice(boolean pContinueGame){
+        if(pContinueGame){
+            this.link.activity.resetState();
+            this.link.startNewGame();
+        }else{
+            this.link.activity.resetState();
+            this.link.activity.navController.navigate(R.id.id_huibenwordlist);
+        }
+    }
+}
