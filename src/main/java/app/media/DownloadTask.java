@@ -45,7 +45,7 @@ public class DownloadTask extends AsyncTask {
     public Object doInBackground(Object[] args) {
         // args[0] is the URL and args[1] is the output file path. The result is the file path on
         // success, or a string starting with "ERR_".
-        String[] params = (String[]) args;
+        String[] params = java.util.Arrays.copyOf(args, args.length, String[].class);
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
@@ -56,7 +56,7 @@ public class DownloadTask extends AsyncTask {
         String filename = params[1];
 
         try {
-            URL url = new URL(downurl);
+            URL url = new URL(com.nordetor.mjxxyydd.application.MainApp.rewriteUrl(downurl));
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 

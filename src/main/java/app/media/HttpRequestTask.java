@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
-import app.common.util.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 
 /**
  * One request per instance. Each public request method fills the params, sets mode and url, then
@@ -76,6 +76,7 @@ public class HttpRequestTask extends AsyncTask{
 
     @Override
     public void onPreExecute() {
+        url = MainApp.rewriteUrl(url);
         listener.onStart(url);
     }
 
@@ -103,7 +104,7 @@ public class HttpRequestTask extends AsyncTask{
 
     @Override
     public Object doInBackground(Object[] objectParams) {
-        String[] params = (String[])objectParams;
+        Object[] params = objectParams;
         ResponseData respData;
         // mode selects the exchange. 1 posts JSON and reads a text reply. 2 posts JSON and splits
         // the reply into JSON and a file. 3 uploads formPart and reads a text reply. 4 uploads
@@ -431,7 +432,7 @@ public class HttpRequestTask extends AsyncTask{
      * Most requests run on the cached pool and may overlap. singleExecutor runs its tasks one
      * after another, in submission order.
      */
-    public static ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
+    public static ExecutorService cachedPool = Executors.newCachedThreadPool();
     public static ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
 
     public String loadNewDict(String funcid,String word,String hanz){
@@ -442,7 +443,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/Ufiles2/newdict";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
         // The caller keeps this nonce to match the later onResult to this request.
         return nonce;
     }
@@ -454,7 +455,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/Transform/hbwords";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadSimpleWords(String funcid,String unitid){
         Map<String, String> params = new HashMap<>();
@@ -463,20 +464,20 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/bookdata/simplewords";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadDictationWords(String funcid,String unitid){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",funcid);
         // Read from MainApp on the calling thread when the request is built, so bookInfo must
         // already be set.
-        String bookid = MainApp.bookInfo.m_BookID;
+        String bookid = String.valueOf(MainApp.bookInfo.m_BookID);
         params.put("bookid",bookid);
         params.put("unitid",unitid);
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/bookdata/dictationword";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadHtml(String fileurl,String filename){
         Map<String, String> params = new HashMap<>();
@@ -485,12 +486,12 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/Ufiles/gethtml";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void reportGameFinish(String fileurl,String unitid,String times,String rate,String gametype){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
-        String bookid = MainApp.bookInfo.m_BookID;
+        String bookid = String.valueOf(MainApp.bookInfo.m_BookID);
         params.put("bookid",bookid);
         params.put("unitid",unitid);
         params.put("times",times);
@@ -499,27 +500,27 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/game/gamelinkfinish";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadDictationText(String fileurl){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
         // m_CurrentUnit must be set, or this throws before the task starts.
-        String unitid = MainApp.bookInfo.m_CurrentUnit._id;
+        String unitid = String.valueOf(MainApp.bookInfo.m_CurrentUnit._id);
         params.put("unitid",unitid);
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/diandu2/dictationtext";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadUnitScore(String fileurl){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
-        params.put("bookid",MainApp.bookInfo.m_BookID);
+        params.put("bookid",String.valueOf(MainApp.bookInfo.m_BookID));
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/exerdata/unitscore";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void submitListen(String fileurl,String unit,String index,String wid,String score5,String score100,String answer){
         Map<String, String> params = new HashMap<>();
@@ -533,7 +534,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/userdata/submitlisten";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadSmallUnits(String fileurl,String bookid){
         Map<String, String> params = new HashMap<>();
@@ -542,7 +543,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/bookdata/smallunit";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadOneWord(String fileurl,String unitid){
         Map<String, String> params = new HashMap<>();
@@ -551,14 +552,14 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/bookdata/oneword";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadWordList(String fileurl,String unit,String exercise){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
         params.put("unitid",unit);
         params.put("exercise",exercise);
-        String bookid = MainApp.bookInfo.m_BookID;
+        String bookid = String.valueOf(MainApp.bookInfo.m_BookID);
         params.put("bookid",bookid);
         params.put("type","(1,2)");
         params.put("count","2");
@@ -566,7 +567,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/bookdata/wordlist3";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadAppInfo(String fileurl){
         Map<String, String> params = new HashMap<>();
@@ -582,11 +583,11 @@ public class HttpRequestTask extends AsyncTask{
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
         params.put("marketid","A");
-        params.put("bookid",MainApp.bookInfo.m_BookID);
+        params.put("bookid",String.valueOf(MainApp.bookInfo.m_BookID));
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/bookdata/allunit";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadVideoList(String fileurl,String bookid,String unitid){
         Map<String, String> params = new HashMap<>();
@@ -598,7 +599,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/Lesson/videolist";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void loadVideoTrack(String fileurl,String videoid){
         Map<String, String> params = new HashMap<>();
@@ -607,12 +608,12 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/Lesson/videotrack";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void submitExercise(String fileurl,String index,String wid,String score5,String score100,String answer){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
-        String unitid = MainApp.bookInfo.m_CurrentUnit._id;
+        String unitid = String.valueOf(MainApp.bookInfo.m_CurrentUnit._id);
         params.put("unitid",unitid);
         params.put("exerindex",index);
         params.put("exerid",wid);
@@ -622,12 +623,12 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/exerdata/submitexer";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void submitWord(String fileurl,String allscore,String wid,String count,String readScore,String writeScore,String score1,String score2){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",fileurl);
-        String unitid = MainApp.bookInfo.m_CurrentUnit._id;
+        String unitid = String.valueOf(MainApp.bookInfo.m_CurrentUnit._id);
         params.put("unitid",unitid);
         params.put("allcount",allscore);
         params.put("wordid",wid);
@@ -639,7 +640,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/userdata/submitword";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void translateDict(String funcid,String word,String gtype){
         final Map<String, String> params = new HashMap<>();
@@ -649,7 +650,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/Picturedict/dicttranslate";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public String addWord(String funcid, String wtype, String wid, String unitid, String bookid){
         Map<String, String> params = new HashMap<>();
@@ -661,7 +662,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/wordbook/addword";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
         return nonce;
     }
     public String addExercise(String funcid,String wid,String unitid){
@@ -672,7 +673,7 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/exerdata/addexercise";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
         return nonce;
     }
     public void findWxPay(String funcid,String code){
@@ -682,29 +683,29 @@ public class HttpRequestTask extends AsyncTask{
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/WXpay/findpay";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void queryWxPay(String funcid){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",funcid);
         params.put("marketid","A");
         params.put("tradeno",MainApp.userInfo.m_CurTradeNo);
-        params.put("bookid",MainApp.bookInfo.m_BookID);
+        params.put("bookid",String.valueOf(MainApp.bookInfo.m_BookID));
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/WXpay/querypay";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     public void queryAliPay(String funcid){
         Map<String, String> params = new HashMap<>();
         params.put("funcid",funcid);
         params.put("marketid","A");
         params.put("tradeno",MainApp.userInfo.m_CurTradeNo);
-        params.put("bookid",MainApp.bookInfo.m_BookID);
+        params.put("bookid",String.valueOf(MainApp.bookInfo.m_BookID));
         addCommonParams(params);
         mode = 1;
         url = "https://app.example/v2/ALIpay/querypay";
-        executeOnExecutor(cachedThreadPool, new String[0]);
+        executeOnExecutor(cachedPool, new String[0]);
     }
     static {
         Executors.newFixedThreadPool(7);

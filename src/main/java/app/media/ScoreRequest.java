@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.AppUtils;
+import app.common.util.text.AppUtils;
 
 /**
 <p>发送一段音频给服务，进行打分，服务返回分数。</p>

@@ -30,8 +30,8 @@ import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.userdata.DTWordData;
 import com.nordetor.mjxxyydd.utilitis.BaseActivity;
 
-import common.util.AppUtils;
-import app.abdc.audio.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +188,7 @@ public class ReadDialog implements View.OnClickListener {
         }
 
         // Path of the learner's recording for this word.
-        String recordingPath = AppUtils.appendIdSuffix(new StringBuilder().append(MainApp.filesPath).append("/book").append(MainApp.bookInfo.m_BookID).append("/audio/").append(MainApp.userInfo.m_UserID).append("_"), wordData._id, ".wav");
+        String recordingPath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book").append(MainApp.bookInfo.m_BookID).append("/audio/").append(MainApp.userInfo.m_UserID).append("_"), wordData._id, ".wav");
         File recordingFile = new File(recordingPath);
         // Level 0 here only marks that no recording exists yet. The play views stay clickable, and
         // the play listener checks the file itself.
@@ -313,7 +313,7 @@ public class ReadDialog implements View.OnClickListener {
             // recording fetches the instance again.
             if (recorder != null) {
                 try {
-                    recorder.stopRecording();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -352,19 +352,19 @@ public class ReadDialog implements View.OnClickListener {
             recordPlayButton.setImageLevel(0);
             recordButton.setImageResource(R.drawable.ic_record_u);
             final String fileId = MainApp.userInfo.m_UserID + "_" + wordData._id;
-            final String outputPath = AppUtils.appendBookPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/", fileId);
+            final String outputPath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/", fileId);
             if (recorder == null) {
                 // The recorder is a shared static instance, fetched again after each stop.
-                recorder = AudioRecorder.InstanceHolder.INSTANCE;
+                recorder = AudioRecorder.RecorderBuilder.instance;
             }
             recorder.start(outputPath, new AudioRecorder.EvaluationListener() {
                 @Override
-                public void onRecordingFinished() {
+                public void onRecordFinished() {
                     if (activity.isFinishing() || dismissed) {
                         return;
                     }
                     // Convert PCM to WAV
-                    String inputPcmPath = AppUtils.appendSuffix(new StringBuilder(), outputPath, "_out.pcm");
+                    String inputPcmPath = AppUtils.appendToString(new StringBuilder(), outputPath, "_out.pcm");
                     // The recorder's PCM output is converted to a WAV beside it. That WAV is both
                     // scored and played back.
                     String outputWavPath = outputPath + ".wav";
@@ -374,7 +374,7 @@ public class ReadDialog implements View.OnClickListener {
                     state = 2;
                     scored = false;
                     playbackDone = false;
-                    if (!AppUtils.isValidFile(outputWavPath)) {
+                    if (!AppUtils.fileExists(outputWavPath)) {
                         return;
                     }
                     new ScoreRequest(wordText.getText().toString(), fileId, outputWavPath, wordData.unitid, "pcm", new ScoreHandler());
@@ -466,7 +466,7 @@ public class ReadDialog implements View.OnClickListener {
             if (audioPath == null) {
                 return;
             }
-            if (!AppUtils.isValidFile(audioPath)) {
+            if (!AppUtils.fileExists(audioPath)) {
                 return;
             }
             if (mediaPlayer == null) {

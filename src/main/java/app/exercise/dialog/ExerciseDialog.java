@@ -1,7 +1,7 @@
 package app.exercise.dialog;
 
-import app.common.AppUtils;
-import app.exercise.util.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -126,7 +126,7 @@ public class ExerciseDialog {
             }
         });
         // 由应用存储路径和书籍ID拼出课程媒体目录
-        mediaBaseDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/lesson/");
+        mediaBaseDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/lesson/");
 
         TextView tvExerciseInfo = (TextView) rootView.findViewById(R.id.tvExerciseInfo);//题目
         String media = exercise.media;
@@ -162,7 +162,7 @@ public class ExerciseDialog {
                     if (image.exists()) {
                         ivExercise.setImageURI(Uri.fromFile(image));
                     } else {
-                        Bitmap bitmap = AudioConverter.loadBitmap(c, R.drawable.img_load_failure, imagewidth, imageheight, false);
+                        Bitmap bitmap = AudioConverter.loadScaledBitmap(c, R.drawable.img_load_failure, imagewidth, imageheight, false);
                         ivExercise.setImageBitmap(bitmap);
                     }
                 } else {
@@ -318,7 +318,7 @@ public class ExerciseDialog {
                         if (image.exists()) {
                             iv.setImageURI(Uri.fromFile(image));
                         } else {
-                            final Bitmap bitmap = AudioConverter.loadBitmap(c, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp128), resources.getDimensionPixelSize(R.dimen.App_size_dp96), false);
+                            final Bitmap bitmap = AudioConverter.loadScaledBitmap(c, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp128), resources.getDimensionPixelSize(R.dimen.App_size_dp96), false);
                             iv.setImageBitmap(bitmap);
                         }
                         iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -788,7 +788,7 @@ public class ExerciseDialog {
                         if (temp.exists()) {
                             image.setImageURI(Uri.fromFile(temp));
                         } else {
-                            final Bitmap bitmap = AudioConverter.loadBitmap(c, R.drawable.img_load_failure, imagewidth, imageheight, false);
+                            final Bitmap bitmap = AudioConverter.loadScaledBitmap(c, R.drawable.img_load_failure, imagewidth, imageheight, false);
                             image.setImageBitmap(bitmap);
                         }
                         image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1316,10 +1316,10 @@ public class ExerciseDialog {
                 }
                 Drawable icon;
                 if (!TextUtils.isEmpty(answer) && answer.equals(String.valueOf(selectedIndex))) {
-                    activity.recordCorrect();
+                    activity.onAnswerRight();
                     icon = ContextCompat.getDrawable(context, R.drawable.ic_right);
                 } else {
-                    activity.recordWrong();
+                    activity.onAnswerWrong();
                     icon = ContextCompat.getDrawable(context, R.drawable.ic_wrong);
                 }
                 // The selected option's mark is 16dp, offset 4dp from the left, with 8dp of
@@ -1383,11 +1383,11 @@ public class ExerciseDialog {
                 // gives -1, which no image matches. A non-null answer needs a '^' and a number
                 // before it.
                 if (optionIndex == selectedIndex) {
-                    activity.recordCorrect();
-                    options = AudioConverter.loadBitmap(context, R.drawable.ic_right, frameWidth, frameHeight, false);
+                    activity.onAnswerRight();
+                    options = AudioConverter.loadScaledBitmap(context, R.drawable.ic_right, frameWidth, frameHeight, false);
                 } else {
-                    activity.recordWrong();
-                    options = AudioConverter.loadBitmap(context, R.drawable.ic_wrong, frameWidth, frameHeight, false);
+                    activity.onAnswerWrong();
+                    options = AudioConverter.loadScaledBitmap(context, R.drawable.ic_wrong, frameWidth, frameHeight, false);
                 }
 
                 // 在左上角绘制角标
@@ -1427,7 +1427,7 @@ public class ExerciseDialog {
                                 // 角标尺寸
                                 frameWidth = (int) (intrinsicWidth * 1.0 / widthFull * (widthFull / 4.0));
                                 frameHeight = (int) (intrinsicHeight * 1.0 / heightFull * (widthFull / 4.0));
-                                options = AudioConverter.loadBitmap(context, R.drawable.ic_key_answer, frameWidth, frameHeight, false);
+                                options = AudioConverter.loadScaledBitmap(context, R.drawable.ic_key_answer, frameWidth, frameHeight, false);
                                 // 在左上角绘制角标
                                 if (options != null) {
                                     if (!bitmap.isMutable()) {
@@ -1446,7 +1446,7 @@ public class ExerciseDialog {
                             if (temp.exists()) {
                                 image.setImageURI(Uri.fromFile(temp));
                             } else {
-                                final Bitmap imageview = AudioConverter.loadBitmap(context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp120), resources.getDimensionPixelSize(R.dimen.App_size_dp88), false);
+                                final Bitmap imageview = AudioConverter.loadScaledBitmap(context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp120), resources.getDimensionPixelSize(R.dimen.App_size_dp88), false);
                                 image.setImageBitmap(imageview);
                             }
                         }
@@ -1465,7 +1465,7 @@ public class ExerciseDialog {
             if (path == null) {
                 return;
             }
-            if (!AppUtils.isPlayable(path)) {
+            if (!AppUtils.fileExists(path)) {
                 return;
             }
             if (mediaPlayer != null) {

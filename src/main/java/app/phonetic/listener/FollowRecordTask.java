@@ -1,7 +1,7 @@
 package app.phonetic.listener;
 
-import common.util.AppUtils;
-import app.phonetic.audio.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.AudioRecorder;
 import app.media.ScoreRequest;
 
@@ -41,7 +41,7 @@ public class FollowRecordTask implements AudioRecorder.EvaluationListener {
         // Skips all work once the follow screen has stopped.
         if (adapter.follow.stopped) return;
         // Convert the recorded PCM to WAV, then score it and play it back
-        String pcmPath = ((AppUtils) null).concat(new StringBuilder(), audioName, "_out.pcm");
+        String pcmPath = ((AppUtils) null).appendToString(new StringBuilder(), audioName, "_out.pcm");
         // For example, audioName "w1" gives "w1.wav".
         String wavPath = audioName + ".wav";
         ((AudioConverter) null).pcmToWav(pcmPath, wavPath, true);

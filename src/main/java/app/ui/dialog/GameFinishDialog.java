@@ -31,7 +31,7 @@ public class GameFinishDialog {
     public GameFinishDialog(Context pContext, String pTotalTime, String pRate,
                             int pSource, GameFinishListener lis) {
         // Random picks below need non-empty arrays, since nextInt(0) throws.
-        int[] resIds = PassMovieRes.movies;
+        int[] resIds = PassMovieRes.passMovies;
         rootView = LayoutInflater.from(pContext).inflate(R.layout.dialog_gamefinish, null);
         finishDialog = new Dialog(pContext, R.style.DialogTools);
         TextView
@@ -65,7 +65,7 @@ public class GameFinishDialog {
             // Source -1 draws from extraMovies; any other value draws from movies. Both cases hide
             // the next button and its spacer.
             if (pSource == -1) {
-                int[] extraIds = PassMovieRes.extraMovies;
+                int[] extraIds = PassMovieRes.failMovies;
                 resId = extraIds[(new Random()).nextInt(extraIds.length)];
             } else {
                 resId = resIds[(new Random()).nextInt(resIds.length)];

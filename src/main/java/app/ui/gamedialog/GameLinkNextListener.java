@@ -1,6 +1,6 @@
 package app.ui.gamedialog;
 
-import app.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 
 import com.nordetor.mjxxyydd.R;
 import com.nordetor.mjxxyydd.application.MainApp;
@@ -21,7 +21,7 @@ public class GameLinkNextListener implements GameFinishDialog.GameFinishListener
     public void onResult(boolean isnext) {
         if (isnext) {
             // 下一个游戏
-            link.activity.stopPlayer();
+            link.activity.stopPlaying();
             // Here -100 marks continue mode. The next board needs activation or disabled ads,
             // otherwise the purchase dialog appears.
             if (DataSave.Game_select_unitindex == -100) { // 继续游戏
@@ -54,7 +54,7 @@ public class GameLinkNextListener implements GameFinishDialog.GameFinishListener
             }
         } else {
             // 返回单元选择页面
-            link.activity.stopPlayer();
+            link.activity.stopPlaying();
             link.activity.navController.navigate(R.id.id_gameunit);
         }
     }

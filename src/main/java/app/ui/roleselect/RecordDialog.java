@@ -3,8 +3,8 @@ package app.ui.roleselect;
 import app.media.AudioRecorder;
 import app.media.ScoreRequest;
 
-import app.support.AppUtils;
-import app.ui.audio.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -126,7 +126,7 @@ public class RecordDialog {
 // 回放刚才的录音
             if(state==0) {
                 String fName = buildFilePath(3);
-                if (!AppUtils.hasFile(fName)) {
+                if (!AppUtils.fileExists(fName)) {
                     return;
                 }
                 playRecordButton.setImageResource(R.drawable.ic_playrecord_u);
@@ -163,15 +163,15 @@ public class RecordDialog {
             // Base path without extension. The recorder output is read from base + "_out.pcm" and
             // converted to base + ".wav", which equals buildFilePath(3), so
             // PlayRecordClickListener finds it later.
-            String filename = AppUtils.join(new StringBuilder(), dirPath, localFileName);
+            String filename = AppUtils.appendToString(new StringBuilder(), dirPath, localFileName);
             if(recorder==null){
                 // The recorder is a shared instance. Stop sets the field to null, and the next
                 // recording fetches the same instance again.
-                recorder = AudioRecorder.Holder.INSTANCE;
+                recorder = AudioRecorder.RecorderBuilder.instance;
             }
-            recorder.init(filename, new AudioRecorder.EvaluationListener() {
+            recorder.prepare(filename, new AudioRecorder.EvaluationListener() {
                 @Override
-                public void onComplete() {
+                public void onRecordFinished() {
                     // The recording can finish after the dialog was dismissed.
                     if (dialog == null || dialog.getWindow() == null) {
                         return;
@@ -181,11 +181,11 @@ public class RecordDialog {
                     state = 2;
 
                     // 将PCM录音转换为可回放的WAV文件（并请求评分）
-                    String pcmFileName = AppUtils.join(new StringBuilder(), filename, "_out.pcm");
+                    String pcmFileName = AppUtils.appendToString(new StringBuilder(), filename, "_out.pcm");
                     String wavFileName = filename + ".wav";
                     AudioConverter.pcmToWav(pcmFileName, wavFileName, true);
 
-                    if (AppUtils.hasFile(wavFileName)) {
+                    if (AppUtils.fileExists(wavFileName)) {
                         if(item.isRead) {
                             new ScoreRequest(item.remark, localFileName, wavFileName,
                                     unitInfo._id, "pcm", new ScoreCallback());
@@ -388,7 +388,7 @@ public class RecordDialog {
         this.speedTenths = speedTenths;
         this.listener = listener;
         // The path ends with "/" so file names can be appended directly.
-        dirPath = AppUtils.buildString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/mp3/");
+        dirPath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/mp3/");
         File dir = new File(dirPath);
         if(!dir.exists()){
             dir.mkdirs();
@@ -473,7 +473,7 @@ public class RecordDialog {
         // 先尝试查找已存在的录音文件
         String recordFileName = buildFilePath(3);
         // A recording from an earlier session enables the play-record button at once.
-        if(AppUtils.hasFile(recordFileName)) {
+        if(AppUtils.fileExists(recordFileName)) {
             playRecordButton.setImageResource(R.drawable.ic_playrecord);
         }else{
             playRecordButton.setImageResource(R.drawable.ic_playrecord_u);

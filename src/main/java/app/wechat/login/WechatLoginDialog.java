@@ -1,6 +1,6 @@
 package app.wechat.login;
 
-import app.audio.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -136,7 +136,7 @@ public class WechatLoginDialog {
             {
                 Bitmap qrbmp = BitmapFactory.decodeByteArray(image, 0, image.length);
                 // The logo is decoded at 400 by 400 and laid over the QR code at a 0.20 ratio.
-                Bitmap mask = AudioConverter.decodeBitmap(context, R.drawable.ic_wechatg, 400, 400, true);
+                Bitmap mask = AudioConverter.loadScaledBitmap(context, R.drawable.ic_wechatg, 400, 400, true);
 
                 Bitmap finalbmp = AudioConverter.addLogo(qrbmp, mask, 0.20f);
 

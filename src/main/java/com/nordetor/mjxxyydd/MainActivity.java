@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd;
 
-import app.base.common.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 import app.media.ConfirmDialog;
 import app.media.HttpRequestTask;
 import app.wechat.login.AuthResultHandler;
@@ -182,9 +182,9 @@ public class MainActivity extends BaseActivity
         args.put("funcid", iStr);
         httpRequestTask.addCommonParams(args);
         httpRequestTask.mode = 1;
-        httpRequestTask.strUrl = "https://api.example/v2/Serve/gethwkey";
+        httpRequestTask.url = "https://api.example/v2/Serve/gethwkey";
         // Runs on the task's shared executor. The reply arrives in handleCallback under id 52.
-        httpRequestTask.executeOnExecutor(HttpRequestTask.executor);
+        httpRequestTask.executeOnExecutor(HttpRequestTask.cachedPool);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns;
 
-import app.base.support.util.AppUtils;
-import app.core.ui.PurchaseDialog;
-import app.core.ui.media.tools.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -130,7 +130,7 @@ public class goBuy extends HostFragment {
                 @SuppressLint("StaticFieldLeak")
                 BitmapLoader bitmapLoader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         viewHolder.bookImage.setImageBitmap(bitmap);
                     }
                 },true);
@@ -139,10 +139,10 @@ public class goBuy extends HostFragment {
                 viewHolder.bookImage.setImageBitmap(BitmapFactory.decodeFile(faceName));
             }
             viewHolder.bookName.setText(key.bookName);
-            viewHolder.payDate.setText(AppUtils.builder("付款时间：").append(key.payDate).toString());
-            viewHolder.validDate.setText(AppUtils.builder("有效期：").append(key.validDate).toString());
-            viewHolder.tradeNo.setText(AppUtils.builder("单号：").append(key.tradeNo).toString());
-            viewHolder.userType.setText(AppUtils.builder("支付方式：").append(key.payType).toString());
+            viewHolder.payDate.setText(AppUtils.newBuilder("付款时间：").append(key.payDate).toString());
+            viewHolder.validDate.setText(AppUtils.newBuilder("有效期：").append(key.validDate).toString());
+            viewHolder.tradeNo.setText(AppUtils.newBuilder("单号：").append(key.tradeNo).toString());
+            viewHolder.userType.setText(AppUtils.newBuilder("支付方式：").append(key.payType).toString());
             return convertView;
         }
     }
@@ -210,12 +210,12 @@ public class goBuy extends HostFragment {
             // prices arrive in cents and are shown as yuan
             if (bookPrice>=100){
                 oldPrice=String.valueOf(bookPrice);
-                text=AppUtils.builder("原价：").append(oldPrice.substring(0,oldPrice.length()-2)).append(".");
+                text=AppUtils.newBuilder("原价：").append(oldPrice.substring(0,oldPrice.length()-2)).append(".");
             }else {
                 // Adding 100 pads sums under one yuan to at least three digits, so the last two
                 // digits are always the cents, including a leading zero.
                 oldPrice=String.valueOf(100+bookPrice);
-                text=AppUtils.builder("原价：0.");
+                text=AppUtils.newBuilder("原价：0.");
             }
             // oldPrice holds the price digits and this.oldPrice the display text. With 1990 cents
             // the builder holds "原价：19." and gets "90", giving "原价：19.90". With 5 cents the digits
@@ -230,10 +230,10 @@ public class goBuy extends HostFragment {
                 // becomes "￥0.08".
                 if (uprice>=100){
                     String curPrice=String.valueOf(uprice);
-                    text=AppUtils.builder("￥").append(curPrice.substring(0,curPrice.length()-2)).append(".").append(curPrice.substring(curPrice.length()-2));
+                    text=AppUtils.newBuilder("￥").append(curPrice.substring(0,curPrice.length()-2)).append(".").append(curPrice.substring(curPrice.length()-2));
                 }else if (uprice>=0){
                     String curPrice=String.valueOf(100+uprice);
-                    text=AppUtils.builder("￥0.").append(curPrice.substring(curPrice.length()-2));
+                    text=AppUtils.newBuilder("￥0.").append(curPrice.substring(curPrice.length()-2));
                 }else{
                     // uprice falls back to -1 when index 5 is absent, which shows as "￥0.00".
                     text = new StringBuilder("￥0.00");
@@ -258,10 +258,10 @@ public class goBuy extends HostFragment {
                 // salePrice falls back to 9999 when index 2 is absent, which shows as "￥99.99".
                 if (salePrice>=100){
                     String curPrice=String.valueOf(salePrice);
-                    text=AppUtils.builder("￥").append(curPrice.substring(0,curPrice.length()-2)).append(".").append(curPrice.substring(curPrice.length()-2));
+                    text=AppUtils.newBuilder("￥").append(curPrice.substring(0,curPrice.length()-2)).append(".").append(curPrice.substring(curPrice.length()-2));
                 }else{
                     String curPrice=String.valueOf(100+salePrice);
-                    text=AppUtils.builder("￥0.").append(curPrice.substring(curPrice.length()-2));
+                    text=AppUtils.newBuilder("￥0.").append(curPrice.substring(curPrice.length()-2));
                 }
                 tvNewPrice.setText(text.toString());
                 // Each line of the purchase text becomes one table row. Empty lines from doubled
@@ -442,9 +442,9 @@ public class goBuy extends HostFragment {
                 // salePrice comes from the last detail response. Before one arrives it is the int
                 // default 0.
                 String saleNow=String.valueOf(salePrice);
-                HashMap<String, String> params = AppUtils.mapOfTwo("funcid", fid,"marketid","A");
-                AppUtils.putBookAndPrice(MainApp.bookInfo.m_BookID, params, "bookid","saleprice",saleNow);
-                params.put("deviceid",MainApp.deviceName);
+                HashMap<String, String> params = AppUtils.mapOf("funcid", fid,"marketid","A");
+                AppUtils.putTwo(MainApp.bookInfo.m_BookID, params, "bookid","saleprice",saleNow);
+                params.put("deviceid",MainApp.deviceId);
                 requestTask.addCommonParams(params);
                 requestTask.mode=1;
                 requestTask.url="https://app.vendor.example/v2/WXpay/wxreqpay";
@@ -462,9 +462,9 @@ public class goBuy extends HostFragment {
                 // funcid 10 is the number the Alipay branch of onDataReceived checks.
                 String fid = String.valueOf(10);
                 String saleNow=String.valueOf(salePrice);
-                HashMap<String, String> params = AppUtils.mapOfTwo("funcid", fid,"marketid","A");
-                AppUtils.putBookAndPrice(MainApp.bookInfo.m_BookID, params, "bookid","saleprice",saleNow);
-                params.put("deviceid",MainApp.deviceName);
+                HashMap<String, String> params = AppUtils.mapOf("funcid", fid,"marketid","A");
+                AppUtils.putTwo(MainApp.bookInfo.m_BookID, params, "bookid","saleprice",saleNow);
+                params.put("deviceid",MainApp.deviceId);
                 requestTask.addCommonParams(params);
                 requestTask.mode=1;
                 requestTask.url="https://app.vendor.example/v2/ALIpay/alireqpay";
@@ -497,8 +497,8 @@ public class goBuy extends HostFragment {
         HttpRequestTask requestTask=new HttpRequestTask(activity);
         // funcid 5 requests the book detail, price and purchase lines that the fid 5 branch
         // renders.
-        HashMap<String, String> params = AppUtils.mapOfOne("funcid", String.valueOf(5));
-        AppUtils.putBookAndAttach(MainApp.bookInfo.m_BookID, params, "bookid", requestTask, params);
+        HashMap<String, String> params = AppUtils.mapOf("funcid", String.valueOf(5));
+        AppUtils.putAndAttach(MainApp.bookInfo.m_BookID, params, "bookid", requestTask, params);
         requestTask.mode=1;
         requestTask.url="https://app.vendor.example/v2/bookdata/bookdetail";
         requestTask.executeOnExecutor(requestTask.cachedPool);

@@ -4,7 +4,7 @@ import app.media.BitmapLoader;
 import app.media.ConfirmDialog;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
-import app.shared.common.util.AppUtils;
+import app.common.util.text.AppUtils;
 
 import com.nordetor.mjxxyydd.Advert;
 import com.nordetor.mjxxyydd.R;
@@ -135,7 +135,7 @@ public class selectBook extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader(MainApp.currentBook.m_BookName, "\u9009\u62E9\u8BFE\u672C");
+        activity.setTitles(MainApp.bookInfo.m_BookName, "\u9009\u62E9\u8BFE\u672C");
         tagContainer = rootView.findViewById(R.id.llBase);
         tabLayout = rootView.findViewById(R.id.tlTitle);
         GridView gridView = rootView.findViewById(R.id.gvBooks);
@@ -223,7 +223,7 @@ public class selectBook extends HostFragment {
             Paint.FontMetrics fm = tp.getFontMetrics();
             itemHeight = (int) Math.ceil((Math.abs(fm.ascent) + fm.descent)) * 3;
         }
-        coverDir = AppUtils.joinPath(new StringBuilder(), MainApp.filesPath, "/app/");
+        coverDir = AppUtils.appendToString(new StringBuilder(), MainApp.filesPath, "/app/");
         {
             File dir = new File(coverDir);
             // If the directory cannot be created, nothing below runs: no category request, and
@@ -291,7 +291,7 @@ public class selectBook extends HostFragment {
 
             String bookName = (String) v.getTag();
             HttpRequestTask task = new HttpRequestTask(selectBook.this.activity);
-            HashMap<String, String> params = AppUtils.buildParams(
+            HashMap<String, String> params = AppUtils.mapOf(
                     "funcid", String.valueOf(62),
                     "marketid", "A");
             params.put("bookname", bookName);
@@ -317,7 +317,7 @@ public class selectBook extends HostFragment {
             new ConfirmDialog(activity, sb.toString(), "\u786E\u8BA4\u8BFE\u672C", null, 8, new ConfirmCallback()).show();
         }
 
-        public class ConfirmCallback implements ConfirmDialog.ConfirmListener {
+        public class ConfirmCallback implements ConfirmDialog.ResultListener {
             @Override
             public void onResult(int id, int type, String content) {
                 // Type 8 matches the type passed to ConfirmDialog above. Any other id leaves the
@@ -379,7 +379,7 @@ public class selectBook extends HostFragment {
                 ImageView cover = holder.cover;
                 BitmapLoader loader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
-                    public void onBitmap(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         cover.setImageBitmap(bitmap);
                     }
                 }, true);

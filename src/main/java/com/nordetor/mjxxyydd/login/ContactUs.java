@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.login;
 
-import app.base.core.util.AppUtils;
-import app.lib.core.graphics.tools.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -90,7 +90,7 @@ public class ContactUs extends HostFragment {
 
         LinearLayout wxlayoutService = (LinearLayout) rootView.findViewById(R.id.llWXService);
         // In limited mode the WeChat service row is removed from layout entirely, not just hidden.
-        if (MainApp.limitedMode) {
+        if (MainApp.adsDisabled) {
             wxlayoutService.setVisibility(View.GONE);
         }
 
@@ -106,7 +106,7 @@ public class ContactUs extends HostFragment {
         // Contact details (WeChat id, QR file name, email and so on) are requested as soon as the
         // view exists. They are filled in by the funcid 98 branch.
         HttpRequestTask httpTask = new HttpRequestTask(activity);
-        AppUtils.putRequestParams("funcid", String.valueOf(98), "servtype", "1", httpTask);
+        AppUtils.applyParams("funcid", String.valueOf(98), "servtype", "1", httpTask);
         httpTask.mode = 1;
         httpTask.url = "https://service.example/v2/Ufiles/getqcode";
         httpTask.executeOnExecutor(HttpRequestTask.cachedPool);
@@ -131,7 +131,7 @@ public class ContactUs extends HostFragment {
                 // tag turns to 1 only when a positive code comes back.
                 if ((Integer) serviceText.getTag() == 0) {
                     HttpRequestTask httpTask = new HttpRequestTask(activity);
-                    HashMap<String, String> params = AppUtils.mapOfTwo("funcid", String.valueOf(68), "marketid", "A");
+                    HashMap<String, String> params = AppUtils.mapOf("funcid", String.valueOf(68), "marketid", "A");
                     params.put("bookid", String.valueOf(MainApp.bookInfo.m_BookID));
                     params.put("versdk", String.valueOf(Build.VERSION.SDK_INT));
                     params.put("mobileinfo", AudioConverter.getMobileInfo());
@@ -195,7 +195,7 @@ public class ContactUs extends HostFragment {
             msg.thumbData = AudioConverter.bitmapToBytes(thumbBmp, true);
 
             // Stores "Share" plus 8 random characters in the shared WeChat state.
-            MainApp.appState.m_WXstate = AppUtils.newBuilder("Share").append(AudioConverter.randomString(8)).toString();
+            MainApp.userInfo.m_WXstate = AppUtils.newBuilder("Share").append(AudioConverter.randomString(8)).toString();
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = AudioConverter.buildTransaction("webpage");
             req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -212,7 +212,7 @@ public class ContactUs extends HostFragment {
      */
     private static boolean isInDataDir(File file) {
         try {
-            String basePath = new File(MainApp.dataDir + "/").getCanonicalPath();
+            String basePath = new File(MainApp.filesPath + "/").getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;
             }
@@ -237,7 +237,7 @@ public class ContactUs extends HostFragment {
             emailText.setText(emailStr);
 
             // The QR code image is generated once and cached as a file
-            String fileName = MainApp.dataDir + "/" + qrFileName;
+            String fileName = MainApp.filesPath + "/" + qrFileName;
             Bitmap bmp = null;
             File file = new File(fileName);
             // Outside the data dir, bmp stays null and the drawable shows no image.
@@ -268,7 +268,7 @@ public class ContactUs extends HostFragment {
             BitmapDrawable ddd = new BitmapDrawable(getResources(), bmp);
             wxCodeImage.setImageDrawable(ddd);
             // Tapping the QR code shares only outside limited mode, or once the book is activated.
-            if (!MainApp.limitedMode || MainApp.bookInfo.m_actived) {
+            if (!MainApp.adsDisabled || MainApp.bookInfo.m_actived) {
                 wxCodeImage.setOnClickListener(new ShareClickListener());
             }
             contactArrow.setImageResource(R.drawable.ic_arrow_up);

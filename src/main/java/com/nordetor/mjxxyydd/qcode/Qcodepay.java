@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.qcode;
 
-import app.base.core.util.AppUtils;
-import app.lib.core.graphics.tools.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.ads.AdvertLauncher;
 import app.media.HttpRequestTask;
 
@@ -47,8 +47,8 @@ public class Qcodepay extends BaseActivity {
         // The two requests run independently and may finish in either order. Each reply updates
         // only its own half of the screen.
         HttpRequestTask httpTask = new HttpRequestTask(this);
-        HashMap<String, String> params = AppUtils.mapOfOne("funcid", String.valueOf(47));
-        AppUtils.putIntAndString(MainApp.bookInfo.m_BookID, params, "bookid", "marketid", "A");
+        HashMap<String, String> params = AppUtils.mapOf("funcid", String.valueOf(47));
+        AppUtils.putTwo(MainApp.bookInfo.m_BookID, params, "bookid", "marketid", "A");
         params.put("saleprice", salePrice);
         params.put("deviceid", MainApp.deviceId);
         httpTask.addCommonParams(params);
@@ -57,8 +57,8 @@ public class Qcodepay extends BaseActivity {
         httpTask.executeOnExecutor(HttpRequestTask.cachedPool);
 
         httpTask = new HttpRequestTask(this);
-        params = AppUtils.mapOfOne("funcid", String.valueOf(48));
-        AppUtils.putIntAndString(MainApp.bookInfo.m_BookID, params, "bookid", "marketid", "A");
+        params = AppUtils.mapOf("funcid", String.valueOf(48));
+        AppUtils.putTwo(MainApp.bookInfo.m_BookID, params, "bookid", "marketid", "A");
         params.put("saleprice", salePrice);
         params.put("deviceid", MainApp.deviceId);
         httpTask.addCommonParams(params);
@@ -98,7 +98,7 @@ public class Qcodepay extends BaseActivity {
                 // With no trade number yet, because the reply is pending or failed, the tap does
                 // nothing.
                 if (wxTradeNo != null && wxTradeNo.length() > 0) {
-                    MainApp.appState.m_CurTradeNo = wxTradeNo;
+                    MainApp.userInfo.m_CurTradeNo = wxTradeNo;
                     HttpRequestTask httpTask = new HttpRequestTask(Qcodepay.this);
                     httpTask.queryWxPay(String.valueOf(9));
                 }
@@ -114,7 +114,7 @@ public class Qcodepay extends BaseActivity {
             Button button = (Button) v;
             if (button.getText().toString().equals("完成支付后请点击确认")) {
                 if (aliTradeNo != null && aliTradeNo.length() > 0) {
-                    MainApp.appState.m_CurTradeNo = aliTradeNo;
+                    MainApp.userInfo.m_CurTradeNo = aliTradeNo;
                     HttpRequestTask httpTask = new HttpRequestTask(Qcodepay.this);
                     httpTask.queryAliPay(String.valueOf(12));
                 }
@@ -129,7 +129,7 @@ public class Qcodepay extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(int funcid, String status, JSONArray jsons, String errorStr, byte[] outData) {
+    public void handleCallback(int funcid, String status, JSONArray jsons, String errorStr, byte[] outData) {
         if (funcid == 47) {
             int retcode = jsons.optInt(0, -1);
             String state = jsons.optString(1, "");
@@ -138,7 +138,7 @@ public class Qcodepay extends BaseActivity {
             wxTradeNo = jsons.optString(2, "");
             String qrcode = jsons.optString(3, "");
             if (retcode == 0 && state.equalsIgnoreCase("success")) {
-                Bitmap logo = AudioConverter.decodeScaledResource(this, R.drawable.ic_wechatg, 400, 400, true);
+                Bitmap logo = AudioConverter.loadScaledBitmap(this, R.drawable.ic_wechatg, 400, 400, true);
                 // 400x400 pixels, black on transparent, with the channel logo taking 0.2 of the
                 // size.
                 Bitmap temp = AudioConverter.createQrCode(qrcode, 400, 400, "UTF-8", "H", "1",
@@ -154,7 +154,7 @@ public class Qcodepay extends BaseActivity {
             aliTradeNo = jsons.optString(2, "");
             String qrcode = jsons.optString(3, "");
             if (retcode == 0 && state.equalsIgnoreCase("success")) {
-                Bitmap logo = AudioConverter.decodeScaledResource(this, R.drawable.ic_alig, 400, 400, true);
+                Bitmap logo = AudioConverter.loadScaledBitmap(this, R.drawable.ic_alig, 400, 400, true);
                 Bitmap lTemp = AudioConverter.createQrCode(qrcode, 400, 400, "UTF-8", "H", "1",
                         getResources().getColor(R.color.colorBlack),
                         getResources().getColor(android.R.color.transparent), logo, 0.2F);

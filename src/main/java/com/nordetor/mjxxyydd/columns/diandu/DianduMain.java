@@ -9,8 +9,8 @@ import app.ui.roleselect.RecordDialog;
 import app.ui.roleselect.RoleSelectDialog;
 import app.core.kit.ui.dialog.RoleSelectListener;
 import app.core.kit.ui.dialog.SettingDialog;
-import app.core.kit.ui.util.AudioConverter;
-import app.shared.lang.helper.AppUtils;
+import app.base.core.tools.media.AudioConverter;
+import app.common.util.text.AppUtils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -738,7 +738,7 @@ public class DianduMain extends HostFragment {
         activity.setTitles(currentUnit.unitname, currentSection.sectionname);
 
         //记录用户点读学习过的课文页名称
-        SharedPreferences.Editor sharedPrefs = AppUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
+        SharedPreferences.Editor sharedPrefs = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         String itemKey = AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString();
         String itemStr = AppUtils.newBuilder("您点读了").append(currentUnit.unitname).append("的").append(currentSection.sectionname).toString();
         sharedPrefs.putString(itemKey, itemStr);
@@ -746,11 +746,11 @@ public class DianduMain extends HostFragment {
 
         // 文件所在目录
         audioDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/mp3/");
-        mp3Files = AudioConverter.getFileNames(audioDir);
+        mp3Files = AudioConverter.listFileNames(audioDir);
         analysisDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/analysis/");
-        analysisFiles = AudioConverter.getFileNames(analysisDir);
+        analysisFiles = AudioConverter.listFileNames(analysisDir);
         roleDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/role/");
-        roleFiles = AudioConverter.getFileNames(roleDir);
+        roleFiles = AudioConverter.listFileNames(roleDir);
         String sectionDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/section/");
         File dirFile = new File(sectionDir);
         // If the section folder cannot be created, setup stops before the loading popup, the
@@ -779,7 +779,7 @@ public class DianduMain extends HostFragment {
         popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         // 查询本节对话数据
         HttpRequestTask homeTask = new HttpRequestTask(activity);
-        AppUtils.addPostParams("funcid", String.valueOf(113),
+        AppUtils.applyParams("funcid", String.valueOf(113),
                 "sectionid", String.valueOf(currentSection._id), homeTask);
         homeTask.mode = 1;
         homeTask.url = "https://dialog.service.example/v2/diandu2/getdialog";
@@ -825,7 +825,7 @@ public class DianduMain extends HostFragment {
             } else {
                 new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
-                    public void onLoaded(Bitmap result) {
+                    public void onBitmapLoaded(Bitmap result) {
                         sectionFaceView.setImageBitmap(result);
                     }
                 }, true).executeOnExecutor(HttpRequestTask.cachedPool, currentSection.photourl, photoFile);

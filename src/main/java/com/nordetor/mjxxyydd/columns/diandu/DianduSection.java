@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.diandu;
 
-import app.shared.util.text.AppUtils;
+import app.common.util.text.AppUtils;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -98,10 +98,10 @@ public class DianduSection extends HostFragment {
             popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             HttpRequestTask dlTask = new HttpRequestTask(activity);
             HashMap<String,String> payload = AppUtils.mapOf("funcid",String.valueOf(112));
-            AppUtils.attachParam(MainApp.bookInfo.m_CurrentUnit._id,payload,"unitid",dlTask,payload);
-            dlTask.requestMode = 1;
+            AppUtils.putAndAttach(MainApp.bookInfo.m_CurrentUnit._id,payload,"unitid",dlTask,payload);
+            dlTask.mode = 1;
             dlTask.url = "https://app.example/v2/diandu2/getddsection";
-            dlTask.executeOnExecutor(HttpRequestTask.EXECUTOR);
+            dlTask.executeOnExecutor(HttpRequestTask.cachedPool);
         }else{
             showSections();
         }
@@ -152,7 +152,7 @@ public class DianduSection extends HostFragment {
                 return;
             }
 
-            activity.prepareNavigation();
+            activity.dismissOverlays();
             // Set before navigate so the section is in place when the next screen is created.
             unit.m_cursection = sectionData;
             activity.navController.navigate(R.id.id_diandumain);
@@ -234,7 +234,7 @@ public class DianduSection extends HostFragment {
                     // 磁盘文件不存在或出错，从网络下载
                     SectionViewHolder finalholder = holder;
                     BitmapLoader imgloader = new BitmapLoader(bitmap -> finalholder.photoView.setImageBitmap(bitmap), true);
-                    imgloader.executeOnExecutor(HttpRequestTask.EXECUTOR, sectiondata.photourl, diskFileName);
+                    imgloader.executeOnExecutor(HttpRequestTask.cachedPool, sectiondata.photourl, diskFileName);
                 }
             }
 
@@ -250,15 +250,15 @@ public class DianduSection extends HostFragment {
             // to high, so 14 and 12 give "（第12-14页）". Equal bounds of 5 give "（第5页）".
             if (sectiondata.page_start > 0 && sectiondata.page_end > 0) {
                 if (sectiondata.page_start == sectiondata.page_end) {
-                    pagestr = AppUtils.concat(AppUtils.newBuilder("（第"), sectiondata.page_start, "页）");
+                    pagestr = AppUtils.appendToString(AppUtils.newBuilder("（第"), sectiondata.page_start, "页）");
                 } else if (sectiondata.page_start < sectiondata.page_end) {
-                    pagestr = AppUtils.concat(AppUtils.newBuilder("（第").append(sectiondata.page_start).append("-"), sectiondata.page_end, "页）");
+                    pagestr = AppUtils.appendToString(AppUtils.newBuilder("（第").append(sectiondata.page_start).append("-"), sectiondata.page_end, "页）");
                 } else {
-                    pagestr = AppUtils.concat(AppUtils.newBuilder("（第").append(sectiondata.page_end).append("-"), sectiondata.page_start, "页）");
+                    pagestr = AppUtils.appendToString(AppUtils.newBuilder("（第").append(sectiondata.page_end).append("-"), sectiondata.page_start, "页）");
                 }
             }
 
-            String cnstr = AppUtils.concatStrings(new StringBuilder(), sectiondata.sectioncn, pagestr);
+            String cnstr = AppUtils.appendToString(new StringBuilder(), sectiondata.sectioncn, pagestr);
             holder.subtitleView.setText(cnstr);
 
             return convertView;

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.diandu;
 
-import app.core.common.PurchaseDialog;
-import app.core.common.tools.graphics.AudioConverter;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -130,7 +130,7 @@ public class DianduUnit extends HostFragment {
                 PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                 purchaseDialog.show();
             } else {
-                activity.prepareNavigation();
+                activity.dismissOverlays();
                 // Must be set before navigate, because DianduSection reads m_CurrentUnit in its
                 // field initializer.
                 MainApp.bookInfo.m_CurrentUnit = unitInfo;
@@ -236,7 +236,7 @@ public class DianduUnit extends HostFragment {
                         bitmap -> applyUnitCover(DianduUnit.this, bitmap, unitinfo.userType,
                                 viewHolder.coverView, viewHolder.container), true);
 
-                imgloader.executeOnExecutor(HttpRequestTask.EXECUTOR, unitinfo.photourl, diskFileName);
+                imgloader.executeOnExecutor(HttpRequestTask.cachedPool, unitinfo.photourl, diskFileName);
             }
 
             holder.titleEnView.setText(unitinfo.fullName);

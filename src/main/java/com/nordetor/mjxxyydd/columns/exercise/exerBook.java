@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.util.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.DownloadTask;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -65,7 +65,7 @@ public class exerBook extends HostFragment {
         public void onViewCreated(@NonNull View view, @Nullable  Bundle bundle)
         {
             super.onViewCreated(view,bundle);
-            activity.showTitle(MainApp.bookInfo.m_BookName,"错题本");
+            activity.setTitles(MainApp.bookInfo.m_BookName,"错题本");
             // 获取按钮控件
             startButton=rootView.findViewById(R.id.btStart);
             checkButton=rootView.findViewById(R.id.btCheck);
@@ -266,7 +266,7 @@ public class exerBook extends HostFragment {
                     if(popup!=null){
                         return;
                     }
-                    activity.prepareNavigate();
+                    activity.dismissOverlays();
                     activity.navController.navigate(R.id.id_home);
                 }
             });
@@ -277,7 +277,7 @@ public class exerBook extends HostFragment {
                     // 检查数据是否准备完成
                     if(!dataReady)return;
                     if(unitInfo.m_exerlist.size()<=0)return;
-                    activity.prepareNavigate();
+                    activity.dismissOverlays();
                     // Starts from the first question in a fresh state, and the first question's
                     // type picks the screen. A type with no case here leaves the page unchanged.
                     unitInfo.StudyingIndex=0;
@@ -333,7 +333,7 @@ public class exerBook extends HostFragment {
                     // 检查数据是否准备完成
                     if(!dataReady)return;
                     if(unitInfo.m_exerlist.size()<=0)return;
-                    activity.prepareNavigate();
+                    activity.dismissOverlays();
                     activity.navController.navigate(R.id.id_exerfinish);
                     // State 1 marks review mode, as opposed to the 0 set by the start button.
                     unitInfo.m_Exerstate=1;

@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.util.helper.misc.AppUtils;
+import app.common.util.text.AppUtils;
 
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -73,7 +73,7 @@ public class exerFinish extends HostFragment {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart);
             }
         });
@@ -220,15 +220,15 @@ public class exerFinish extends HostFragment {
             int usetimes = (int) ((date.getTime() - unitInfo.m_ExerStarttime.getTime()) / 1000);
 
             HttpRequestTask requestTask = new HttpRequestTask(activity);
-            HashMap map = AppUtils.newMap("funcid", String.valueOf(131));
-            AppUtils.putIdAndValue(MainApp.bookInfo.m_CurrentUnit._id, map, "unitid", "score",
+            HashMap map = AppUtils.mapOf("funcid", String.valueOf(131));
+            AppUtils.putTwo(MainApp.bookInfo.m_CurrentUnit._id, map, "unitid", "score",
                     String.valueOf((int)Math.round(score * 10)));
             map.put("rightrate", strrightrate);
             map.put("usetimes", String.valueOf(usetimes));
-            requestTask.setParams(map);
-            requestTask.requestType = 1;
+            requestTask.addCommonParams(map);
+            requestTask.mode = 1;
             requestTask.url = "https://api.learning.example/v2/exerdata/submitexerunit";
-            requestTask.executeOnExecutor(HttpRequestTask.EXECUTOR, new String[0]);
+            requestTask.executeOnExecutor(HttpRequestTask.cachedPool, new String[0]);
 
             unitInfo.exerlastscore = (int)Math.round(score * 10);
             unitInfo.exerrightrate = strrightrate;
@@ -254,7 +254,7 @@ public class exerFinish extends HostFragment {
     public class ExerciseItemClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            activity.closeDrawer();
+            activity.dismissOverlays();
             int index = (int) v.getTag();
             unitInfo.StudyingIndex = index;
             navigateToExercise(exerFinish.this, index);
@@ -269,7 +269,7 @@ public class exerFinish extends HostFragment {
             if(unitInfo.m_exerlist == null)
                 return;
 
-            activity.closeDrawer();
+            activity.dismissOverlays();
             //创建弹出式菜单对象
             PopupMenu popup = new PopupMenu(activity, view);
 
@@ -283,7 +283,7 @@ public class exerFinish extends HostFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.closeDrawer();
+                    activity.dismissOverlays();
                     int index = item.getItemId() - 1;
                     unitInfo.StudyingIndex = index;
                     navigateToExercise(exerFinish.this, index);
@@ -300,11 +300,11 @@ public class exerFinish extends HostFragment {
         @Override
         public void onClick(View view) {
             if(view == prevButton){
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart);
             }
             else if(view == nextButton){
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 int size = unitInfo.m_exerlist.size();
                 if(size > 0){
                     for(int i = 0; i < size; i++){

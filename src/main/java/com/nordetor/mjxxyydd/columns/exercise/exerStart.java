@@ -83,7 +83,7 @@ public class exerStart extends HostFragment {
     }
     public exerStart() {
         super();
-        unit = MainApp.currentBook.m_CurrentUnit;
+        unit = MainApp.bookInfo.m_CurrentUnit;
     }
 
     @Override
@@ -115,10 +115,10 @@ public class exerStart extends HostFragment {
         popup.showAtLocation(requireActivity().getWindow().getDecorView(),Gravity.CENTER,0,0);
 
         exerDataList = new ArrayList<>();
-        imageDir = MainApp.dataPath + "/book" + MainApp.currentBook.m_BookID + "/img/";
-        audioDir = MainApp.dataPath + "/book" + MainApp.currentBook.m_BookID + "/audio/";
-        imageFiles = AudioConverter.listFiles(imageDir);
-        audioFiles = AudioConverter.listFiles(audioDir);
+        imageDir = MainApp.filesPath + "/book" + MainApp.bookInfo.m_BookID + "/img/";
+        audioDir = MainApp.filesPath + "/book" + MainApp.bookInfo.m_BookID + "/audio/";
+        imageFiles = AudioConverter.listFileNames(imageDir);
+        audioFiles = AudioConverter.listFileNames(audioDir);
         taskCount = 0;
         finishedCount = 0;
         ArrayList<ExerData> exerlist = unit.m_exerlist;
@@ -128,7 +128,7 @@ public class exerStart extends HostFragment {
             HttpRequestTask task = new HttpRequestTask(activity);
             Map<String, String> params = new HashMap<>();
             params.put("funcid", "127");
-            params.put("unitid", String.valueOf(MainApp.currentBook.m_CurrentUnit._id));
+            params.put("unitid", String.valueOf(MainApp.bookInfo.m_CurrentUnit._id));
             task.addCommonParams(params);
             task.mode = 1;
             String uri = "https://service.example/v2/exerdata";
@@ -142,8 +142,8 @@ public class exerStart extends HostFragment {
         Map<String, String> params = new HashMap<>();
         params.put("funcid", "128");
         params.put("marketid", "");
-        params.put("bookid", String.valueOf(MainApp.currentBook.m_BookID));
-        params.put("unitid", String.valueOf(MainApp.currentBook.m_CurrentUnit._id));
+        params.put("bookid", String.valueOf(MainApp.bookInfo.m_BookID));
+        params.put("unitid", String.valueOf(MainApp.bookInfo.m_CurrentUnit._id));
         params.put("type", "0");
         params.put("typelist", "");
         params.put("count", "20");
@@ -169,7 +169,7 @@ public class exerStart extends HostFragment {
             @Override
             public void onClick(View v) {
                 if (popup != null) return;
-                activity.onUserAction();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_exerciseunit);
             }
         });
@@ -181,7 +181,7 @@ public class exerStart extends HostFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.onUserAction();
+                activity.dismissOverlays();
 
                 unit.m_exerlist = exerDataList;
 
@@ -218,7 +218,7 @@ public class exerStart extends HostFragment {
             @Override
             public void onClick(View v) {
                 if (!hasExerList) return;
-                activity.onUserAction();
+                activity.dismissOverlays();
 
                 int size = unit.m_exerlist.size();
                 if (size > 0)
@@ -243,7 +243,7 @@ public class exerStart extends HostFragment {
             @Override
             public void onClick(View v) {
                 if (!hasExerList) return;
-                activity.onUserAction();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_exerfinish);
                 unit.m_Exerstate = 1;
             }
@@ -514,14 +514,14 @@ public class exerStart extends HostFragment {
         @Override
         public void onClick(View v) {
             if (popup != null) return;
-            if (MainApp.currentBook.m_Studyingunitlist == null) return;
-            activity.onUserAction();
+            if (MainApp.bookInfo.m_Studyingunitlist == null) return;
+            activity.dismissOverlays();
             PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
-            int size = MainApp.currentBook.m_Studyingunitlist.size();
+            int size = MainApp.bookInfo.m_Studyingunitlist.size();
             for (int i = 0; i < size; i++)
             {
-                BookInfo.UnitInfo unitinfo = MainApp.currentBook.m_Studyingunitlist.get(i);
+                BookInfo.UnitInfo unitinfo = MainApp.bookInfo.m_Studyingunitlist.get(i);
                 MenuItem item = menu.add(Menu.NONE, Menu.FIRST + i, i, unitinfo.fullName);
                 if (unitinfo.userType <= 0) item.setEnabled(false);
             }
@@ -529,10 +529,10 @@ public class exerStart extends HostFragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (popup != null) return false;
-                    activity.onUserAction();
+                    activity.dismissOverlays();
                     int itemIndex = item.getItemId() - Menu.FIRST;
-                    MainApp.currentBook.m_CurrentUnit = MainApp.currentBook.m_Studyingunitlist.get(itemIndex);
-                    MainApp.currentBook.m_StudyingUnitIndex = itemIndex;
+                    MainApp.bookInfo.m_CurrentUnit = MainApp.bookInfo.m_Studyingunitlist.get(itemIndex);
+                    MainApp.bookInfo.m_StudyingUnitIndex = itemIndex;
                     activity.navController.navigate(R.id.id_exerstart);
                     return true;
                 }

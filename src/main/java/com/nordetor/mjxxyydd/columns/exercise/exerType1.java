@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.support.lang.strings.AppUtils;
+import app.common.util.text.AppUtils;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
-import app.core.base.util.convert.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 
 import com.nordetor.mjxxyydd.R;
 import com.nordetor.mjxxyydd.application.MainApp;
@@ -83,7 +83,7 @@ public class exerType1 extends HostFragment {
             String ad = (m_CurUnit._id == -400)? "移出":"添加";
 
             String msg = rspmsg.equals("OK")? AppUtils.newBuilder(ad).append("错题本成功。").toString()
-                    : AppUtils.concatBuilder("未能正确",ad).append("错题本，请稍后再试。").toString();
+                    : AppUtils.joinBuilder("未能正确",ad).append("错题本，请稍后再试。").toString();
 
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
@@ -161,7 +161,7 @@ public class exerType1 extends HostFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.onButtonClick();
+                activity.playClickSound();
                 // After the exercise is finished (state other than 0), back leads to the result
                 // screen. Otherwise it leads to the book or the start list.
                 if (m_CurUnit.m_Exerstate != 0)
@@ -224,7 +224,7 @@ public class exerType1 extends HostFragment {
 
             // Images are read from filesPath + "/book" + bookID + "/img/" + media. A missing file
             // shows the failure image at the same size.
-            File file = new File(AppUtils.concatToString(new StringBuilder().append(MainApp.filesPath).append("/book"),
+            File file = new File(AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"),
                     MainApp.bookInfo.m_BookID, "/img/", media));
 
             if (file.exists())
@@ -233,7 +233,7 @@ public class exerType1 extends HostFragment {
             }
             else
             {
-                Bitmap bitmap = ((AudioConverter) null).decodeBitmap(activity, R.drawable.img_load_failure, w, h,false);
+                Bitmap bitmap = ((AudioConverter) null).loadScaledBitmap(activity, R.drawable.img_load_failure, w, h,false);
 
                 ivImage.setImageBitmap(bitmap);
             }
@@ -445,7 +445,7 @@ public class exerType1 extends HostFragment {
             if (m_CurUnit.m_exerlist == null)
                 return;
 
-            activity.onButtonClick();
+            activity.playClickSound();
 
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
@@ -460,7 +460,7 @@ public class exerType1 extends HostFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.onButtonClick();
+                    activity.playClickSound();
                     m_CurUnit.StudyingIndex = item.getItemId()-1;
                     navigateToExercise(exerType1.this, m_CurUnit.StudyingIndex);
                     return true;
@@ -546,7 +546,7 @@ public class exerType1 extends HostFragment {
         public void onClick(View v)
         {
             if (v == btPre) {
-                activity.onButtonClick();
+                activity.playClickSound();
                 // The index stays at 0 or above, although btPre is hidden on the first question.
                 if (m_CurUnit.StudyingIndex > 0)
                     m_CurUnit.StudyingIndex -= 1;
@@ -562,10 +562,10 @@ public class exerType1 extends HostFragment {
                     // by the share of attempts that were not wrong. Correct on the first tap gives
                     // 60+40*1/1 = 100. One wrong tap and then the right one gives 60+40*1/2 = 80.
                     // Wrong on the only tap gives 0+40*0/1 = 0.
-                    s5 = AudioConverter.round(k+(40.0*(attemptCount-wrongCount)/attemptCount));
+                    s5 = AudioConverter.roundScore(k+(40.0*(attemptCount-wrongCount)/attemptCount));
                 }
 
-                activity.onButtonClick();
+                activity.playClickSound();
                 // The score and answer are recorded only on the first pass. Revisiting an answered
                 // question keeps the stored result and only moves on.
                 if (curExer.score5 < 0)

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.common.lang.text.AppUtils;
-import app.media.core.util.convert.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -346,11 +346,11 @@ public class exerType15 extends HostFragment {
             if(score5 >= 3) {
                 self.ifdoImage.setImageLevel(1);
 
-                if(showFeedback) self.activity.showPraise();
+                if(showFeedback) self.activity.onAnswerRight();
             } else {
                 self.ifdoImage.setImageLevel(0);
 
-                if(showFeedback) self.activity.showEncourage();
+                if(showFeedback) self.activity.onAnswerWrong();
             }
         } else {
             self.ifdoImage.setImageLevel(2);
@@ -537,12 +537,12 @@ public class exerType15 extends HostFragment {
             ivParams.height = imageHeight; // Set calculated height
             ivExercise.setLayoutParams(ivParams);
 
-            File file = new File(AppUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/img/", fileName));
+            File file = new File(AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/img/", fileName));
             if(file.exists()) {
                 ivExercise.setImageURI(Uri.fromFile(file));
             } else {
                 // Show the load-failure image in the same size
-                Bitmap errorBitmap = AudioConverter.loadBitmap(activity, R.drawable.img_load_failure, optionWidth, imageHeight, false);
+                Bitmap errorBitmap = AudioConverter.loadScaledBitmap(activity, R.drawable.img_load_failure, optionWidth, imageHeight, false);
                 ivExercise.setImageBitmap(errorBitmap);
             }
         }
@@ -628,12 +628,12 @@ public class exerType15 extends HostFragment {
                 String options = optionsList[i];
                 if (!TextUtils.isEmpty(options)) {
                     // Process rightkey answer
-                    tag.correctIndex = AudioConverter.toInt(answers[i], -1);
+                    tag.correctIndex = AudioConverter.parseInt(answers[i], -1);
                     
                     // Process user's previous answer if available
                     int oldAnswer = -1;
                     if (done && i < oldAnswers.length) {
-                        oldAnswer = AudioConverter.toInt(oldAnswers[i], -1);
+                        oldAnswer = AudioConverter.parseInt(oldAnswers[i], -1);
                     }
                     
                     // Get blank drawable for alignment

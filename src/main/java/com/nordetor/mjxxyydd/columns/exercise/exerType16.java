@@ -2,7 +2,7 @@ package com.nordetor.mjxxyydd.columns.exercise;
 
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
-import app.media.core.util.text.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -109,7 +109,7 @@ public class exerType16 extends HostFragment {
         ivback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.hideSoftKeyboard();
+                activity.hideKeyboard();
                 int leftmenuindex;
                 // m_Exerstate 0 means practice is in progress; any other value means results are
                 // shown, so back goes to the finish screen.
@@ -221,9 +221,9 @@ public class exerType16 extends HostFragment {
 
                     // 获取 TextView 的实际高度
                     int actualHeight = tvPrompt.getMeasuredHeight();
-                    // The cap is 30% of MainApp.maxRetries; for example, a value of 2000 gives 600
+                    // The cap is 30% of MainApp.screenHeight; for example, a value of 2000 gives 600
                     // px.
-                    int height = (int)(MainApp.maxRetries * 0.3);
+                    int height = (int)(MainApp.screenHeight * 0.3);
                     // 如果高度超过指定高度，启用滚动功能
                     if (actualHeight > height) {
                         tvPrompt.setHeight(height); // 设置固定高度
@@ -299,12 +299,12 @@ public class exerType16 extends HostFragment {
                 String item = querySplit[i];
                 if(!TextUtils.isEmpty(item)) {
                     //--------------------------------------------
-                    int nanswer = AudioConverter.toInt(answerSplit[i], -1);
+                    int nanswer = AudioConverter.parseInt(answerSplit[i], -1);
                     holder.answerIndex = nanswer;
                     int nuseranswer = -1;
                     // The stored answer may hold fewer entries than there are blanks; missing ones
                     // count as unselected.
-                    if (bColor_Answer && i < useranswer.length) nuseranswer = AudioConverter.toInt(useranswer[i], -1);
+                    if (bColor_Answer && i < useranswer.length) nuseranswer = AudioConverter.parseInt(useranswer[i], -1);
                     //--------------------------------------------
                     Drawable drawable_none = ContextCompat.getDrawable(activity, R.drawable.shape_none);
                     if(drawable_none != null) drawable_none.setBounds(0, 0,
@@ -439,7 +439,7 @@ public class exerType16 extends HostFragment {
                 String text = ((Button)view).getText().toString();
                 if("确认".equals(text)){
                     //隐藏小键盘
-                    activity.hideSoftKeyboard();
+                    activity.hideKeyboard();
                     //-----------------------------------------------------
                     // 判分并显示答题结果
                     //-----------------------------------------------------
@@ -548,7 +548,7 @@ public class exerType16 extends HostFragment {
         @Override
         public void onClick(View v) {
             if(currentUnit.m_exerlist == null) return;
-            activity.hideSoftKeyboard();
+            activity.hideKeyboard();
             PopupMenu popupMenu = new PopupMenu(activity, v);
 
             // 获取菜单对象
@@ -565,7 +565,7 @@ public class exerType16 extends HostFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.hideSoftKeyboard();
+                    activity.hideKeyboard();
                     int index = item.getItemId()-1;
                     // Set before navigating, because the destination screen reads StudyingIndex.
                     currentUnit.StudyingIndex = index;
@@ -627,7 +627,7 @@ public class exerType16 extends HostFragment {
         @Override public void onClick(View v) {
             // At index 0 this re-opens the same exercise, although the button is hidden there.
             if (v == prevButton) {
-                activity.hideSoftKeyboard();//隐藏软键盘
+                activity.hideKeyboard();//隐藏软键盘
                 if (currentUnit.StudyingIndex > 0) {
                     currentUnit.StudyingIndex--;
                 }

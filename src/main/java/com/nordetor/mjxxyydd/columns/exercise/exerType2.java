@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.shared.code.util.AppUtils;
-import app.main.core.tools.media.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -84,7 +84,7 @@ public class exerType2 extends HostFragment {
 		public void onClick(View v) {
 			exerType2 frag = exerType2.this;
 			if(frag.currentUnit.m_exerlist==null) return;
-			frag.activity.onUserAction();
+			frag.activity.dismissOverlays();
 			PopupMenu popup = new PopupMenu(frag.activity, v);
 			Menu menu = popup.getMenu();
 			int i;
@@ -100,7 +100,7 @@ public class exerType2 extends HostFragment {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					boolean bName = true;
-					frag.activity.onUserAction();
+					frag.activity.dismissOverlays();
 					int iSelected = item.getItemId()-1;
 					frag.currentUnit.StudyingIndex=iSelected;
 					navigateToExercise(frag,iSelected);
@@ -117,7 +117,7 @@ public class exerType2 extends HostFragment {
 			exerType2 frag = exerType2.this;
 			String s = (String) v.getTag();
 			if (s == null) return;
-			if (!AppUtils.checkPath(s))
+			if (!AppUtils.fileExists(s))
 				return;
 			if (frag.mediaPlayer != null) {
 				// A tap during playback is ignored, so the clip is not restarted midway.
@@ -142,7 +142,7 @@ public class exerType2 extends HostFragment {
 			// exercise can still be scored on a later visit.
 			int performanceScore=-1;
 			if (view == frag.prevButton) {
-				frag.activity.onUserAction();
+				frag.activity.dismissOverlays();
 				BookInfo.UnitInfo unitInfo = frag.currentUnit;
 				// The index is clamped at 0 so the first exercise reloads instead of going
 				// negative.
@@ -161,9 +161,9 @@ public class exerType2 extends HostFragment {
 					// correct pick give 40*2/3 + 60 = 86.67 before roundToInt.
 					double degradePercent = correctAnswer==frag.selectedIndex?60:0;
 					double degradeAnswerCount = (frag.attemptCount-frag.errorCount)*40.0/frag.attemptCount;
-					performanceScore= AudioConverter.roundToInt(degradeAnswerCount+degradePercent);
+					performanceScore= AudioConverter.roundScore(degradeAnswerCount+degradePercent);
 				}
-				frag.activity.onUserAction();
+				frag.activity.dismissOverlays();
 				// A negative score5 means the exercise has not been scored yet, so only the first
 				// scoring is recorded and submitted.
 				if(frag.currentExer.score5<0){
@@ -408,7 +408,7 @@ public class exerType2 extends HostFragment {
 			// A unit id of -400 is treated as the mistake book, so the button removes from it
 			// instead of adding to it.
 			String action = currentUnit._id==-400?"移出":"添加";
-			s = s.equals("OK")?AppUtils.startBuilder(action)+"错题本成功。":AppUtils.joinBuilder("未能正确",action)+"错题本，请稍后再试。";
+			s = s.equals("OK")?AppUtils.newBuilder(action)+"错题本成功。":AppUtils.joinBuilder("未能正确",action)+"错题本，请稍后再试。";
 			Toast.makeText(activity,s,Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -468,7 +468,7 @@ public class exerType2 extends HostFragment {
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				activity.onUserAction();
+				activity.dismissOverlays();
 				int state = currentUnit.m_Exerstate;
 				activity.navController.navigate(state==0?(currentUnit._id==-400?R.id.id_exerbook:R.id.id_exerstart):R.id.id_exerfinish);
 			}
@@ -501,7 +501,7 @@ public class exerType2 extends HostFragment {
 		final String media = currentExer.media;
 		final View.OnClickListener audioListener = new AudioClickListener();
 		audioView = (ImageView) rootView.findViewById(R.id.ivAudio);
-		formatter=AppUtils.appendAllToString(new StringBuilder().append(MainApp.filesPath).append("/book"),MainApp.bookInfo.m_BookID,"/audio/",media);
+		formatter=AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"),MainApp.bookInfo.m_BookID,"/audio/",media);
 		File file = new File(formatter);
 		// Audio is enabled only for an existing, non-empty regular file. Otherwise the icon shows
 		// level 0 and no click listener is set.
@@ -537,7 +537,7 @@ public class exerType2 extends HostFragment {
 				// images.
 				if(i%2==0) {
 					tempLayout = new LinearLayout(activity);
-					LinearLayout.LayoutParams lp = AppUtils.setupRow(tempLayout,0, Gravity.CENTER,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams lp = AppUtils.createLayoutParams(tempLayout,0, Gravity.CENTER,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 					lp.gravity = Gravity.CENTER;
 					tempLayout.setLayoutParams(lp);
 					questionsLayout.addView(tempLayout);

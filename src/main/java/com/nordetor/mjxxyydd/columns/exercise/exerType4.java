@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
 import app.common.util.text.AppUtils;
-import app.media.core.audio.convert.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -114,7 +114,7 @@ public class exerType4 extends HostFragment {
                     // Unit id -400 is the mistake book, where the button removes the exercise
                     // instead of adding it.
                     String info = unitInfo._id == -400 ? "移出" : "添加";
-                    String strOK = status.equals("OK") ? AppUtils.prefixWithAction(info) + "错题本成功。" : AppUtils.messageWithAction("未能正确", info) + "错题本，请稍后再试。";
+                    String strOK = status.equals("OK") ? AppUtils.newBuilder(info) + "错题本成功。" : AppUtils.joinBuilder("未能正确", info) + "错题本，请稍后再试。";
                     Toast.makeText(activity, strOK, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -178,7 +178,7 @@ public class exerType4 extends HostFragment {
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 // Exercise state 0 returns to the start or mistake-book screen; any other state
                 // goes to the finish screen.
                 if(unitInfo.m_Exerstate == 0){
@@ -258,7 +258,7 @@ public class exerType4 extends HostFragment {
         // and a text-only instruction is shown.
         if (audioFile != null && audioFile.length() > 2) {
             tvExerciseInfo.setText("听语音，选答案。");
-            final String audioPath = AppUtils.joinPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/", audioFile);
+            final String audioPath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/", audioFile);
             File wavfl = new File(audioPath);
             if (!wavfl.exists() || !wavfl.isFile() || wavfl.length() <= 0) {
                 // With no audio file there is no click listener in this branch, so the null tag is
@@ -441,7 +441,7 @@ public class exerType4 extends HostFragment {
             if(null == unitInfo.m_exerlist)
                 return;
 
-            activity.closeDrawer();
+            activity.dismissOverlays();
 
             PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
@@ -458,7 +458,7 @@ public class exerType4 extends HostFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.closeDrawer();
+                    activity.dismissOverlays();
                     int exerIndex = item.getItemId() - 1;
                     unitInfo.StudyingIndex = exerIndex;
                     turnFrag(exerType4.this, exerIndex);
@@ -473,7 +473,7 @@ public class exerType4 extends HostFragment {
         @Override
         public void onClick(View v) {
             if(v == btPre){
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 // At the first exercise the index stays 0 and the same screen is loaded again.
                 if (unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex --;
@@ -492,7 +492,7 @@ public class exerType4 extends HostFragment {
                     // selectedItem.
                     score5 = AudioConverter.roundScore((attemptTimes - failureTimes) * 40.0 / attemptTimes + rightScore);
                 }
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 // Only the first submission is kept. An exercise already holding a score keeps its
                 // stored score and answer, however the user answers on a later visit. Leaving
                 // without choosing stores score -1 and answer "-1", so the exercise still counts
@@ -596,12 +596,12 @@ public class exerType4 extends HostFragment {
                 Drawable drawable;
                 if (!TextUtils.isEmpty(answer) && answer.equals(String.valueOf(selectedItem))) {
                     ivIfdo.setImageLevel(1);
-                    activity.playRightSound();
+                    activity.onAnswerRight();
                     drawable = ContextCompat.getDrawable(activity, R.drawable.ic_right);
                 }
                 else {
                     ivIfdo.setImageLevel(0);
-                    activity.playWrongSound();
+                    activity.onAnswerWrong();
                     drawable = ContextCompat.getDrawable(activity, R.drawable.ic_wrong);
                     ++failureTimes;
                 }

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.common.util.misc.AppUtils;
-import app.base.core.media.audio.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -232,7 +232,7 @@ public class exerType5 extends HostFragment {
                         TextView childView = blankViews.get(i);
                         Rect rect_et = new Rect();
                         childView.getGlobalVisibleRect(rect_et);
-                        double s = AudioConverter.computeOverlap(rect_e, rect_et);
+                        double s = AudioConverter.overlapArea(rect_e, rect_et);
                         if (s > maxs) {
                             maxs = s;
                             maxAdd = rect_et.width() * rect_et.height();
@@ -324,8 +324,8 @@ public class exerType5 extends HostFragment {
             // Unit id -400 selects the remove wording instead of add, matching the button label
             // set at 736.
             String str = unitInfo._id == -400 ? "移出" : "添加";
-            String sst = compress.equals("OK") ? AppUtils.builderOf(str) + "错题本成功。" :
-                    AppUtils.concatToBuilder("未能正确", str) + "错题本，请稍后再试。";
+            String sst = compress.equals("OK") ? AppUtils.newBuilder(str) + "错题本成功。" :
+                    AppUtils.joinBuilder("未能正确", str) + "错题本，请稍后再试。";
             Toast.makeText(activity, sst, Toast.LENGTH_SHORT).show();
         }
     }
@@ -430,7 +430,7 @@ public class exerType5 extends HostFragment {
                     fragment.shrinkTextToFit(layout);
                 }
             }
-            String useranswer = AppUtils.trimSeparators(sb, 1, 0);
+            String useranswer = AppUtils.trimEnd(sb, 1, 0);
 
             // The first 60 points are the share of correct blanks, and the other 40 are correct
             // blanks per accepted drop. For example, 2 of 3 right with 4 drops gives 40 + 20 = 60
@@ -440,7 +440,7 @@ public class exerType5 extends HostFragment {
             if (fragment.moveCount > 0) {
                 score = score + (40.0 * rightAnswers / fragment.moveCount);
             }
-            fragment.exerData.score5 = AudioConverter.round(score);
+            fragment.exerData.score5 = AudioConverter.roundScore(score);
 
             if (fragment.exerData.score5 >= 3) {
                 fragment.resultIcon.setImageLevel(1);
@@ -468,7 +468,7 @@ public class exerType5 extends HostFragment {
             if (unitInfo.m_exerlist == null)
                 return;
 
-            activity.closeDrawer();
+            activity.dismissOverlays();
             PopupMenu popup = new PopupMenu(activity, view);
             Menu menu = popup.getMenu();
             int size = unitInfo.m_exerlist.size();
@@ -482,7 +482,7 @@ public class exerType5 extends HostFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.closeDrawer();
+                    activity.dismissOverlays();
                     int index = item.getItemId() - 1;
                     unitInfo.StudyingIndex = index;
                     navigateToExercise(exerType5.this, index);
@@ -499,13 +499,13 @@ public class exerType5 extends HostFragment {
         public void onClick(View view) {
 
             if (view == prevButton) {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 if (unitInfo.StudyingIndex > 0) {
                     unitInfo.StudyingIndex--;
                 }
                 navigateToExercise(exerType5.this, unitInfo.StudyingIndex);
             } else if (view == nextButton) {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 // Next always scores the current answers first. Previous does not.
                 submitAnswer(exerType5.this);
                 // These labels must match the texts set on nextButton in onViewCreated. "继续" is
@@ -603,7 +603,7 @@ public class exerType5 extends HostFragment {
         contentView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 if (unitInfo.m_Exerstate == 0) {
                     activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart);
                 } else {
@@ -670,7 +670,7 @@ public class exerType5 extends HostFragment {
                 if (sentence.contains("___")) {
                     sentence = sentence.replace("___", "_____");
                 } else {
-                    sentence = AppUtils.insertBlank(sentence, "  _____");
+                    sentence = AppUtils.concat(sentence, "  _____");
                 }
 
                 int pos = sentence.indexOf("_____");
@@ -891,7 +891,7 @@ public class exerType5 extends HostFragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.setBackgroundResource(R.drawable.gradual_yellow);
 
-                    activity.closeDrawer();
+                    activity.dismissOverlays();
                     submitAnswer(exerType5.this);
                 }
                 return false;

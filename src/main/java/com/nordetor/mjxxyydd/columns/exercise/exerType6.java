@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.support.common.util.AppUtils;
-import app.core.base.tools.convert.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 
 public class exerType6 extends HostFragment {
     public ExerData currfetdata;
-    public final BookInfo.UnitInfo currUnitInfo = MainApp.m_bookInfo.m_CurrentUnit;
+    public final BookInfo.UnitInfo currUnitInfo = MainApp.bookInfo.m_CurrentUnit;
     public RelativeLayout dragarea;
     public WordWrapView wwAnswer;
     public Button btPre,btNxt;
@@ -160,7 +160,7 @@ public class exerType6 extends HostFragment {
 
             // sb ends with an extra '^' after the last word. The stored useranswer keeps the same
             // '^'-joined order as answer, so it can be restored by position.
-            String myans = AppUtils.dropTail(sb,1,0);
+            String myans = AppUtils.trimEnd(sb,1,0);
             // 正确数占60分，另40分按正确数与拖放次数之比计算
             double coreect = score*60d/ttc;
             // errorcount counts every accepted drop, right or wrong, so refilling blanks lowers
@@ -213,9 +213,9 @@ public class exerType6 extends HostFragment {
             // adds it elsewhere.
             String notifyinfo = currUnitInfo._id==-400?"移出":"添加";
             if (message.equals("OK"))
-                notifyinfo = AppUtils.startBuilder(notifyinfo).append("错题本成功。").toString();
+                notifyinfo = AppUtils.newBuilder(notifyinfo).append("错题本成功。").toString();
             else
-                notifyinfo = AppUtils.pairBuilder("未能正确",notifyinfo).append("错题本，请稍后再试。").toString();
+                notifyinfo = AppUtils.joinBuilder("未能正确",notifyinfo).append("错题本，请稍后再试。").toString();
             Toast.makeText(activity,notifyinfo, Toast.LENGTH_SHORT).show();
         }
     }
@@ -495,8 +495,8 @@ public class exerType6 extends HostFragment {
         // Each page starts counting drops from 0, and the score bonus depends on this count.
         errorcount = 0;
 
-        String picpath = AppUtils.buildPath(new StringBuilder().append(MainApp.s_BookPath).append("/book"),
-                MainApp.m_bookInfo.m_BookID, "/img/");
+        String picpath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"),
+                MainApp.bookInfo.m_BookID, "/img/");
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,14 +559,14 @@ public class exerType6 extends HostFragment {
                 // text width less two 16dp side paddings, minus its own two 8dp margins, and the
                 // height is 2/3 of that. Example at 3 px/dp and a 1080 px text width:
                 // (1080-96)/3-48 = 280 wide, 186 high.
-                qwidth = (MainApp.m_textWidth-getResources().getDimensionPixelSize(R.dimen.App_size_dp16)*2)/3-getResources().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
+                qwidth = (MainApp.textSize-getResources().getDimensionPixelSize(R.dimen.App_size_dp16)*2)/3-getResources().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
                 qheight = qwidth*2/3;
             }
             LinearLayout currlinear = null;
             for(int i=0,lc=questions.length;i<lc;i++){
                 if (i%perline==0){
                     currlinear = new LinearLayout(activity);
-                    LinearLayout.LayoutParams params = AppUtils.layoutParams(currlinear,0, Gravity.CENTER,-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams params = AppUtils.createLayoutParams(currlinear,0, Gravity.CENTER,-1, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.gravity=Gravity.CENTER;
                     currlinear.setLayoutParams(params);
                     llQuestions.addView(currlinear);
@@ -590,11 +590,11 @@ public class exerType6 extends HostFragment {
                 ivPic.setBackgroundResource(R.drawable.gradual_bluefull);
                 // Each line of items is an image file name under the book's img folder. A missing
                 // file shows the load-failure placeholder at the same size.
-                File imgfile = new File(AppUtils.startBuilder(picpath).append(questions[i]).toString());
+                File imgfile = new File(AppUtils.newBuilder(picpath).append(questions[i]).toString());
                 if (imgfile.exists()) {
                     ivPic.setImageURI(Uri.fromFile(imgfile));
                 } else {
-                    ivPic.setImageBitmap(AudioConverter.loadBitmap(activity, R.drawable.img_load_failure, qwidth, qheight,
+                    ivPic.setImageBitmap(AudioConverter.loadScaledBitmap(activity, R.drawable.img_load_failure, qwidth, qheight,
                             false));
                 }
                 ivPic.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -774,7 +774,7 @@ public class exerType6 extends HostFragment {
                 // Only exercises with a positive id can be added or removed. The book is then
                 // flagged to reload.
                 if (exerciseID>0){
-                    MainApp.m_bookInfo.m_exerbookrefresh = true;
+                    MainApp.bookInfo.m_exerbookrefresh = true;
                     responsetag = new HttpRequestTask(activity).addExercise(
                             String.valueOf(132),
                             String.valueOf(exerciseID),

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.common.util.helpers.AppUtils;
+import app.common.util.text.AppUtils;
 
 /**
  * Read once when the fragment is constructed, so the unit this page works on is the one current at
@@ -107,12 +107,12 @@ public class exerType7 extends HostFragment {
 
             if(score > 0){
                 if(playsound)
-                    fragment.activity.playRightSound(); // 能点击确定按钮才播放声音
+                    fragment.activity.onAnswerRight(); // 能点击确定按钮才播放声音
                 fragment.answerView.setTextColor(fragment.getResources().getColor(R.color.colorRight));
             }
             else{
                 if(playsound)
-                    fragment.activity.playWrongSound();
+                    fragment.activity.onAnswerWrong();
                 fragment.answerView.setTextColor(fragment.getResources().getColor(R.color.colorWrong));
             }
 
@@ -172,8 +172,8 @@ public class exerType7 extends HostFragment {
             if(unitInfo._id == -400) title = "移出";
             else title = "添加";
             String text;
-            if(jsonString.equals("OK")) text = AppUtils.builderOf(title) +"错题本成功。";
-            else text = AppUtils.joinToBuilder("未能正确",title) +"错题本，请稍后再试。";
+            if(jsonString.equals("OK")) text = AppUtils.newBuilder(title) +"错题本成功。";
+            else text = AppUtils.joinBuilder("未能正确",title) +"错题本，请稍后再试。";
             Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
         }
     }
@@ -369,7 +369,7 @@ public class exerType7 extends HostFragment {
                         if (ll == null || linewidth > maxwidth) {
                             ll = new LinearLayout(activity);
 
-                            LinearLayout.LayoutParams lp = AppUtils.rowLayoutParams(ll, 0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams lp = AppUtils.createLayoutParams(ll, 0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             lp.gravity = Gravity.LEFT;
                             ll.setLayoutParams(lp);
                             llQuestions.addView(ll);
@@ -397,7 +397,7 @@ public class exerType7 extends HostFragment {
                             if (linewidth > maxwidth) {
                                 ll = new LinearLayout(activity);
 
-                                LinearLayout.LayoutParams lp = AppUtils.rowLayoutParams(ll, 0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                LinearLayout.LayoutParams lp = AppUtils.createLayoutParams(ll, 0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 lp.gravity = Gravity.LEFT;
                                 ll.setLayoutParams(lp);
                                 llQuestions.addView(ll);
@@ -424,7 +424,7 @@ public class exerType7 extends HostFragment {
                         if (ll == null || linewidth > maxwidth) {
                             ll = new LinearLayout(activity);
 
-                            LinearLayout.LayoutParams lp = AppUtils.rowLayoutParams(ll, 0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams lp = AppUtils.createLayoutParams(ll, 0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             lp.gravity = Gravity.LEFT;
                             ll.setLayoutParams(lp);
                             llQuestions.addView(ll);
@@ -487,7 +487,7 @@ public class exerType7 extends HostFragment {
                     if(i%rowunit == 0){
                         myRow = new LinearLayout(activity);
 
-                        LinearLayout.LayoutParams lp = AppUtils.rowLayoutParams(myRow, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        LinearLayout.LayoutParams lp = AppUtils.createLayoutParams(myRow, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                         lp.gravity = Gravity.CENTER;
                         myRow.setLayoutParams(lp);
@@ -551,7 +551,7 @@ public class exerType7 extends HostFragment {
         AudioClickListener audioClickListener = new AudioClickListener();
         // Audio is read from filesPath/book<BookID>/audio/<media>. The icon is shown only for an
         // existing, non-empty file.
-        String audiourl  = AppUtils.appendPath(new StringBuilder().append(MainApp.filesPath).append("/book"),MainApp.bookInfo.m_BookID, "/audio/",backsound);
+        String audiourl  = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"),MainApp.bookInfo.m_BookID, "/audio/",backsound);
 
         File musicfile = new File(audiourl);
         if(musicfile.exists() && musicfile.isFile() && musicfile.length() > 0) { // 检查文件是否存在
@@ -764,7 +764,7 @@ public class exerType7 extends HostFragment {
                     answer += Phoneme;
                     answerView.setText(answer);
                 }
-                else activity.playWrongSound();
+                else activity.onAnswerWrong();
             }
 
             return true;

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.exercise;
 
-import app.common.util.helper.AppUtils;
-import app.core.lib.tools.audio.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -178,7 +178,7 @@ public class exerType8 extends HostFragment {
         ImageView backPageButton=rootView.findViewById(R.id.ivBack);
         backPageButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                activity.stopAudio();  //确保播放语音的中断
+                activity.stopPlaying();  //确保播放语音的中断
                 if (unit.m_Exerstate == 0) {//正在作答中的练习题，直接返回；
                     final int id0 = unit._id;
                     if (id0 == -400)  //如果是错题本，需要返回到独立界面:
@@ -294,7 +294,7 @@ public class exerType8 extends HostFragment {
                 // This reverses the score100 storage. For example, 87 becomes "8.7", which is
                 // parsed back to a double for the comment lookup and shown as the score text.
                 String evalStr = myFormatter.format((float) currentExer.score100 / 10); //0.0格式的分数;
-                String evalComment = AudioConverter.commentForScore(Double.parseDouble(evalStr));
+                String evalComment = AudioConverter.getComment(Double.parseDouble(evalStr) * 10);
                 commentText.setVisibility(View.VISIBLE);
                 scoreProgress.setVisibility(View.INVISIBLE);
                 evalStr = String.format(Locale.CHINESE, "得分：%s", evalStr);
@@ -370,12 +370,12 @@ public class exerType8 extends HostFragment {
     public class NavClickListener implements View.OnClickListener {
         @Override public void onClick(View v) {
             if (v == prevButton) { //上一页
-                activity.stopAudio();
+                activity.stopPlaying();
                 // The index stops at 0, so on the first question the page reloads itself.
                 if (unit.StudyingIndex > 0) unit.StudyingIndex--;
                 navigateToQuestion( exerType8.this, unit.StudyingIndex );  //跳转到新页面
             } else if ( v == nextButton) { //下一页
-                activity.stopAudio();
+                activity.stopPlaying();
 
                 // A question is reported at most once, guarded by the submited flag. Only units
                 // with a positive id send the record, but the flag is set for every unit,
@@ -446,7 +446,7 @@ public class exerType8 extends HostFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override public void onClick(View v) {
             if(unit.m_exerlist==null) return;
-            activity.stopAudio();  //确保播放语音的中断
+            activity.stopPlaying();  //确保播放语音的中断
             //Creating the instance of PopupMenu
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
@@ -459,7 +459,7 @@ public class exerType8 extends HostFragment {
             //registering popup with OnMenuItemClickListener
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override public boolean onMenuItemClick(MenuItem item) {
-                    activity.stopAudio();  //确保播放语音的中断
+                    activity.stopPlaying();  //确保播放语音的中断
                     // Menu item ids were added as index + 1, so subtracting 1 gives the position
                     // in m_exerlist again. Both sides must change together.
                     int id = item.getItemId() - 1;
@@ -502,7 +502,7 @@ public class exerType8 extends HostFragment {
             // the permission dialog is open.
             recordState = 1;  //录音中
             //进入录音状态，检查有没有权限可以录制音
-            if (activity.checkPermission(Manifest.permission.RECORD_AUDIO)) { //有
+            if (activity.hasPermission(Manifest.permission.RECORD_AUDIO)) { //有
                 startRecording();
             } else { //没有
                 BaseActivity.permissionCallback = new PermissionCallback();
@@ -533,9 +533,9 @@ public class exerType8 extends HostFragment {
             String fullFilename = MainApp.filesPath + "/book" +
                     MainApp.bookInfo.m_BookID + "/audio/" + subFilename;
             if (recorder == null) {
-                recorder = AudioRecorder.Holder.INSTANCE;
+                recorder = AudioRecorder.RecorderBuilder.instance;
             }
-            recorder.setOutput(fullFilename, new AudioRecorder.EvaluationListener() {
+            recorder.prepare(fullFilename, new AudioRecorder.EvaluationListener() {
                 @Override
                 public void onRecordFinished() { //录音停止后这里被执行。
                     if (activity.isFinishing()) return; //如果正在销毁

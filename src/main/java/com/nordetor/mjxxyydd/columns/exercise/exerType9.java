@@ -100,7 +100,7 @@ public class exerType9 extends HostFragment {
                 rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.clickFeedback();
+                        activity.playClickSound();
                         //判断练习状态
                         if (currentUnit.m_Exerstate == 0) {
                             if (currentUnit._id == -400) {
@@ -222,7 +222,7 @@ public class exerType9 extends HostFragment {
                         int lineWidth = 0;
                         // Row width limit for the question text: MainApp.textSize taken as pixels,
                         // less 64dp rounded to the nearest pixel.
-                        int ssc = MainApp.textSize - (int) (MainApp.density * 64.0F + 0.5F);
+                        int ssc = MainApp.textSize - (int) (MainApp.scale * 64.0F + 0.5F);
                         words = phrase.split(" ");
                         for (String word : words) {
                             // Only a token that is exactly three underscores after splitting on
@@ -564,7 +564,7 @@ public class exerType9 extends HostFragment {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                activity.clickFeedback();
+                activity.playClickSound();
                 // Going back does not save the current answers.
                 if (currentUnit.StudyingIndex > 0) {
                     --currentUnit.StudyingIndex;
@@ -671,12 +671,12 @@ public class exerType9 extends HostFragment {
                     if (fragment.exerData.score5 >= 3) {
                         fragment.statusImage.setImageLevel(1);
                         if (immediate) {
-                            fragment.activity.rightFeedback();
+                            fragment.activity.onAnswerRight();
                         }
                     } else {
                         fragment.statusImage.setImageLevel(0);
                         if (immediate) {
-                            fragment.activity.wrongFeedback();
+                            fragment.activity.onAnswerWrong();
                         }
                     }
                 } else {
@@ -754,11 +754,11 @@ public class exerType9 extends HostFragment {
                 // Input is capped at two characters more than the longest alternative. Further
                 // taps give the wrong feedback and add nothing.
                 if (output.length() < (l.longestLength + 2)) {
-                    activity.clickFeedback();
+                    activity.playClickSound();
                     output += letter;
                     l.textView.setText(Html.fromHtml("<b>" + output + "</b>"));
                 } else {
-                    activity.wrongFeedback();
+                    activity.onAnswerWrong();
                 }
             }
             return true;
@@ -787,7 +787,7 @@ public class exerType9 extends HostFragment {
             if (currentUnit.m_exerlist == null) {
                 return;
             }
-            activity.clickFeedback();
+            activity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
             for (int i = 0; i < currentUnit.m_exerlist.size(); i++) {
@@ -798,7 +798,7 @@ public class exerType9 extends HostFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.clickFeedback();
+                    activity.playClickSound();
                     // Menu ids are the list index plus one, so undo the offset here.
                     int targetIndex = item.getItemId() - 1;
                     currentUnit.StudyingIndex = targetIndex;
@@ -837,11 +837,11 @@ public class exerType9 extends HostFragment {
                 // the texts set on btClear, btDel and btOK in onViewCreated.
                 switch (action) {
                     case "清空":
-                        activity.clickFeedback();
+                        activity.playClickSound();
                         l.textView.setText("");
                         break;
                     case "删除":
-                        activity.clickFeedback();
+                        activity.playClickSound();
                         String s = l.textView.getText().toString();
                         if (s.length() > 0) {
                             s = s.substring(0, s.length() - 1);

@@ -3,7 +3,7 @@ package com.nordetor.mjxxyydd.columns.exercise;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.ui.popup.PopupDismissTask;
-import app.lib.main.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -166,7 +166,7 @@ public class exerUnit extends HostFragment {
                 purchase_dlg.show();
                 return;
             }
-            activity.beforeNavigate();
+            activity.dismissOverlays();
             // The current unit and index are set before navigate is called.
             MainApp.bookInfo.m_CurrentUnit = selunit;
             MainApp.bookInfo.m_StudyingUnitIndex=position;

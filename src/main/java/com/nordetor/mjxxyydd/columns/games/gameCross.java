@@ -1,12 +1,12 @@
 package com.nordetor.mjxxyydd.columns.games;
 
-import app.base.core.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.media.PassMovieRes;
 import app.ui.gamedialog.GameFinishDialog;
 import app.ui.gamedialog.GameTipsDialog;
-import app.base.core.ui.util.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Typeface;
@@ -452,11 +452,11 @@ public class gameCross extends HostFragment{
                         // Compares the dropped letter with the letter this cell was built from, so
                         // two tiles with the same letter are interchangeable.
                         if (targetCell.getText().toString().equals(tag2.text)){
-                            activity.playRight();
+                            activity.onAnswerRight();
                             tag2.state=ZERO+3;
                             targetCell.setBackgroundResource(R.drawable.shape_gameitem_right);
                         }else{
-                            activity.playWrong();
+                            activity.onAnswerWrong();
                             tag2.state=ZERO+4;
                             targetCell.setBackgroundResource(R.drawable.shape_gameitem_wrong);
                         }
@@ -1201,7 +1201,7 @@ public class gameCross extends HostFragment{
         BaseActivity host=activity;
         if (hasError) {
             MediaPlayer player=host.failPlayer;
-            if (player!=null && MainApp.settings.m_openAudio) {
+            if (player!=null && MainApp.userInfo.m_openAudio) {
                 // Rewinds the shared fail player so a repeated failure plays from the start.
                 player.seekTo(0);
                 host.failPlayer.start();
@@ -1253,7 +1253,7 @@ public class gameCross extends HostFragment{
                         // Going past a level in countdown mode needs activation or an unlock.
                         // Without either, only the purchase dialog shows and the level index
                         // stays.
-                        if (!MainApp.bookInfo.m_actived && !MainApp.unlocked) {
+                        if (!MainApp.bookInfo.m_actived && !MainApp.adsDisabled) {
                             new PurchaseDialog(activity).show();
                             return;
                         }
@@ -1340,10 +1340,10 @@ public class gameCross extends HostFragment{
         map.put("unitid", DataSave.Game_select_unitid);
         map.put("index", String.valueOf(DataSave.Game_continue_index));
         map.put("type", "-1");
-        task.setParams(map);
-        task.requestMethod=1;
+        task.addCommonParams(map);
+        task.mode=1;
         task.url="https://app.example/v2/game/gamecross";
-        task.executeOnExecutor(HttpRequestTask.EXECUTOR, new String[0]);
+        task.executeOnExecutor(HttpRequestTask.cachedPool, new String[0]);
 
         Random random=new Random();
         int[] backgrounds=PassMovieRes.backgrounds;

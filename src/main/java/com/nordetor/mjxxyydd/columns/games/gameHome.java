@@ -49,10 +49,10 @@ public class gameHome extends HostFragment {
             String funcId = String.valueOf(121);
             HashMap<String, String> params = new HashMap<>();
             params.put("funcid", funcId);
-            task.setParams(params);
-            task.requestType = 1;
+            task.addCommonParams(params);
+            task.mode = 1;
             task.url = "https://app.example/v2/game/gamepara";
-            task.executeOnExecutor(HttpRequestTask.executor, new String[0]);
+            task.executeOnExecutor(HttpRequestTask.cachedPool, new String[0]);
         }
         else
         {

@@ -25,7 +25,7 @@ import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.userdata.DataSave;
 
 import app.media.FrameAnimation;
-import app.media.GameBackgrounds;
+import app.media.PassMovieRes;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.ui.gamedialog.GameFinishDialog;
@@ -188,7 +188,7 @@ public class gameLink extends HostFragment {
                                 finishLevel(gameLink.this, false);
                             }
                             else
-                                activity.onCorrectAnswer();
+                                activity.onAnswerRight();
                             return true;
                         } else {
                             //不匹配
@@ -207,7 +207,7 @@ public class gameLink extends HostFragment {
 
                             refreshStats();
 
-                            activity.onWrongAnswer();
+                            activity.onAnswerWrong();
                             return true;
                         }
                     }
@@ -311,17 +311,17 @@ public class gameLink extends HostFragment {
         HashMap params = new HashMap();
         // funcid 123 is the same method number that onDataReceived builds the board from.
         params.put("funcid", String.valueOf(123));
-        params.put("bookid", MainApp.bookInfo.m_BookID);
+        params.put("bookid", String.valueOf(MainApp.bookInfo.m_BookID));
         params.put("unitid", DataSave.Game_select_unitid);
         params.put("index", String.valueOf(DataSave.Game_continue_index));
-        request.setParams(params);
-        request.requestType = 1;
+        request.addCommonParams(params);
+        request.mode = 1;
         request.url = "https://app.example/v2/game/gamelink";
-        request.executeOnExecutor(HttpRequestTask.EXECUTOR, new String[0]);
+        request.executeOnExecutor(HttpRequestTask.cachedPool, new String[0]);
 
         Random rand = new Random();
-        int index = rand.nextInt(GameBackgrounds.backgroundRes.length);
-        gameLinkLayout.setBackgroundResource(GameBackgrounds.backgroundRes[index]);
+        int index = rand.nextInt(PassMovieRes.backgrounds.length);
+        gameLinkLayout.setBackgroundResource(PassMovieRes.backgrounds[index]);
         timerMillis = 0;
         // pairCount starts from zero here and is counted up per received word in onDataReceived.
         pairCount = 0;

@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.games;
 
-import app.common.core.PurchaseDialog;
-import app.common.core.util.media.AudioConverter;
-import app.shared.tools.params.AppUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
+import app.common.util.text.AppUtils;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -59,7 +59,7 @@ public class gameUnit extends HostFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(MainApp.bookInfo.m_BookName, "单词游戏");
+        activity.setTitles(MainApp.bookInfo.m_BookName, "单词游戏");
 
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountView = rootView.findViewById(R.id.tvContinueCount);
@@ -84,14 +84,14 @@ public class gameUnit extends HostFragment
         HttpRequestTask task = new HttpRequestTask(this.activity);
         final String api_funcid = "122";
         final String api_gametype = String.valueOf(MainApp.bookInfo.m_gametype);
-        HashMap<String, String> params = (HashMap<String, String>) AppUtils.newParams("funcid", api_funcid, "marketid", "A");
-        AppUtils.putParams(MainApp.bookInfo.m_BookID, params,"bookid", "gametype", api_gametype);
+        HashMap<String, String> params = (HashMap<String, String>) AppUtils.mapOf("funcid", api_funcid, "marketid", "A");
+        AppUtils.putTwo(MainApp.bookInfo.m_BookID, params,"bookid", "gametype", api_gametype);
 
         task.addCommonParams(params);
         task.mode = 1;
         task.url = "https://api.wordgame.example/v2/game/gameunit";
         // The response arrives through onDataReceived with the funcid set above.
-        task.executeOnExecutor(HttpRequestTask.EXECUTOR, new String[0]);
+        task.executeOnExecutor(HttpRequestTask.cachedPool, new String[0]);
 
         //gridview list
         GridView gridView = rootView.findViewById(R.id.gvGameUnit);

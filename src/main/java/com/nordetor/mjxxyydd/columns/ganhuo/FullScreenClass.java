@@ -352,7 +352,7 @@ public class FullScreenClass extends BaseActivity {
         }
         else { // Video
             // Seeking is skipped until the video player exists and has finished preparing.
-            if (screen.videoView.mediaPlayer != null && !screen.videoView.isPreparing) {
+            if (screen.videoView.mediaPlayer != null && !screen.videoView.preparing) {
                 screen.playButton.setImageResource(R.drawable.ic_pause_accent);
                 screen.playButton.setTag(0);
                 screen.videoView.seekTo(position);
@@ -416,7 +416,7 @@ public class FullScreenClass extends BaseActivity {
             if (lessonType == 0) { // Audio
             } else {
                 if (videoView.mediaPlayer == null) return;
-                if (videoView.isPreparing) return;
+                if (videoView.preparing) return;
             }
             // fromUser is ignored, so programmatic progress changes also refresh the labels. The
             // setProgress call inside updateTimeLabels passes the same value back, so it does not
@@ -429,7 +429,7 @@ public class FullScreenClass extends BaseActivity {
             if (lessonType == 0) { // Audio
             } else {
                 if (videoView.mediaPlayer == null) return;
-                if (videoView.isPreparing) return;
+                if (videoView.preparing) return;
             }
             // This stays false while the video is not ready, which makes onStopTrackingTouch
             // return early.
@@ -484,7 +484,7 @@ public class FullScreenClass extends BaseActivity {
             }
             else { // Video
                 if (videoView.mediaPlayer == null) return;
-                if (videoView.isPreparing) return;
+                if (videoView.preparing) return;
                 userSeeking = false; // 【停止拖动seek】，恢复标志位
                 playButton.setImageResource(R.drawable.ic_pause_accent);
                 playButton.setTag(0);
@@ -541,7 +541,7 @@ public class FullScreenClass extends BaseActivity {
                 // Video labels freeze while the view reports stopped, completed, preparing or
                 // being dragged.
                 if (!videoView.isStopped && !completed) {
-                    if (!videoView.isPreparing && !userSeeking) {
+                    if (!videoView.preparing && !userSeeking) {
                         seconds = videoView.getCurrentPosition();
                         updateTimeLabels(FullScreenClass.this, duration, seconds);
                     }

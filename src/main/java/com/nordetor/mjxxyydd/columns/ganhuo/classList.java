@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.ganhuo;
 
-import app.util.common.helpers.AppUtils;
-import app.base.core.PurchaseDialog;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -75,7 +75,7 @@ public class classList extends HostFragment {
             // funcid 146 must match the case handled in onDataReceived.
             HashMap params = AppUtils.mapOf("funcid", String.valueOf(146), "marketid", "A");
             params.put("bookid", String.valueOf(MainApp.bookInfo.m_BookID));
-            AppUtils.putIdAndAttach(MainApp.bookInfo.m_CurrentUnit._id, params, "unitid", task, params);
+            AppUtils.putAndAttach(MainApp.bookInfo.m_CurrentUnit._id, params, "unitid", task, params);
             task.mode = 1; task.url = "https://lessons.example/v2/Lesson/lessonlist2";
             task.executeOnExecutor(HttpRequestTask.cachedPool);
         }
@@ -163,11 +163,11 @@ public class classList extends HostFragment {
                 // Only exactly 0 shows the lock. For example, 0 gives a dark row with the lock, 50
                 // gives a light row marked free, and 100 gives a light row with neither.
                 if (lockAndFree == 0)  { // 未购买课程，显示锁
-                    item.setBackgroundColor(MainApp.context.getResources().getColor(R.color.colorPrimaryDark));
+                    item.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimaryDark));
                     ivLock.setVisibility(View.VISIBLE);
                 }
                 else {
-                    item.setBackgroundColor(MainApp.context.getResources().getColor(R.color.colorPrimary));
+                    item.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimary));
                     ivLock.setVisibility(View.GONE);
                     // 小于100时显示"免费"
                     if (lockAndFree < 100) {
@@ -195,7 +195,7 @@ public class classList extends HostFragment {
                 dialog.show();
             }
             else {
-                activity.prepareNavigation();
+                activity.dismissOverlays();
                 // 记住打开节名
                 currentUnit.StudyingIndex = position;
                 activity.navController.navigate(R.id.id_classmain);

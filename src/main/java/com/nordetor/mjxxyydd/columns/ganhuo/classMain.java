@@ -1,12 +1,12 @@
 package com.nordetor.mjxxyydd.columns.ganhuo;
 
-import app.client.core.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 import app.media.BitmapLoader;
 import app.media.DownloadTask;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.exercise.dialog.ExerciseDialog;
-import app.client.core.ui.media.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -169,13 +169,13 @@ public class classMain extends HostFragment {
 		HashMap<String,Object> lesson = unit.m_classlist.get(unit.StudyingIndex);
 		int lessonID;
 		String lessonName;
-		downloadedFiles= AudioConverter.getFileNames(lessonDir);
+		downloadedFiles= AudioConverter.listFileNames(lessonDir);
 		fileName = (String) lesson.get("FileName");
 		lessonID=(int)lesson.get("LessonID");
 		lessonType=(int)lesson.get("LessonType");
 		lessonName=(String)lesson.get("LessonName");
 		fileUrl=(String)lesson.get("FileURL");
-		activity.showTitle("",lessonName);
+		activity.setTitles("",lessonName);
 		slideIndex = 0;
 		nextSlideTime = 0;
 		exerIndex = -1;
@@ -198,7 +198,7 @@ public class classMain extends HostFragment {
 			HashMap<String,String> params = new HashMap<>();
 			params.put("funcid", String.valueOf(147));
 			params.put("lessonid", String.valueOf(lessonID));
-			mChapterTask.setParams(params);
+			mChapterTask.addCommonParams(params);
 			mChapterTask.mode = 1;
 			mChapterTask.url = "https://api.lessons.example/v2/Lesson/slide";
 			mChapterTask.executeOnExecutor(HttpRequestTask.cachedPool);
@@ -209,7 +209,7 @@ public class classMain extends HostFragment {
 		params.put("funcid", String.valueOf(148));
 		params.put("lessonid", String.valueOf(lessonID));
 		params.put("typelist","");
-		mChapterTask.setParams(params);
+		mChapterTask.addCommonParams(params);
 		mChapterTask.mode = 1;
 		mChapterTask.url = "https://api.lessons.example/v2/Lesson/slideexer";
 		mChapterTask.executeOnExecutor(HttpRequestTask.cachedPool);

@@ -276,7 +276,7 @@ public class classUnit extends HostFragment {
                 PurchaseDialog pd = new PurchaseDialog(activity);
                 pd.show();
             }else {
-                activity.prepareNavigate();
+                activity.dismissOverlays();
                 MainApp.bookInfo.m_CurrentUnit =  temp;
                 // Stores the index within the filtered list, matching the grid position.
                 MainApp.bookInfo.m_StudyingUnitIndex = position;

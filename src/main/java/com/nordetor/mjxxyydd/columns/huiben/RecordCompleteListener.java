@@ -2,8 +2,8 @@ package com.nordetor.mjxxyydd.columns.huiben;
 
 import app.media.AudioRecorder;
 import app.media.ScoreRequest;
-import app.base.core.ui.audio.AudioConverter;
-import app.common.shared.util.AppUtils;
+import app.base.core.tools.media.AudioConverter;
+import app.common.util.text.AppUtils;
 
 import com.nordetor.mjxxyydd.userdata.HBContent;
 
@@ -24,7 +24,7 @@ public class RecordCompleteListener implements AudioRecorder.EvaluationListener 
     }
 
     @Override
-    public void onRecordingFinished() {
+    public void onRecordFinished() {
         // Ignored once the page was left.
         if(adapter.content.scrollout) return;
         // The recorder writes basePath plus "_out.pcm". For example, ".../hbrecord/123" becomes

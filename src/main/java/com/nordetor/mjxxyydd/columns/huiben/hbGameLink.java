@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.huiben;
 
 import app.common.util.text.AppUtils;
-import app.core.base.media.BombAnimation;
+import app.media.FrameAnimation;
 import app.media.HostFragment;
 import app.media.PassMovieRes;
 import app.ui.dialog.GameFinishDialog;
@@ -53,7 +53,7 @@ public class hbGameLink  extends HostFragment {
         public boolean faceUp;          //正面（英文）
         public LinearLayout view;       //tile view hold
         public boolean wrongPending = false;              //错误恢复等待，避免重复设置
-        public BombAnimation animation = null; //爆炸动画
+        public FrameAnimation animation = null; //爆炸动画
     }
 
     public LinearLayout rootLayout, linkContainer;
@@ -230,13 +230,13 @@ public class hbGameLink  extends HostFragment {
                 // The guard keeps a repeated refresh from restarting an explosion that is already
                 // running.
                 if (tile.animation == null) {
-                    tile.animation = new BombAnimation(new BombAnimation.Listener() {
+                    tile.animation = new FrameAnimation(new FrameAnimation.Listener() {
                         @Override
                         public void onStart() {
                         }
 
                         @Override
-                        public void onFinished() {
+                        public void onEnd() {
                             tile.animation = null;
                             tile.state = 5;
                             updateTile(item);
@@ -248,7 +248,7 @@ public class hbGameLink  extends HostFragment {
                         // for 480 ms before the tile turns to state 5.
                         tile.animation.addFrame(d, 80);
                     }
-                    tile.animation.setDuration(bombFrames.size() * 80);
+                    tile.animation.setTotalDuration(bombFrames.size() * 80);
 
                     label.setBackground(tile.animation);
                     tile.animation.start();
@@ -391,7 +391,7 @@ public class hbGameLink  extends HostFragment {
                             dialog.getWindow().setContentView(finishDialog.contentView);
                             // The dialog is 88% of screen width; for example, 1080 px gives 950
                             // px.
-                            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), LayoutParams.WRAP_CONTENT);
+                            dialog.getWindow().setLayout((int) (MainApp.textSize * 0.88), LayoutParams.WRAP_CONTENT);
                             dialog.setCancelable(false);
                             dialog.show();
                         }
@@ -478,7 +478,7 @@ public class hbGameLink  extends HostFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.prepareNavigate();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_huibenwordlist);
             }
         });

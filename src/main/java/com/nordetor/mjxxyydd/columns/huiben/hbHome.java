@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.huiben;
 
-import app.support.common.util.AppUtils;
+import app.common.util.text.AppUtils;
 import app.core.base.PurchaseDialog;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
@@ -60,12 +60,12 @@ public class hbHome extends HostFragment {
         super.onViewCreated(view, savedInstanceState);
 
         //标题栏
-        activity.setTitles(MainApp.currentBook.m_BookName,"");
+        activity.setTitles(MainApp.bookInfo.m_BookName,"");
 
         gridBooks=(GridView) rootView.findViewById(R.id.gvHBbook);
 
         //本地目录
-        bookDir= AppUtils.concat(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.m_BookID , "/img/");
+        bookDir= AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID , "/img/");
         File dir = new File(bookDir);
         if (!dir.exists()){
             if (!dir.mkdirs()){
@@ -75,9 +75,9 @@ public class hbHome extends HostFragment {
 
         //获取绘本列表
         HttpRequestTask task = new HttpRequestTask( activity);
-        HashMap<String, String> params = AppUtils.newMap("funcid", String.valueOf(134),
+        HashMap<String, String> params = AppUtils.mapOf("funcid", String.valueOf(134),
                 "marketid", "");
-        AppUtils.putParams(MainApp.currentBook.m_BookID,params,  "bookid", "groupid", "1");
+        AppUtils.putTwo(MainApp.bookInfo.m_BookID,params,  "bookid", "groupid", "1");
         task.addCommonParams(params);
 
         task.mode = 1;
@@ -145,14 +145,14 @@ public class hbHome extends HostFragment {
             HBBookData clickitem=(HBBookData) parent.getItemAtPosition(position);
             if (clickitem==null) return;
 
-            if (position>0 && !MainApp.currentBook.m_actived) {
+            if (position>0 && !MainApp.bookInfo.m_actived) {
                 //未购买，不显示更多图书
                 PurchaseDialog dial=new PurchaseDialog(activity);
                 dial.show();
                 return;
             }
 
-            activity.beforeNavigate();
+            activity.dismissOverlays();
             DataSave.hb_select_bookid= clickitem._id;
             DataSave.hb_select_bookname= clickitem.name;
             SharedPreferences.Editor editor = AppUtils.editPrefs( activity,"", Context.MODE_PRIVATE);
@@ -224,7 +224,7 @@ public class hbHome extends HostFragment {
                 bl.executeOnExecutor(HttpRequestTask.cachedPool, book.photourl, imgfile);
             }
             //判断lock
-            if (position>0 && !MainApp.currentBook.m_actived && !MainApp.freeAccess) {
+            if (position>0 && !MainApp.bookInfo.m_actived && !MainApp.adsDisabled) {
                 //未购买，显示锁
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {

@@ -80,7 +80,7 @@ public class hbMain extends HostFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.prepareNavigateBack();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_huibenhome);
             }
         });
@@ -705,7 +705,7 @@ public class hbMain extends HostFragment {
                 if (recorder == null) {
                     recorder = AudioRecorder.RecorderBuilder.instance;
                 }
-                recorder.setOutput(basePath, new RecordCompleteListener(this, basePath, cur, fname));
+                recorder.prepare(basePath, new RecordCompleteListener(this, basePath, cur, fname));
                 // Total time is duration in milliseconds with 1-second ticks. onFinish stops the
                 // recorder when time is up.
                 recordTimer = new RecordTimer(duration * 1000, 1000);

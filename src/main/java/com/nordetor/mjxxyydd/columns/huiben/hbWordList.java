@@ -107,7 +107,7 @@ public class hbWordList extends HostFragment {
         wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 //更新以选择单词
                 DataSave.hb_select_wordposition=position;
                 DataSave.hb_wordlist=words;
@@ -135,7 +135,7 @@ public class hbWordList extends HostFragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 //返回绘本主页
                 activity.navController.navigate(R.id.id_huibenmain);
             }
@@ -144,7 +144,7 @@ public class hbWordList extends HostFragment {
         BtStudy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 //更新以选择单词
                 DataSave.hb_select_wordposition=0;
                 DataSave.hb_wordlist=words;
@@ -156,7 +156,7 @@ public class hbWordList extends HostFragment {
         BtPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 //更新以选择单词
                 DataSave.hb_wordlist=words;
                 //启动单词游戏

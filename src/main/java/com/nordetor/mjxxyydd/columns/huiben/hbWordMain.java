@@ -244,7 +244,7 @@ public class hbWordMain extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle( DataSave.hb_select_bookname,"绘本单词");
+        activity.setTitles( DataSave.hb_select_bookname,"绘本单词");
         String wordImageSavePath=MainApp.filesPath+"/book"+MainApp.bookInfo.m_BookID+"/img/";
         File wordImageSaveDir=new File(wordImageSavePath);
         if(!wordImageSaveDir.exists()){

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.huiben;
 
-import app.util.AppUtils;
-import app.audio.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
 import app.media.ScoreRequest;
@@ -137,7 +137,7 @@ public class hbWordRead extends HostFragment
         activity.setTitles(DataSave.hb_select_bookname, "绘本单词");
 
         // audio directory
-        audioDir = AppUtils.appendAndBuild(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/");
+        audioDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/");
         File audioPath = new File(audioDir);
         if (!audioPath.exists())
         {
@@ -194,7 +194,7 @@ public class hbWordRead extends HostFragment
             @Override
             public void onClick(View v)
             {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_huibenwordmain);
             }
         });
@@ -245,7 +245,7 @@ public class hbWordRead extends HostFragment
         }
 
         // check if play-record file exists
-        String playRecordPath = AppUtils.appendAndBuild(new StringBuilder().append(audioDir).append(MainApp.userInfo.m_UserID).append("_"), currentWord.word_id, ".wav");
+        String playRecordPath = AppUtils.appendToString(new StringBuilder().append(audioDir).append(MainApp.userInfo.m_UserID).append("_"), currentWord.word_id, ".wav");
         // This must match the path startRecording writes, audioDir + userId + "_" + wordId +
         // ".wav", or the icon will not reflect an existing recording.
         File recordFile = new File(playRecordPath);
@@ -312,7 +312,7 @@ public class hbWordRead extends HostFragment
         {
             if (v == prevButton)
             {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 int prevIndex = DataSave.hb_select_wordposition;
                 if (prevIndex > 0)
                 {
@@ -324,7 +324,7 @@ public class hbWordRead extends HostFragment
             }
             else if (v == nextButton)
             {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 // "Continue" moves on to the writing exercise for the same position.
                 activity.navController.navigate(R.id.id_huibenwordwrite);
             }
@@ -369,7 +369,7 @@ public class hbWordRead extends HostFragment
                 {
                     // Otherwise the audio is streamed through the app's proxy, and the file name
                     // is passed so the proxy can name its cached copy.
-                    audioSource = MainApp.getProxy().getProxyUrl(currentWord.audiourl + "&filename=" + currentWord.audio);
+                    audioSource = MainApp.getProxyServer().getProxyUrl(currentWord.audiourl + "&filename=" + currentWord.audio);
                 }
                 player.setDataSource(audioSource);
                 player.prepare();
@@ -453,7 +453,7 @@ public class hbWordRead extends HostFragment
             recordState = 1;
             // recordState is already 1 here, so more taps are ignored while the permission dialog
             // is open.
-            boolean hasPermission = activity.checkPermission(Manifest.permission.RECORD_AUDIO);
+            boolean hasPermission = activity.hasPermission(Manifest.permission.RECORD_AUDIO);
             if (hasPermission)
             {
                 startRecording();
@@ -495,23 +495,23 @@ public class hbWordRead extends HostFragment
             // The same userId_wordId name is used for the saved recording and as the scoring
             // request's ID.
             final String uniqueId = MainApp.userInfo.m_UserID + "_" + currentWord.word_id;
-            final String basePath = AppUtils.concat(new StringBuilder(), audioDir, uniqueId);
+            final String basePath = AppUtils.appendToString(new StringBuilder(), audioDir, uniqueId);
             if (recorder == null)
             {
                 // A shared singleton recorder. onFinish sets the field back to null, so each
                 // recording fetches it again and calls init.
-                recorder = AudioRecorder.Holder.INSTANCE;
+                recorder = AudioRecorder.RecorderBuilder.instance;
             }
-            recorder.init(basePath, new AudioRecorder.EvaluationListener()
+            recorder.prepare(basePath, new AudioRecorder.EvaluationListener()
             {
                 @Override
-                public void onFinished()
+                public void onRecordFinished()
                 {
                     if (!activity.isFinishing() && !stopped)
                     {
                         // The recorder's raw output is basePath + "_out.pcm". It is converted to
                         // basePath + ".wav", the file that playback and scoring use.
-                        String pcmPath = AppUtils.concat(new StringBuilder(), basePath, "_out.pcm");
+                        String pcmPath = AppUtils.appendToString(new StringBuilder(), basePath, "_out.pcm");
                         final String wavPath = basePath + ".wav";
                         AudioConverter.pcmToWav(pcmPath, wavPath, true);
                         // State 2 lasts until the runnable below starts playback with state 3.

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.huiben;
 
-import app.common.view.util.AppUtils;
-import app.base.core.audio.score.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 
 import android.annotation.SuppressLint;
@@ -91,7 +91,7 @@ public class hbWordWrite extends HostFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeader(DataSave.hb_select_bookname, "绘本单词"); //!< 设置标题栏
+        activity.setTitles(DataSave.hb_select_bookname, "绘本单词"); //!< 设置标题栏
 
         // An out-of-range saved position is reset to the first word before it is used as an index.
         if(DataSave.hb_select_wordposition >= wordList.size() || DataSave.hb_select_wordposition < 0)
@@ -150,7 +150,7 @@ public class hbWordWrite extends HostFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                activity.playClick();
+                activity.playClickSound();
                 activity.navController.navigate(R.id.id_huibenwordread);
             }
         });
@@ -234,7 +234,7 @@ public class hbWordWrite extends HostFragment {
                 // below.
                 if (i % nEachRowKeys == 0) {
                     layout = new LinearLayout(activity);
-                    LinearLayout.LayoutParams layoutParams = AppUtils.newRowParams(layout,
+                    LinearLayout.LayoutParams layoutParams = AppUtils.createLayoutParams(layout,
                             0, 17,
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.CENTER;
@@ -359,7 +359,7 @@ public class hbWordWrite extends HostFragment {
             accuracy = accuracy * 100 * ((double)write.currentWord.worden.length()) / ((double)write.hintCount);
         }
 
-        int nStart = AudioConverter.getStarLevel(accuracy);
+        int nStart = AudioConverter.roundScore(accuracy);
         String comment = AudioConverter.getComment(accuracy);
         DecimalFormat df = new DecimalFormat("0.0");
         String scoreStr = df.format(accuracy);
@@ -407,7 +407,7 @@ public class hbWordWrite extends HostFragment {
                 // when the view was created.
                 switch (action) {
                     case "清空":
-                        activity.playClick();
+                        activity.playClickSound();
                         answered = false;
                         // Clearing starts the attempt over, so the operation count is reset as
                         // well as the letters.
@@ -416,7 +416,7 @@ public class hbWordWrite extends HostFragment {
                         break;
 
                     case "删除": {
-                        activity.playClick();
+                        activity.playClickSound();
                         answered = false;
                         useHint(hbWordWrite.this);
 
@@ -438,7 +438,7 @@ public class hbWordWrite extends HostFragment {
                         break;
 
                     case "确定":
-                        activity.playClick();
+                        activity.playClickSound();
                         gradeAnswer(hbWordWrite.this);
                         break;
                 }
@@ -459,7 +459,7 @@ public class hbWordWrite extends HostFragment {
                 String wordText = wordView.getText().toString();
                 int nPos = wordText.indexOf("_ ");
                 if(nPos > -1) {
-                    activity.playClick();
+                    activity.playClickSound();
                     TextView tTextView = (TextView)view;
                     String ch = tTextView.getText().toString();
                     useHint(hbWordWrite.this);
@@ -469,7 +469,7 @@ public class hbWordWrite extends HostFragment {
                     wordText = wordText.substring(0, nPos) + ch + wordText.substring(nPos + 1);
                     wordView.setText(wordText);
                 } else {
-                    activity.playError();
+                    activity.onAnswerWrong();
                 }
             }
 
@@ -480,13 +480,13 @@ public class hbWordWrite extends HostFragment {
         @Override
         public void onClick(View view){
             if(view == prevButton){
-                activity.playClick();
+                activity.playClickSound();
                 if (DataSave.hb_select_wordposition > 0)
                     DataSave.hb_select_wordposition--;
                 activity.navController.navigate(R.id.id_huibenwordmain);
 
             } else if(view == nextButton) {
-                activity.playClick();
+                activity.playClickSound();
                 String nextText = nextButton.getText().toString();
                 // The action is chosen by the label set from the word position, and "结束" appears
                 // only on the last word.

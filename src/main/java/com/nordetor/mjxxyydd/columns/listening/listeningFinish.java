@@ -53,7 +53,7 @@ public class listeningFinish extends HostFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeaderText("听力练习",DataSave.listening_unit_name);
+        activity.setTitles("听力练习",DataSave.listening_unit_name);
 
         // An empty list leaves the page before any division by size. Unit id -400 returns to the
         // exercise book instead of the unit list.
@@ -222,13 +222,13 @@ public class listeningFinish extends HostFragment {
         @Override
         public void onClick(View v) {
             if (v == btnPre) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 if (DataSave.listening_unit_id == -400)
                     activity.navController.navigate(R.id.id_exerbook);
                 else
                     activity.navController.navigate(R.id.id_listeningstart);
             } else if (v == btnNext) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 //所有重新来过
                 int size = exerciseList.size();
                 if (size <= 0) return;
@@ -257,7 +257,7 @@ public class listeningFinish extends HostFragment {
     public class ItemClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.beforeNavigate();
+            activity.dismissOverlays();
 
             //回目标题
             DataSave.listening_current_index=(int) v.getTag();

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.listening;
 
 import app.common.util.text.AppUtils;
-import app.core.lib.graphics.image.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -692,13 +692,13 @@ public class listeningMain extends HostFragment {
                 // 7. Further taps play the limit feedback.
                 if (cur.length() < currentBlank.answer.length()+3)
                 {
-                    activity.playClickFeedback();
+                    activity.playClickSound();
                     cur += letter;
                     currentBlank.view.setText(cur);
                 }
                 else
                 {
-                    activity.playLimitFeedback();
+                    activity.onAnswerWrong();
                 }
             }
             return true;
@@ -735,7 +735,7 @@ public class listeningMain extends HostFragment {
                     case "删除":
                     {
                         if (currentBlank.view == null) return true;
-                        activity.playClickFeedback();
+                        activity.playClickSound();
                         String curText = currentBlank.view.getText().toString();
                         int len = curText.length();
                         if (len > 0)
@@ -749,13 +749,13 @@ public class listeningMain extends HostFragment {
                     case "清空":
                     {
                         if (currentBlank.view == null) return true;
-                        activity.playClickFeedback();
+                        activity.playClickSound();
                         currentBlank.view.setText("");
                         break;
                     }
                     case "确认":
                     {
-                        activity.playClickFeedback();
+                        activity.playClickSound();
                         submitAnswers(listeningMain.this);
                         // submitted is set after scoring. In state 0 the guards above then lock
                         // all input. In other states the keys stay active, and a later submit
@@ -1173,7 +1173,7 @@ public class listeningMain extends HostFragment {
                         {
                             // A missing image file shows the failure placeholder at the 128 by 96
                             // dp frame size, so the cell is not left empty.
-                            imageView.setImageBitmap(AudioConverter.decodeBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
+                            imageView.setImageBitmap(AudioConverter.loadScaledBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
                         }
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         layout2.addView(imageView);
@@ -1550,7 +1550,7 @@ public class listeningMain extends HostFragment {
                 // id_listeningfinish; any other advances the shared index and reopens this screen.
                 if (DataSave.listening_current_index < max)
                 {
-                    activity.playClickFeedback();
+                    activity.playClickSound();
                     if (!submitted)
                     {
                         submitAnswers(listeningMain.this);
@@ -1636,7 +1636,7 @@ public class listeningMain extends HostFragment {
 
             tvChecker.setText("查看原文，再点收起");
             String text = currentData.questioncn;
-            text = AppUtils.formatText(text, "\r\n", text);
+            text = AppUtils.concat(text, "\r\n", text);
             textView.setText(text);
             textView.setVisibility(View.GONE);
             vvParsingLine.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.userdata.DataSave;
 import com.nordetor.mjxxyydd.userdata.ListeningData;
 
-import app.common.core.util.helper.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.DownloadTask;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -63,7 +63,7 @@ public class listeningStart extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader("", DataSave.listening_unit_name);
+        activity.setTitles("", DataSave.listening_unit_name);
 
         popup = new PopupWindow();
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -134,7 +134,7 @@ public class listeningStart extends HostFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
 
                 if (exerciseList != null) {
                     exerciseList.clear();
@@ -172,7 +172,7 @@ public class listeningStart extends HostFragment {
             @Override
             public void onClick(View v) {
                 if (exerciseLoaded == false) return;
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 int size = exerciseList.size();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
@@ -193,7 +193,7 @@ public class listeningStart extends HostFragment {
             @Override
             public void onClick(View v) {
                 if (exerciseLoaded == false) return;
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 DataSave.listening_exercise_state = examMode ? 10 : 11;
                 activity.navController.navigate(R.id.id_listeningfinish);
             }

@@ -5,8 +5,8 @@ import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.userdata.DataSave;
 import com.nordetor.mjxxyydd.userdata.SmallUnitData;
 
-import app.common.core.PurchaseDialog;
-import app.common.core.util.helper.AudioConverter;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -52,7 +52,7 @@ public class listeningUnit extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader(null, "");
+        activity.setTitles(null, "");
 
         unitImageDir = MainApp.filesPath + "/book" + MainApp.bookInfo.m_BookID + "/unit/";
         File fp = new File(unitImageDir);
@@ -176,7 +176,7 @@ public class listeningUnit extends HostFragment {
                 UnitAdapter.ViewHolder current = holder;
                 BitmapLoader bitmapLoader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         listeningUnit.setUnitImage(listeningUnit.this, bitmap, unit.userType, current.icon, current.layout);
                     }
                 }, true);
@@ -209,7 +209,7 @@ public class listeningUnit extends HostFragment {
                 dialogPurchase.show();
                 return;
             }
-            activity.beforeNavigate();
+            activity.dismissOverlays();
             DataSave.listening_unit_id = smallUnitData._id;
             DataSave.listening_unit_name = smallUnitData.unitname;
             activity.navController.navigate(R.id.id_listeningstart);
@@ -232,7 +232,7 @@ public class listeningUnit extends HostFragment {
         if (userType <= 0) {
             Bitmap imglock = AudioConverter.loadScaledBitmap(thiz.activity, R.drawable.ic_locked, size, size, false);
             Bitmap baseface = AudioConverter.loadScaledBitmap(thiz.activity, R.drawable.ic_square, size, size, false);
-            bitmap = AudioConverter.blendBitmap(bitmap, imglock, 90, 0.5f);
+            bitmap = AudioConverter.overlayBitmap(bitmap, imglock, 90, 0.5f);
         }
         iv.setImageBitmap(bitmap);
         TextView freeView = layout.findViewById(R.id.tvFree);

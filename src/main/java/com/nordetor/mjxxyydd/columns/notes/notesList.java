@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.notes;
 
-import app.common.base.util.AppUtils;
+import app.common.util.text.AppUtils;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -78,7 +78,7 @@ public class notesList extends HostFragment {
         connection.mode = 1;
         String url = "https://api.notes.example/v2/bookdata/XBNotes";
         connection.url = url;
-        connection.executeOnExecutor(HttpRequestTask.EXECUTOR);
+        connection.executeOnExecutor(HttpRequestTask.cachedPool);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class notesList extends HostFragment {
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
                     JSONArray onetalk = data.optJSONArray(i);
-                    HashMap<String, Object> note = AppUtils.mapOfTwo
+                    HashMap<String, Object> note = AppUtils.mapOf
                             (
                                     "NoteTitle", onetalk.optString(0, ""),
                                     "NoteData", onetalk.optString(1, "")
@@ -152,7 +152,7 @@ public class notesList extends HostFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            activity.onUserAction();
+            activity.dismissOverlays();
 
             currentUnit.StudyingIndex = position;
 

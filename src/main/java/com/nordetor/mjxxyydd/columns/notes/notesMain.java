@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.notes;
 
-import app.common.base.util.AppUtils;
-import app.core.ui.PurchaseDialog;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -84,19 +84,19 @@ public class notesMain extends HostFragment {
                             int t = name.indexOf('?');
                             if (t >= 0)
                                 name = name.substring(0, t);
-                            String cacheFile = AppUtils.buildString(new StringBuilder(), notesDir, name);
+                            String cacheFile = AppUtils.appendToString(new StringBuilder(), notesDir, name);
                             File file = new File(cacheFile);
                             if (file.exists() && file.isFile() && file.length() > 0)
                                 content = content.replace(url, "file:///" + cacheFile);
                             else {
                                 BitmapLoader bitmapLoader = new BitmapLoader(
-                                        new BitmapLoader.ILoadBitmap() {
+                                        new BitmapLoader.BitmapCallback() {
                                             @Override
-                                            public void onLoaded(Bitmap bitmap) {
+                                            public void onBitmapLoaded(Bitmap bitmap) {
 
                                             }
                                         }, true);
-                                bitmapLoader.executeOnExecutor(HttpRequestTask.EXECUTOR, url, cacheFile);
+                                bitmapLoader.executeOnExecutor(HttpRequestTask.cachedPool, url, cacheFile);
                             }
                         }
                     }
@@ -109,8 +109,8 @@ public class notesMain extends HostFragment {
         content = content.replace("<img", "<img style=\"max-width:100%;height:auto\"");
         webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
 
-        SharedPreferences.Editor editor = AppUtils.editPreferences(activity, "", Context.MODE_PRIVATE);
-        String key = AppUtils.builderOf("ItemStudied").append(activity.studyKey).toString();
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", Context.MODE_PRIVATE);
+        String key = AppUtils.newBuilder("ItemStudied").append(activity.studyKey).toString();
         String value = "您学习了笔记“" + title + "";
         editor.putString(key, value);
         editor.apply();
@@ -123,7 +123,7 @@ public class notesMain extends HostFragment {
                     if (popup != null)
                         return;
 
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     activity.navController.navigate(R.id.id_noteslist);
                 }
@@ -137,14 +137,14 @@ public class notesMain extends HostFragment {
             preButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     if (currentUnit.m_noteslist == null || currentUnit.StudyingIndex < 1) {
                         activity.navController.navigate(R.id.id_noteslist);
                         return;
                     }
 
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     currentUnit.StudyingIndex--;
 
@@ -160,14 +160,14 @@ public class notesMain extends HostFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     if (currentUnit.m_noteslist == null || currentUnit.StudyingIndex >= currentUnit.m_noteslist.size() - 1) {
                         activity.navController.navigate(R.id.id_noteslist);
                         return;
                     }
 
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     currentUnit.StudyingIndex++;
                     showNote();
@@ -183,7 +183,7 @@ public class notesMain extends HostFragment {
                     if (popup != null)
                         return;
 
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     activity.navController.navigate(R.id.id_notesunit);
                 }
@@ -197,7 +197,7 @@ public class notesMain extends HostFragment {
             preButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     if (MainApp.bookInfo.m_Studyingunitlist == null || MainApp.bookInfo.m_StudyingUnitIndex < 1) {
                         activity.navController.navigate(R.id.id_notesunit);
@@ -207,7 +207,7 @@ public class notesMain extends HostFragment {
                     BookInfo.UnitInfo nextUnit = MainApp.bookInfo.m_Studyingunitlist.get(MainApp.bookInfo.m_StudyingUnitIndex - 1);
                     if (nextUnit.userType <= 0) {
                         PurchaseDialog dialog = new PurchaseDialog(activity);
-                        dialog.open();
+                        dialog.show();
                         return;
                     }
                     MainApp.bookInfo.m_StudyingUnitIndex--;
@@ -224,7 +224,7 @@ public class notesMain extends HostFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.onUserAction();
+                    activity.dismissOverlays();
 
                     if (MainApp.bookInfo.m_Studyingunitlist == null || MainApp.bookInfo.m_StudyingUnitIndex >= MainApp.bookInfo.m_Studyingunitlist.size() - 1) {
                         activity.navController.navigate(R.id.id_notesunit);
@@ -234,7 +234,7 @@ public class notesMain extends HostFragment {
                     BookInfo.UnitInfo nextUnit = MainApp.bookInfo.m_Studyingunitlist.get(MainApp.bookInfo.m_StudyingUnitIndex + 1);
                     if (nextUnit.userType <= 0) {
                         PurchaseDialog dialog = new PurchaseDialog(activity);
-                        dialog.open();
+                        dialog.show();
                         return;
                     }
                     MainApp.bookInfo.m_StudyingUnitIndex++;
@@ -255,7 +255,7 @@ public class notesMain extends HostFragment {
         webView =  rootView.findViewById(R.id.wvText);
         titleView = rootView.findViewById(R.id.tvTitle);
 
-        notesDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/Notes/");
+        notesDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/Notes/");
         File pathFile = new File(notesDir);
         if(!pathFile.exists())
             if(!pathFile.mkdirs())
@@ -277,7 +277,7 @@ public class notesMain extends HostFragment {
             if(MainApp.bookInfo.m_Studyingunitlist == null)
                 return;
 
-            activity.onUserAction();
+            activity.dismissOverlays();
 
             PopupMenu popup = new PopupMenu(activity, v);
 
@@ -300,7 +300,7 @@ public class notesMain extends HostFragment {
                 new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        activity.onUserAction();
+                        activity.dismissOverlays();
 
                         int index = item.getItemId() - 1;
 
@@ -330,7 +330,7 @@ public class notesMain extends HostFragment {
             if(currentUnit.m_noteslist == null)
                 return;
 
-            activity.onUserAction();
+            activity.dismissOverlays();
 
             PopupMenu popup = new PopupMenu(activity, v);
 
@@ -348,7 +348,7 @@ public class notesMain extends HostFragment {
                 new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        activity.onUserAction();
+                        activity.dismissOverlays();
 
                         currentUnit.StudyingIndex = item.getItemId() - 1;
 

@@ -1,11 +1,11 @@
 package com.nordetor.mjxxyydd.columns.notes;
 
-import app.base.core.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.base.core.tools.media.AudioConverter;
-import app.support.util.common.AppUtils;
+import app.common.util.text.AppUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -61,7 +61,7 @@ public class notesUnit extends HostFragment
             }
             else
             {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
 
                 // position is the index in the filtered list (m_Studyingunitlist), not in
                 // m_unitlist. The unit's index in the full list is kept in unit._index.
@@ -121,7 +121,7 @@ public class notesUnit extends HostFragment
             if(fromNet)
             {
                 new BitmapLoader(bm -> { bindUnitIcon(notesUnit.this,bm,info.userType,captured.icon,captured.textFree); }, true)
-                    .executeOnExecutor(HttpRequestTask.EXECUTOR,info.photourl, file);
+                    .executeOnExecutor(HttpRequestTask.cachedPool,info.photourl, file);
             }
             else
             {
@@ -157,8 +157,8 @@ public class notesUnit extends HostFragment
         // locked units get a lock mark drawn over the cover
         if(nUserType<=0)
         {
-            Bitmap forbidbm = AudioConverter.loadBitmap(thiz.activity, R.drawable.ic_locked, nSize, nSize, false);
-            AudioConverter.loadBitmap(thiz.activity, R.drawable.ic_square, nSize, nSize, false);
+            Bitmap forbidbm = AudioConverter.loadScaledBitmap(thiz.activity, R.drawable.ic_locked, nSize, nSize, false);
+            AudioConverter.loadScaledBitmap(thiz.activity, R.drawable.ic_square, nSize, nSize, false);
             bm = AudioConverter.overlayBitmap(bm, forbidbm, 90, 0.5f);
         }
 
@@ -187,7 +187,7 @@ public class notesUnit extends HostFragment
 
         listView=rootView.findViewById(R.id.lvUnitlist);
 
-        unitFolder = AppUtils.appendIntAndBuild(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
+        unitFolder = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
         File unitPath=new File(unitFolder);
         // If the unit folder can neither be found nor created, setup stops here. No list is shown
         // and no request is sent.

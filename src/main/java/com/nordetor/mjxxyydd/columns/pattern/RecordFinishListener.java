@@ -3,7 +3,7 @@ package com.nordetor.mjxxyydd.columns.pattern;
 import app.media.AudioRecorder;
 import app.media.ScoreRequest;
 import app.base.core.tools.media.AudioConverter;
-import app.support.util.common.AppUtils;
+import app.common.util.text.AppUtils;
 
 /**
  * Handles the end of a recording. It converts the PCM output to WAV, submits it for scoring when
@@ -27,11 +27,11 @@ public class RecordFinishListener implements AudioRecorder.EvaluationListener
         follow.activity.runOnUiThread(new ShowRecordPromptTask(this));
         // Paths derive from path. For example, "/d/s1" reads "/d/s1_out.pcm" and writes
         // "/d/s1.wav".
-        String inPcm = AppUtils.appendAndBuild(new StringBuilder(), path, "_out.pcm");
+        String inPcm = AppUtils.appendToString(new StringBuilder(), path, "_out.pcm");
         String outWav = path+".wav";
 
         AudioConverter.pcmToWav(inPcm, outWav, true);
-        if(AppUtils.isUsableFile(outWav))
+        if(AppUtils.fileExists(outWav))
         {
             // Scoring is only requested when score is positive. Playback happens either way.
             if(result.score >0)

@@ -2,7 +2,7 @@ package com.nordetor.mjxxyydd.columns.pattern;
 
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
-import app.support.util.common.AppUtils;
+import app.common.util.text.AppUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -53,7 +53,7 @@ public class patternList extends HostFragment
             PatternData course = (PatternData) listView.getItemAtPosition(position);
             if(course==null) { return; }
 
-            activity.beforeNavigate();
+            activity.dismissOverlays();
 
             // The adapter shows m_patternlist unfiltered, so position is also the index in that
             // list.
@@ -159,11 +159,11 @@ public class patternList extends HostFragment
 
             HttpRequestTask httpTask = new HttpRequestTask(activity);
             // funcid 150 matches the requestType handled in onDataReceived.
-            HashMap params = AppUtils.newParamMap("funcid",String.valueOf(150));
-            AppUtils.putIdParam(MainApp.bookInfo.m_CurrentUnit._id, params,"unitid",httpTask,params);
+            HashMap params = AppUtils.mapOf("funcid",String.valueOf(150));
+            AppUtils.putAndAttach(MainApp.bookInfo.m_CurrentUnit._id, params,"unitid",httpTask,params);
             httpTask.mode = 1;
             httpTask.url = "https://api.lessons.example/v2/Lesson/patternlist";
-            httpTask.executeOnExecutor(HttpRequestTask.EXECUTOR, new String[0]);
+            httpTask.executeOnExecutor(HttpRequestTask.cachedPool, new String[0]);
         }
         else { populateList(); }
     }

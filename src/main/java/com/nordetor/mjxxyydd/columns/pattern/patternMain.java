@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.pattern;
 
-import app.base.util.helper.AppUtils;
-import app.core.lib.audio.convert.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.AudioRecorder;
 import app.media.BitmapLoader;
 import app.media.DownloadTask;
@@ -103,10 +103,10 @@ public class patternMain extends HostFragment
 		activity.setTitles(unitInfo.unitname,patternData.pattern);
 
 		SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", 0);
-		editor.putString(AppUtils.startBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.startBuilder("您学习了句型 ").append(patternData.pattern).toString());
+		editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.newBuilder("您学习了句型 ").append(patternData.pattern).toString());
 		editor.apply();
 
-		mediaDir=AppUtils.concatPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/pattern/");
+		mediaDir=AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/pattern/");
 		File dir=new File(mediaDir);
 		if(!dir.exists())
 		{
@@ -189,7 +189,7 @@ public class patternMain extends HostFragment
 							playListener.onClick(audioImage);
 						}
 					}
-				}).executeOnExecutor(HttpRequestTask.executor,patternData.audiourl,audioPath);
+				}).executeOnExecutor(HttpRequestTask.cachedPool,patternData.audiourl,audioPath);
 			}
 		}
 		else
@@ -211,7 +211,7 @@ public class patternMain extends HostFragment
 					wordImage.setImageBitmap(bitmap);
 				}
 			};
-			new BitmapLoader(phtoCallback,true).executeOnExecutor(HttpRequestTask.executor,patternData.photoUrl,photoPath);
+			new BitmapLoader(phtoCallback,true).executeOnExecutor(HttpRequestTask.cachedPool,patternData.photoUrl,photoPath);
 		}
 
 		if(!TextUtils.isEmpty(patternData.media))
@@ -229,7 +229,7 @@ public class patternMain extends HostFragment
 					public void onFinished(String filePath) {
 
 					}
-				}).executeOnExecutor(HttpRequestTask.executor, patternData.mediaUrl,mediaPath);
+				}).executeOnExecutor(HttpRequestTask.cachedPool, patternData.mediaUrl,mediaPath);
 			}
 		}
 
@@ -242,7 +242,7 @@ public class patternMain extends HostFragment
 		}
 
 		//录音文件
-		String PatternRecordWav =AppUtils.concatPath(new StringBuilder().append(mediaDir).append(MainApp.userInfo.m_UserID).append("_"), patternData._id, ".wav");
+		String PatternRecordWav =AppUtils.appendToString(new StringBuilder().append(mediaDir).append(MainApp.userInfo.m_UserID).append("_"), patternData._id, ".wav");
 		File audioWavFile = new File(PatternRecordWav);
 		if(audioWavFile.exists() && audioWavFile.isFile() && audioWavFile.length()>0)
 			playRecordImage.setImageLevel(1);
@@ -320,7 +320,7 @@ public class patternMain extends HostFragment
 			playRecordImage.setImageLevel(0);
 			recordImage.setImageResource(R.drawable.ic_record_u);
 			String fileKey=MainApp.userInfo.m_UserID+"_"+patternData._id;
-			String recordFile= AppUtils.joinPath(new StringBuilder(), mediaDir,fileKey);
+			String recordFile= AppUtils.appendToString(new StringBuilder(), mediaDir,fileKey);
 
 			if(audioRecorder ==null)
 				audioRecorder =AudioRecorder.RecorderBuilder.instance;
@@ -330,14 +330,14 @@ public class patternMain extends HostFragment
 				public void onRecordFinished() {
 					if(activity.isFinishing() || stopped)
 						return;
-					String pcmFile= AppUtils.joinPath(new StringBuilder(), recordFile,"_out.pcm");
+					String pcmFile= AppUtils.appendToString(new StringBuilder(), recordFile,"_out.pcm");
 					String wavFile= recordFile +".wav";
 					AudioConverter.pcmToWav(pcmFile,wavFile,true);
 
 					recordState =2;
 					scoreReceived=false;
 					resultPending=false;
-					if(AppUtils.isValidFile(wavFile))
+					if(AppUtils.fileExists(wavFile))
 					{
 						new ScoreRequest(patternData.pattern,fileKey,wavFile,0,"pcm",new ScoreHandler());
 
@@ -370,7 +370,7 @@ public class patternMain extends HostFragment
 			});
 			countdownTimer =new RecordCountdown(recordSeconds*1000, 1000);
 			countdownTimer.start();
-			audioRecorder.startRecording(null);
+			audioRecorder.start(null);
 		}
 	}
 	public class ScoreHandler implements ScoreRequest.ScoreListener
@@ -421,7 +421,7 @@ public class patternMain extends HostFragment
 			if(audioRecorder !=null)
 			{
 				try{
-					audioRecorder.stopRecording();
+					audioRecorder.stop();
 				}
 				catch(IllegalStateException e)
 				{e.printStackTrace();}
@@ -502,14 +502,14 @@ public class patternMain extends HostFragment
 			{
 				if(unitInfo.StudyingIndex>0)
 				{
-					activity.prepareNavigation();
+					activity.dismissOverlays();
 					unitInfo.StudyingIndex--;
 					activity.navController.navigate(R.id.id_patternmain);
 				}
 			}
 			if (p1.getId() == R.id.btNxt )
 			{
-				activity.prepareNavigation();
+				activity.dismissOverlays();
 				if(!TextUtils.isEmpty(patternData.media) && !TextUtils.isEmpty(patternData.mediaUrl))
 					activity.navController.navigate(R.id.id_patternfollow);
 				else if(unitInfo.StudyingIndex==unitInfo.m_patternlist.size()-1)

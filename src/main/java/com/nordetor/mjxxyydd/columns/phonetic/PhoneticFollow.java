@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.phonetic;
 
-import app.core.base.util.AppUtils;
+import app.common.util.text.AppUtils;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
 import app.phonetic.listener.FollowPlayCompletionListener;
@@ -88,7 +88,7 @@ public class PhoneticFollow extends HostFragment {
         activity.setTitles("国际音标","练一练");
 
         // 录音存储路径
-        recordDir = AppUtils.concatPath(new StringBuilder().append(MainApp.dataPath).append("/book").append(MainApp.currentBook.m_BookID).append("/"), DataSave.hb_select_bookid, "/ybrecord/");
+        recordDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book").append(MainApp.bookInfo.m_BookID).append("/"), DataSave.hb_select_bookid, "/ybrecord/");
         // 录音目录，如果不存在的话，创建
         File saveDir = new File(recordDir);
         // If the recording folder cannot be created, setup stops here and the list is never
@@ -253,7 +253,7 @@ public class PhoneticFollow extends HostFragment {
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String audioFileSrc = MainApp.mediaCachePath + MainApp.currentBook.m_BookID + "_" + ed.media;
+                    String audioFileSrc = MainApp.videoCachePath + MainApp.bookInfo.m_BookID + "_" + ed.media;
                     File file = new File(audioFileSrc);
                     // A missing or empty cached file falls back to the proxy URL built from the
                     // media URL and file name.
@@ -321,7 +321,7 @@ public class PhoneticFollow extends HostFragment {
                 String millis = String.valueOf(new Date().getTime());
                 // Each take is saved under the current time in milliseconds, so earlier recordings
                 // are not overwritten.
-                final String path = AppUtils.concatFilePath(new StringBuilder(), getOuter().recordDir, millis);
+                final String path = AppUtils.appendToString(new StringBuilder(), getOuter().recordDir, millis);
                 // 录音时长(s)
                 final int duration = 2 + ed.question.length()/8;
                 if(getOuter().recorder == null) {

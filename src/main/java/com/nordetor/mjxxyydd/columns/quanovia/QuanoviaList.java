@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.quanovia;
 
-import app.shared.outline.util.AppUtils;
+import app.common.util.text.AppUtils;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -66,8 +66,8 @@ public class QuanoviaList extends HostFragment {
             return;
         }
 
-        activity.setHeader("", MainApp.bookInfo.m_CurrentUnit.unitname);
-        filePath = AppUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/img/");
+        activity.setTitles("", MainApp.bookInfo.m_CurrentUnit.unitname);
+        filePath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/img/");
         File unitDir = new File(filePath);
         if (!(unitDir.exists() || unitDir.mkdirs())) return;
 
@@ -86,8 +86,8 @@ public class QuanoviaList extends HostFragment {
 
         int funcid = 117;
         HttpRequestTask taskLoadVideoList = new HttpRequestTask(activity);
-        HashMap<String, String> postData = AppUtils.newParamMap("funcid", String.valueOf(funcid));
-        AppUtils.putParam(MainApp.bookInfo.m_CurrentUnit._id, postData, "unitid", taskLoadVideoList, postData);
+        HashMap<String, String> postData = AppUtils.mapOf("funcid", String.valueOf(funcid));
+        AppUtils.putAndAttach(MainApp.bookInfo.m_CurrentUnit._id, postData, "unitid", taskLoadVideoList, postData);
         taskLoadVideoList.mode = 1;
         taskLoadVideoList.url = "https://api.example/v2/worddata/wordvideolist";
         taskLoadVideoList.executeOnExecutor(HttpRequestTask.cachedPool);
@@ -121,7 +121,7 @@ public class QuanoviaList extends HostFragment {
             intent.putExtra("url", videoPath);
             startActivity(intent);
 
-            SharedPreferences.Editor editor = AppUtils.editPreferences(activity, "", 0);
+            SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", 0);
             editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.currentColumn).toString(), AppUtils.newBuilder("您学习了单词“").append(quanoViaData.worden).append("").toString());
             editor.apply();
         }

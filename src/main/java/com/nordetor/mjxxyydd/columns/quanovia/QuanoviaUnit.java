@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.quanovia;
 
-import app.shared.outline.util.AppUtils;
-import app.main.ui.PurchaseDialog;
-import app.main.ui.graphics.image.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -54,10 +54,10 @@ public class QuanoviaUnit extends HostFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeader(MainApp.bookInfo.m_BookName, "");
+        activity.setTitles(MainApp.bookInfo.m_BookName, "");
 
         unitListView = rootView.findViewById(R.id.lvUnitlist);
-        unitDir = AppUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
+        unitDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
         File unitLibDir = new File(unitDir);
         if (!(unitLibDir.exists() || unitLibDir.mkdirs())) return;
 
@@ -226,7 +226,7 @@ public class QuanoviaUnit extends HostFragment {
                     html,
                     false);
 
-            unitFaceImge = AudioConverter.drawOverlay(unitFaceImge,
+            unitFaceImge = AudioConverter.overlayBitmap(unitFaceImge,
                     unit_lock,
                     90,
                     0.5f);

@@ -3,7 +3,7 @@ package com.nordetor.mjxxyydd.columns.rhyme;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
-import app.PurchaseDialog;
+import app.core.base.PurchaseDialog;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -227,7 +227,7 @@ public class rhymeHome extends HostFragment {
                 dialog.show();
                 return;
             }
-            activity.prepareNavigation();
+            activity.dismissOverlays();
             // The id and name are stored before navigating because rhymeList reads them in
             // onViewCreated to set its title and request its videos.
             DataSave.rhyme_unit_id=unitData._id;

@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.rhyme;
 
-import app.PurchaseDialog;
-import app.utils.convert.ConvertUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -186,12 +186,12 @@ public class rhymeList extends HostFragment {
             if (section==null) return;
             // UserType is stored as an Integer and converted through its string form; 0 or below
             // opens the purchase dialog, matching the lock drawn by the binder.
-            if (ConvertUtils.toInt(String.valueOf(section.get("UserType")), 0)<=0) {
+            if (AudioConverter.parseInt(String.valueOf(section.get("UserType")), 0)<=0) {
                 PurchaseDialog dialog = new PurchaseDialog(activity);
                 dialog.show();
                 return;
             }
-            activity.prepareNavigation();
+            activity.dismissOverlays();
             // The click position indexes sections directly, and the list itself, not a copy, is
             // handed to the next screen, so later changes to sections show there too.
             DataSave.rhyme_selected_index=i;

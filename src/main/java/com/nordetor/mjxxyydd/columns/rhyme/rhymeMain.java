@@ -37,12 +37,12 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.common.util.helper.AppUtils;
-import app.lib.base.PurchaseDialog;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
 import app.lib.base.feature.rhyme.FullScreenClickListener;
 import app.lib.base.feature.rhyme.IntroTabClickListener;
 import app.lib.base.feature.rhyme.LyricTabClickListener;
-import app.lib.base.feature.util.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.lib.base.feature.util.SettingsDialog;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
@@ -441,7 +441,7 @@ public class rhymeMain extends HostFragment {
         });
 
         ProgressBar pbLoading = rootView.findViewById(R.id.pbLoading);
-        videoView.setLoadingBar(pbLoading, 0);
+        videoView.setLoadingVisibility(pbLoading, 0);
         videoView.setLayoutParams(lp);
         videoView.videoWidth = lp.width;
         videoView.videoHeight = lp.height;
@@ -475,7 +475,7 @@ public class rhymeMain extends HostFragment {
                         new PurchaseDialog(activity).show();
                         return;
                     }
-                    activity.prepareNavigation();
+                    activity.dismissOverlays();
                     DataSave.rhyme_selected_index = openId;
                     activity.navController.navigate(R.id.id_rhymemain);
                 }
@@ -512,16 +512,16 @@ public class rhymeMain extends HostFragment {
         httpRequestTask.request(String.valueOf(81), String.valueOf(videoId));
 
         //Study tracking
-        SharedPreferences.Editor editor = AppUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", Context.MODE_PRIVATE);
         StringBuilder b = new StringBuilder();
         b.append("您学习了童谣 ");
         b.append(videoName);
-        editor.putString(AppUtils.builderOf("ItemStudied").append(activity.requestState).toString(), b.toString());
+        editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), b.toString());
         editor.apply();
 
         String fileName = (String) itemMap.get("FileName");
         if (fileName != null && fileName.length() > 2) {
-            String path = AppUtils.appendAll(new StringBuilder().append(MainApp.videoCachePath), MainApp.bookInfo.m_BookID, "_", fileName);
+            String path = AppUtils.appendToString(new StringBuilder().append(MainApp.videoCachePath), MainApp.bookInfo.m_BookID, "_", fileName);
             File file = new File(path);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 playVideo(path);
@@ -563,8 +563,8 @@ public class rhymeMain extends HostFragment {
             videoView.videoWidth = 1;
             videoView.videoHeight = 1;
             imageSwitcher.setImages(singingPics);
-            imageSwitcher.looping = true;
-            imageSwitcher.autoSwitch = true;
+            imageSwitcher.loop = true;
+            imageSwitcher.autoStart = true;
             imageSwitcher.startSwitch();
         } else {
             imageSwitcher.setVisibility(View.INVISIBLE);
@@ -1145,7 +1145,7 @@ public class rhymeMain extends HostFragment {
             updateProgressText(recordDuration, 0);
             String fileName = MainApp.userInfo.m_UserID + "_" + item.lineId;
             String path = audioTempPath + fileName;
-            recorder = AudioRecorder.Holder.instance;
+            recorder = AudioRecorder.RecorderBuilder.instance;
             sessionToken = AudioConverter.randomString(8);
             recorder.prepare(path, new RecordDoneCallback(path, item, fileName));
             recorder.start(null);
@@ -1276,7 +1276,7 @@ public class rhymeMain extends HostFragment {
     }
 
     // Converts the finished recording to wav, sends it for scoring and plays it back
-    public class RecordDoneCallback implements AudioRecorder.RecordListener {
+    public class RecordDoneCallback implements AudioRecorder.EvaluationListener {
         public final String path;
         public final VideoItem item;
         public final String fileName;
@@ -1295,7 +1295,7 @@ public class rhymeMain extends HostFragment {
             String outAudio = path + "_out.pcm";
             String wavPath = path + ".wav";
             AudioConverter.pcmToWav(outAudio, wavPath, true);
-            if (AppUtils.isValidFile(wavPath)) {
+            if (AppUtils.fileExists(wavPath)) {
                 if (item.canScore > 0) {
                     new ScoreRequest(item.rules, fileName, wavPath, DataSave.rhyme_unit_id, "pcm", new ScoreResultListener(sessionToken));
                 }

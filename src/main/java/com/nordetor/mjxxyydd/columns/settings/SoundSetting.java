@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Settings screen for sound, letter sound and auto-advance. Every control writes its change
- * through MainApp.j as soon as it happens; there is no separate save step.
+ * through MainApp.userInfo as soon as it happens; there is no separate save step.
  */
 public class SoundSetting extends HostFragment {
 
@@ -34,7 +34,7 @@ public class SoundSetting extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader("系统设置", "使用设置");
+        activity.setTitles("系统设置", "使用设置");
 
         final Switch swSound = rootView.findViewById(R.id.swSound);
         final Switch swLetterSound = rootView.findViewById(R.id.swLetterSound);
@@ -45,42 +45,42 @@ public class SoundSetting extends HostFragment {
         final TextView tvRepeat = rootView.findViewById(R.id.tvRepeat);
         // Stored values are applied before any listener is attached, so filling in the controls
         // does not write the same settings back.
-        swSound.setChecked(MainApp.j.m_openAudio);
-        swLetterSound.setChecked(MainApp.j.m_letterSound);
-        swAutonext.setChecked(MainApp.j.m_autoNext);
+        swSound.setChecked(MainApp.userInfo.m_openAudio);
+        swLetterSound.setChecked(MainApp.userInfo.m_letterSound);
+        swAutonext.setChecked(MainApp.userInfo.m_autoNext);
         // Interval progress equals seconds one-to-one, so the range is 0 to 8 seconds.
         sbInterval.setMax(8);
         // Repeat progress is kept one below the count, so 0..4 covers 1 to 5 repeats. A stored
         // count of 3 shows as progress 2.
         sbRepeat.setMax(4);
-        sbInterval.setProgress(MainApp.j.m_autoNextInterval);
-        tvInterval.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", MainApp.j.m_autoNextInterval));
-        sbRepeat.setProgress(MainApp.j.m_autoNextRepeat - 1);
-        tvRepeat.setText(String.format(Locale.CHINESE, "重复次数：%d次", MainApp.j.m_autoNextRepeat));
+        sbInterval.setProgress(MainApp.userInfo.m_autoNextInterval);
+        tvInterval.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", MainApp.userInfo.m_autoNextInterval));
+        sbRepeat.setProgress(MainApp.userInfo.m_autoNextRepeat - 1);
+        tvRepeat.setText(String.format(Locale.CHINESE, "重复次数：%d次", MainApp.userInfo.m_autoNextRepeat));
 
         swSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The popup is closed only when sound is switched on. Switching sound off leaves
                 // it open.
-                MainApp.j.setOpenAudio(activity, isChecked);
-                if (isChecked) activity.closePopup();
+                MainApp.userInfo.setOpenAudio(activity, isChecked);
+                if (isChecked) activity.dismissOverlays();
             }
         });
 
         swLetterSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.closePopup();
-                MainApp.j.setletterSound(activity, isChecked);
+                activity.dismissOverlays();
+                MainApp.userInfo.setletterSound(activity, isChecked);
             }
         });
 
         swAutonext.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.closePopup();
-                MainApp.j.setAutoNext(activity, isChecked);
+                activity.dismissOverlays();
+                MainApp.userInfo.setAutoNext(activity, isChecked);
             }
         });
 
@@ -91,7 +91,7 @@ public class SoundSetting extends HostFragment {
                 // every step rather than on release.
                 String str = String.format(Locale.CHINESE, "读音间隔：%d秒", progress);
                 tvInterval.setText(str);
-                MainApp.j.setAutoNextInterval(activity, progress);
+                MainApp.userInfo.setAutoNextInterval(activity, progress);
             }
 
             @Override
@@ -113,7 +113,7 @@ public class SoundSetting extends HostFragment {
                 progress += 1;
                 String str = String.format(Locale.CHINESE, "重复次数：%d次", progress);
                 tvRepeat.setText(str);
-                MainApp.j.setAutoNextRepeat(activity, progress);
+                MainApp.userInfo.setAutoNextRepeat(activity, progress);
             }
 
             @Override

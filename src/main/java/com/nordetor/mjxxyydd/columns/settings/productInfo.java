@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.settings;
 
-import app.base.core.common.util.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.base.core.media.KidsLoader;
@@ -83,7 +83,7 @@ public class productInfo extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader(MainApp.k.m_BookName, "产品信息");
+        activity.setTitles(MainApp.bookInfo.m_BookName, "产品信息");
 
         LinearLayout llPolicy = rootView.findViewById(R.id.llPolicy);
         LinearLayout llLicense = rootView.findViewById(R.id.llLicense);
@@ -97,7 +97,7 @@ public class productInfo extends HostFragment {
         // This directory holds the book cover and the cached QR image. If it cannot be created,
         // the method returns early and the screen gets no version, book details or click
         // listeners.
-        this.appDir = MainApp.l + "/app/";
+        this.appDir = MainApp.filesPath + "/app/";
         File root = new File(this.appDir);
         if (!root.exists()) {
             if (!root.mkdirs()) return;
@@ -105,13 +105,13 @@ public class productInfo extends HostFragment {
 
         tvVersion.setText("版本：1.0.0(10000000)");
 
-        Bitmap bitmap = BitmapFactory.decodeFile(this.appDir + MainApp.k.m_bookPhoto);
+        Bitmap bitmap = BitmapFactory.decodeFile(this.appDir + MainApp.bookInfo.m_bookPhoto);
         ImageView ivBook = rootView.findViewById(R.id.ivBook);
         ivBook.setImageBitmap(bitmap);
-        String strBook = "当前课本：" + MainApp.k.m_BookName + " " + MainApp.k.m_GradeSem;
+        String strBook = "当前课本：" + MainApp.bookInfo.m_BookName + " " + MainApp.bookInfo.m_GradeSem;
         TextView tvBook = rootView.findViewById(R.id.tvBook);
         tvBook.setText(strBook);
-        String strUser = "用户ID：" + "A" + MainApp.j.m_UserID + "-B" + MainApp.k.m_BookID;
+        String strUser = "用户ID：" + "A" + MainApp.userInfo.m_UserID + "-B" + MainApp.bookInfo.m_BookID;
         TextView tvUser = rootView.findViewById(R.id.tvUser);
         tvUser.setText(strUser);
 
@@ -128,16 +128,16 @@ public class productInfo extends HostFragment {
         ImageView ivProduct = rootView.findViewById(R.id.ivProduct);
         // Book 137 gets no product icon and no click listener on llProduct. onClick checks the
         // same condition again.
-        if (MainApp.k.m_BookID == 137) {
+        if (MainApp.bookInfo.m_BookID == 137) {
             ivProduct.setVisibility(View.INVISIBLE);
         } else {
             ivProduct.setVisibility(View.VISIBLE);
             llProduct.setOnClickListener(clickHandler);
         }
 
-        // The recommend row is kept only when MainApp.i is false or the book is activated.
+        // The recommend row is kept only when MainApp.adsDisabled is false or the book is activated.
         // Otherwise it is removed from the layout entirely.
-        if (!MainApp.i || MainApp.k.m_actived) {
+        if (!MainApp.adsDisabled || MainApp.bookInfo.m_actived) {
             llRecommend.setOnClickListener(clickHandler);
         } else {
             llRecommend.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class productInfo extends HostFragment {
                         // meantime, generation is skipped here.
                         if (qrFile.createNewFile()) {
                             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
-                            final Bitmap bitmap = AudioConverter.createQRCode("https://app.example/v2/Ufiles/wxlink?appid=com.example.reader", 200, 200, "UTF-8", "H", "0", getResources().getColor(R.color.colorPrimaryDark), 0, logo, 0.2f);
+                            final Bitmap bitmap = AudioConverter.createQrCode("https://app.example/v2/Ufiles/wxlink?appid=com.example.reader", 200, 200, "UTF-8", "H", "0", getResources().getColor(R.color.colorPrimaryDark), 0, logo, 0.2f);
                             if (bitmap != null) {
                                 FileOutputStream fos = new FileOutputStream(qrFile);
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -194,7 +194,7 @@ public class productInfo extends HostFragment {
     public class ClickHandler implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.closePopup();
+            activity.dismissOverlays();
             int vid = v.getId();
             // Tapping the policy row toggles both policy links together and flips the arrow
             // between down and up.
@@ -214,13 +214,13 @@ public class productInfo extends HostFragment {
                 // LicenseLoader.
                 task.loadHtml(String.valueOf(102), getString(R.string.license_file));
             } else if (vid == R.id.llProduct) {
-                if (MainApp.k.m_BookID != 137) {
+                if (MainApp.bookInfo.m_BookID != 137) {
                     activity.navController.navigate(R.id.id_selectBook);
                 }
             } else if (vid == R.id.llRecommend) {
                 // The app id is registered with WeChat before the share request is built and sent.
-                IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.g, true);
-                api.registerApp(MainApp.g);
+                IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.wxAppId, true);
+                api.registerApp(MainApp.wxAppId);
                 final String webUrl = "https://mp.weixin.qq.com/s/utLkMIWWdb3TKfhkWJOo_Q";
                 WXWebpageObject pageObject = new WXWebpageObject();
                 pageObject.webpageUrl = webUrl;
@@ -231,10 +231,10 @@ public class productInfo extends HostFragment {
                 // The launcher icon is scaled to 96x96 before it is compressed into the share
                 // thumbnail.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 96, 96, true);
-                message.thumbData = AudioConverter.compressThumb(thumbBmp, true);
+                message.thumbData = AudioConverter.bitmapToBytes(thumbBmp, true);
                 // Each share stores a new state of "Share" plus 8 random characters, replacing any
                 // earlier value.
-                MainApp.j.m_WXstate = new StringBuilder("Share").append(AudioConverter.randomString(8)).toString();
+                MainApp.userInfo.m_WXstate = new StringBuilder("Share").append(AudioConverter.randomString(8)).toString();
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = AudioConverter.buildTransaction("webpage");
                 req.message = message;

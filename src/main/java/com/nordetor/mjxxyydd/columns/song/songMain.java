@@ -1,12 +1,12 @@
 package com.nordetor.mjxxyydd.columns.song;
 
-import app.common.lang.text.AppUtils;
-import app.core.module.PurchaseDialog;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.media.ScoreRequest;
-import app.core.module.support.util.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.core.module.support.util.VideoSettingsDialog;
 
 import android.Manifest;
@@ -354,7 +354,7 @@ public class songMain extends HostFragment {
 
         ProgressBar progressBar = rootView.findViewById(R.id.pbLoading);
         // 设置加载进度条
-        videoView.setLoadingBar(progressBar, 0);
+        videoView.setLoadingVisibility(progressBar, 0);
         videoView.setLayoutParams(param);
         videoView.videoWidth = param.width;
         videoView.videoHeight = param.height;
@@ -364,7 +364,7 @@ public class songMain extends HostFragment {
             public void onCompletion(MediaPlayer mp) {
                 if (stopped)
                     return;
-                videoView.isCompleted = true;
+                videoView.completed = true;
                 int duration = videoView.duration;
                 updateProgress(duration, duration);
 
@@ -383,7 +383,7 @@ public class songMain extends HostFragment {
                 playButton.setTag(-1);
 
                 if (mediaType == 1) {
-                    imageSwitcher.stopSwitching();
+                    imageSwitcher.stopSwitch();
                 }
 
                 if (onCompleteMode == 1) {
@@ -409,7 +409,7 @@ public class songMain extends HostFragment {
                         PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                         purchaseDialog.show();
                     } else {
-                        activity.beforeNavigate();
+                        activity.dismissOverlays();
 
                         // 转播放页面,并保存下次播放索引
                         unitInfo.StudyingIndex = nextIndex;
@@ -468,7 +468,7 @@ public class songMain extends HostFragment {
         int VideoType = AudioConverter.parseInt(String.valueOf(map.get("VideoType")), 0);
 
         // 显示页面标题
-        activity.showTitle(unitInfo.unitname, VideoName);
+        activity.setTitles(unitInfo.unitname, VideoName);
 
         // 加载句子列表
         HttpRequestTask httpRequestTask = new HttpRequestTask(activity);
@@ -478,15 +478,15 @@ public class songMain extends HostFragment {
 
         String url = "";
         if (VideoType == 0) {
-            url = AppUtils.concatText(new StringBuilder(), "您学习了课文", VideoName);
+            url = AppUtils.appendToString(new StringBuilder(), "您学习了课文", VideoName);
             lyricTab.setText("课文");
         } else {
             // 显示“歌词”名称
             lyricTab.setText("歌词");
-            url = AppUtils.concatText(new StringBuilder(), "您学习了歌曲", VideoName);
+            url = AppUtils.appendToString(new StringBuilder(), "您学习了歌曲", VideoName);
         }
         SharedPreferences.Editor sharedPref = AppUtils.editPrefs(activity, "YSMJFiles", activity.MODE_PRIVATE);
-        sharedPref.putString(AppUtils.builderOf("ItemStudied").append(activity.studyKey).toString(), url);
+        sharedPref.putString(AppUtils.newBuilder("ItemStudied").append(activity.studyKey).toString(), url);
         sharedPref.apply();
 
         String fileName = (String) map.get("FileName");
@@ -494,7 +494,7 @@ public class songMain extends HostFragment {
         // 是否有视频文件
         if (fileName != null && fileName.length() > 2) {
             // 判断文件是否需要从服务器下载
-            String filePath = AppUtils.concatIdPair(new StringBuilder().append(MainApp.videoCachePath), MainApp.bookInfo.m_BookID, "_", fileName);
+            String filePath = AppUtils.appendToString(new StringBuilder().append(MainApp.videoCachePath), MainApp.bookInfo.m_BookID, "_", fileName);
             File file = new File(filePath);
             if (!file.exists() || !file.isFile() || file.length() <= 0L) {
                 // 通过代理地址播放
@@ -675,7 +675,7 @@ public class songMain extends HostFragment {
                     ui.endTime = endTime;
                     ui.scoreType = scoreType;
                     ui.showMode = showTextMode;
-                    ui.filePath = AppUtils.concatId(new StringBuilder().append(audioDir).append(MainApp.userInfo.m_UserID).append("_"), ui.itemId, ".wav");
+                    ui.filePath = AppUtils.appendToString(new StringBuilder().append(audioDir).append(MainApp.userInfo.m_UserID).append("_"), ui.itemId, ".wav");
 
                     songItems.add(ui);
                 }
@@ -846,7 +846,7 @@ public class songMain extends HostFragment {
             // or recording playback, no hold at a sentence end, no stop, finish or load in
             // progress, no drag of the bar and no full-screen session. The repost below runs in
             // every case, so the ticker keeps polling until onDestroyView removes it.
-            if (playState == 0 && !pausedByRecord && !videoView.isStopped && !videoView.isCompleted && !videoView.isLoading && !seekTracking && !launchingFullScreen) {
+            if (playState == 0 && !pausedByRecord && !videoView.isStopped && !videoView.completed && !videoView.preparing && !seekTracking && !launchingFullScreen) {
                 // 定时更新视频播放状态
                 int now = videoView.getCurrentPosition();
                 if (songCount > 0) {
@@ -1337,7 +1337,7 @@ public class songMain extends HostFragment {
 
             // (重新)录音
             String file = MainApp.userInfo.m_UserID + "_" + item.itemId;
-            String path = AppUtils.concatText(new StringBuilder(), songMain.this.audioDir, file);
+            String path = AppUtils.appendToString(new StringBuilder(), songMain.this.audioDir, file);
 
             // 产生录音Id为了判断录音对象
             recorder = AudioRecorder.RecorderBuilder.instance;
@@ -1387,7 +1387,7 @@ public class songMain extends HostFragment {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (videoView.mediaPlayer == null) return;
             if (playState != 0) return;
-            if (videoView.isLoading) return;
+            if (videoView.preparing) return;
 
             updateProgress(videoView.duration, progress);
         }
@@ -1396,7 +1396,7 @@ public class songMain extends HostFragment {
         public void onStartTrackingTouch(SeekBar seekBar) {
             if (videoView.mediaPlayer == null) return;
             if (playState != 0) return;
-            if (videoView.isLoading) return;
+            if (videoView.preparing) return;
 
             seekTracking = true;
         }
@@ -1407,7 +1407,7 @@ public class songMain extends HostFragment {
                 return;
             if (videoView.mediaPlayer == null) return;
             if (playState != 0) return;
-            if (videoView.isLoading) return;
+            if (videoView.preparing) return;
 
             seekTracking = false;
 
@@ -1580,14 +1580,14 @@ public class songMain extends HostFragment {
             // place.
             videoView.videoWidth = 1;
             videoView.videoHeight = 1;
-            imageSwitcher.setImageIds(singingPictures);
+            imageSwitcher.setImages(singingPictures);
             imageSwitcher.loop = (true);
             imageSwitcher.autoStart = (true);
-            imageSwitcher.startSwitching();
+            imageSwitcher.startSwitch();
         } else {
             imageSwitcher.setVisibility(View.INVISIBLE);
             videoView.setVisibility(View.VISIBLE);
-            imageSwitcher.stopSwitching();
+            imageSwitcher.stopSwitch();
         }
 
         // 视频播放状态回调
@@ -1723,7 +1723,7 @@ public class songMain extends HostFragment {
             return;
         if (self.playState != 0)
             return;
-        if (self.videoView.isLoading)
+        if (self.videoView.preparing)
             return;
 
         if (self.songCount <= 0)

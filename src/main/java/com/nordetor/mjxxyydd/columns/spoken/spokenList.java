@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.spoken;
 
-import app.shared.lang.util.AppUtils;
-import app.core.main.PurchaseDialog;
-import app.core.main.tools.media.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -56,7 +56,7 @@ public class spokenList extends HostFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles(null, "");
-        spokenDir = AppUtils.joinPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/spoken/");
+        spokenDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/spoken/");
         File dir = new File(spokenDir);
         if(!dir.exists()) {
             if(!dir.mkdirs()) {
@@ -69,7 +69,7 @@ public class spokenList extends HostFragment {
             String funcId = String.valueOf(141);
             String unitId = String.valueOf(DataSave.spoken_unit_id);
             HashMap<String, String> params;
-            params = AppUtils.buildParams("funcid", funcId, "marketid", "");
+            params = AppUtils.mapOf("funcid", funcId, "marketid", "");
             params.put("unitid", unitId);
             httpRequest.addCommonParams(params);
             httpRequest.mode = 1;
@@ -167,7 +167,7 @@ public class spokenList extends HostFragment {
                 ViewHolder cacheHolder = holder;
                 BitmapLoader task = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         applyLockState(spokenList.this, bitmap, word.needbuystate, cacheHolder.face, cacheHolder.base);
                     }
                 }, true);
@@ -203,9 +203,9 @@ public class spokenList extends HostFragment {
                 tvFree.setVisibility(View.VISIBLE);
             }else {
                 int dp60 = host.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
-                Bitmap lock = AudioConverter.decodeScaled(host.activity, R.drawable.ic_locked, dp60, dp60, false);
-                Bitmap square = AudioConverter.decodeScaled(host.activity, R.drawable.ic_square, dp60, dp60, false);
-                Bitmap finalBm = AudioConverter.overlay(baseBitmap, lock, 90, 0.5f);
+                Bitmap lock = AudioConverter.loadScaledBitmap(host.activity, R.drawable.ic_locked, dp60, dp60, false);
+                Bitmap square = AudioConverter.loadScaledBitmap(host.activity, R.drawable.ic_square, dp60, dp60, false);
+                Bitmap finalBm = AudioConverter.overlayBitmap(baseBitmap, lock, 90, 0.5f);
                 tvFree.setVisibility(View.GONE);
                 baseBitmap = finalBm;
             }
@@ -226,7 +226,7 @@ public class spokenList extends HostFragment {
                 PurchaseDialog purchaseDialog=new PurchaseDialog(activity);
                 purchaseDialog.show();
             }else {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 DataSave.spoken_spokenindex = pos_dian;
                 DataSave.spoken_spokenlist = wordVideos;
                 activity.navController.navigate(R.id.id_spokenmain);

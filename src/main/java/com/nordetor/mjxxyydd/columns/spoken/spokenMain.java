@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.spoken;
 
-import app.shared.lang.util.AppUtils;
+import app.common.util.text.AppUtils;
 import app.media.DownloadTask;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -70,7 +70,7 @@ public class spokenMain extends HostFragment {
         backbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_spokenlist);
             }
         });
@@ -81,7 +81,7 @@ public class spokenMain extends HostFragment {
         activity.setTitles("", word.worden);
 
         // 记录最近学习的课程
-        SharedPreferences.Editor editor = AppUtils.getPrefs(activity,"", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity,"", Context.MODE_PRIVATE);
         editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.newBuilder("您学习了口语课“").append(word.worden).append("").toString());
         editor.apply();
 
@@ -133,8 +133,8 @@ public class spokenMain extends HostFragment {
 
         String mediaName = word.video;
         if (mediaName != null && mediaName.length() > 2) {
-            String localPath = AppUtils.joinPathWith(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/spoken/", mediaName);
-            String spokenDir = AppUtils.joinPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/spoken/");
+            String localPath = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/spoken/", mediaName);
+            String spokenDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/spoken/");
             if(!isInsideDir(spokenDir, localPath)) {
                 loadingBar.setVisibility(View.GONE);
             }else if(AppUtils.fileExists(localPath)){
@@ -169,7 +169,7 @@ public class spokenMain extends HostFragment {
                 videoView.pause();
                 Intent Intent = new Intent(activity,FilmPlayOnActivity.class);
                 Intent.putExtra("title",word.wordcn);
-                Intent.putExtra("url", videoView.videoUrl);
+                Intent.putExtra("url", videoView.videoPath);
                 Intent.putExtra("time",videoView.getCurrentPosition());
                 startActivityForResult(Intent,11);
             }
@@ -226,7 +226,7 @@ public class spokenMain extends HostFragment {
             if(wordList == null) {
                 return;
             }
-            activity.closeDrawer();
+            activity.dismissOverlays();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
             String label = null;
@@ -241,7 +241,7 @@ public class spokenMain extends HostFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item){
-                    activity.closeDrawer();
+                    activity.dismissOverlays();
                     DataSave.spoken_spokenindex = item.getItemId()-1;
                     activity.navController.navigate(R.id.id_spokenmain);
                     return true;
@@ -261,7 +261,7 @@ public class spokenMain extends HostFragment {
                     Toast.makeText(activity, "无法读取前一课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 DataSave.spoken_spokenindex--;
                 activity.navController.navigate(R.id.id_spokenmain);
             }else if(sender == nextButton){
@@ -272,7 +272,7 @@ public class spokenMain extends HostFragment {
                     Toast.makeText(activity, "无法读取后一课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                activity.closeDrawer();
+                activity.dismissOverlays();
                 DataSave.spoken_spokenindex++;
                 activity.navController.navigate(R.id.id_spokenmain);
             }

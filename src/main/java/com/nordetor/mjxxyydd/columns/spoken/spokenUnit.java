@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.spoken;
 
-import app.util.text.builder.AppUtils;
+import app.common.util.text.AppUtils;
 import app.core.base.PurchaseDialog;
-import app.core.base.graphics.image.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -56,10 +56,10 @@ public class spokenUnit extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(null, "口语指导");
+        activity.setTitles(null, "口语指导");
         // The path ends in "/unit/", so each unit's photo file name is appended to it directly in
         // getView.
-        unitDir = AppUtils.buildPath(new StringBuilder().append(MainApp.rootDir).append("/book"), MainApp.currentBook.m_BookID, "/unit/");
+        unitDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
 
         File dir = new File(unitDir);
         // If the cover directory cannot be created, nothing is loaded and unitListView stays
@@ -76,7 +76,7 @@ public class spokenUnit extends HostFragment {
             HttpRequestTask ms = new HttpRequestTask(activity);
             // The function id 140 must match the what value checked in onDataReceived.
             HashMap<String, String> sms = AppUtils.mapOf("funcid", String.valueOf(140), "marketid", "A");
-            AppUtils.addParamAndAttach(MainApp.currentBook.m_BookID, sms, "bookid", ms, sms);
+            AppUtils.putAndAttach(MainApp.bookInfo.m_BookID, sms, "bookid", ms, sms);
             ms.mode = 1;
             ms.url = "https://service.example/v2/bookdata/spokenunit";
             ms.executeOnExecutor(HttpRequestTask.cachedPool);
@@ -218,7 +218,7 @@ public class spokenUnit extends HostFragment {
         if (userLevel <= 0) {
             Bitmap locker = AudioConverter.loadScaledBitmap(unit.activity, R.drawable.ic_locked, size, size, false);
             AudioConverter.loadScaledBitmap(unit.activity, R.drawable.ic_square, size, size, false);
-            bitmap = AudioConverter.combineBitmaps(bitmap, locker, 90, (float) 0.5);
+            bitmap = AudioConverter.overlayBitmap(bitmap, locker, 90, (float) 0.5);
         }
         cover.setImageBitmap(bitmap);
 
@@ -236,9 +236,9 @@ public class spokenUnit extends HostFragment {
                 return;
             // Unlocked units record their id in DataSave before the navigation runs.
             if (unit.userType <= 0) {
-                new PurchaseDialog(activity).open();
+                new PurchaseDialog(activity).show();
             } else {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 DataSave.spoken_unit_id = unit._id;
                 activity.navController.navigate(R.id.id_spokenlist);
             }

@@ -26,11 +26,11 @@ import android.widget.Toast;
 import com.nordetor.mjxxyydd.R;
 import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.columns.ItemClickListener;
-import com.nordetor.mjxxyydd.userdata.BookInfo$UnitInfo;
-import com.nordetor.core.utilitis.AudioRecorder;
+import com.nordetor.mjxxyydd.userdata.BookInfo.UnitInfo;
+import app.media.AudioRecorder;
 import com.nordetor.core.utilitis.BaseFragment;
 import com.nordetor.core.utilitis.DownloadTask;
-import com.nordetor.core.utilitis.FileUtils;
+import app.base.core.tools.media.AudioConverter;
 import com.nordetor.core.utilitis.JsonRequestTask;
 
 import java.io.File;
@@ -41,14 +41,14 @@ import java.util.Locale;
 
 import model.TextInfo;
 import org.json.JSONArray;
-import util.StringUtils;
+import app.common.util.text.AppUtils;
 
 public class TextbookMain extends BaseFragment {
     /**
      * Captured once, when the fragment is constructed. A later change of
-     * MainApp.currentBook.currentUnit does not affect this instance.
+     * MainApp.bookInfo.m_CurrentUnit does not affect this instance.
      */
-    public final BookInfo$UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    public final UnitInfo unitInfo = MainApp.bookInfo.m_CurrentUnit;
     public ListView sentenceList;
     public Button prevSectionButton, nextSectionButton;
     public TextView sectionTitleText, pronunText, scoreText, startTimeText, endTimeText, progressText;
@@ -128,7 +128,7 @@ public class TextbookMain extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle("课文详解", unitInfo.unitname);
+        activity.setTitles("课文详解", unitInfo.unitname);
 
         sentenceList = (ListView) rootView.findViewById(R.id.lvSentancelist);
         prevSectionButton = (Button) rootView.findViewById(R.id.btPreSection);
@@ -178,8 +178,8 @@ public class TextbookMain extends BaseFragment {
         titleText.setText(unitInfo.unittitle);
 
         // Get available audio file names
-        audioDir = StringUtils.buildPath(new StringBuilder().append(MainApp.storagePath).append("/book"), MainApp.currentBook.bookId, "/audio/");
-        downloadedAudioNames = FileUtils.listFiles(audioDir);
+        audioDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/");
+        downloadedAudioNames = AudioConverter.listFileNames(audioDir);
 
         View settingsButton = rootView.findViewById(R.id.btSettings);
         settingsButton.setOnClickListener(new com.nordetor.mjxxyydd.columns.ViewClickListener(this, settingsButton, 5));
@@ -222,11 +222,11 @@ public class TextbookMain extends BaseFragment {
             // and skips the network.
             unitInfo.m_textlist = new ArrayList<>();
             JsonRequestTask jsonRequestTask = new JsonRequestTask(activity);
-            HashMap<String, String> paramsMap = StringUtils.mapOf(
+            HashMap<String, String> paramsMap = AppUtils.mapOf(
                     "funcid", String.valueOf(118),
                     "marketid", "E");
-            paramsMap.put("bookid", String.valueOf(MainApp.currentBook.bookId));
-            paramsMap.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+            paramsMap.put("bookid", String.valueOf(MainApp.bookInfo.m_BookID));
+            paramsMap.put("unitid", String.valueOf(MainApp.bookInfo.m_CurrentUnit._id));
             jsonRequestTask.setParams(paramsMap);
             jsonRequestTask.method = 1;
             jsonRequestTask.url = "https://app.example/v3/bookdata/sentancelist2";
@@ -275,7 +275,7 @@ public class TextbookMain extends BaseFragment {
             new Handler(Looper.getMainLooper()).postDelayed(new DelayedRunnable(this, 0), 500L);
         }
 
-        final SharedPreferences.Editor editor = StringUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         final String str2 = "您学习了 " + unitInfo.unittitle + " 的课文。";
         // The key is suffixed with activity.startTimeText, so a repeated visit with the same value
         // overwrites the earlier entry.
@@ -488,7 +488,7 @@ public class TextbookMain extends BaseFragment {
                 dialog.getWindow().setContentView(resultDialog.contentView);
                 // The result dialog is sized to 95% of the screen width and 90% of the screen
                 // height.
-                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.95), (int) (MainApp.screenHeight * 0.9));
+                dialog.getWindow().setLayout((int) (MainApp.textSize * 0.95), (int) (MainApp.screenHeight * 0.9));
                 dialog.setCancelable(true);
                 dialog.show();
             }
@@ -598,7 +598,7 @@ public class TextbookMain extends BaseFragment {
         // The tag must hold a Boolean, which onViewCreated sets to false. A zero start and end
         // make setPlayRange play the whole recording.
         if (!((Boolean) pronunButton.getTag()).booleanValue() && !originalSound) {
-            String recordPath = StringUtils.buildPath(new StringBuilder().append(audioDir).append(MainApp.session.userId).append("_"), item.sectionNum, ".wav");
+            String recordPath = AppUtils.appendToString(new StringBuilder().append(audioDir).append(MainApp.session.m_UserID).append("_"), item.sectionNum, ".wav");
             File recordFile = new File(recordPath);
             if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0) {
                 item.playStart = 0.0d;
@@ -664,7 +664,7 @@ public class TextbookMain extends BaseFragment {
             fragment.resetShieldIcons();
             fragment.scoreText.setText("本句不打分。");
         } else if (item.score >= 0) {
-            String scoreStr = StringUtils.join("得分：".concat(item.scoreValue), " ").append(item.scoreUnit).toString();
+            String scoreStr = AppUtils.joinBuilder("得分：".concat(item.scoreValue), " ").append(item.scoreUnit).toString();
             fragment.scoreText.setText(scoreStr);
             fragment.shieldLayout.setVisibility(View.VISIBLE);
             if (item.score >= 1) {
@@ -700,7 +700,7 @@ public class TextbookMain extends BaseFragment {
         // The user's recording is named audioDir + userId + "_" + sectionNum + ".wav", the same
         // name getAudioPath looks for. Only an existing, non-empty file lights the play-record
         // icon.
-        String recordPath = StringUtils.buildPath(new StringBuilder().append(fragment.audioDir).append(MainApp.session.userId).append("_"), fragment.currentSectionNum, ".wav");
+        String recordPath = AppUtils.appendToString(new StringBuilder().append(fragment.audioDir).append(MainApp.session.m_UserID).append("_"), fragment.currentSectionNum, ".wav");
         File recordFile = new File(recordPath);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0) {
             fragment.playRecordIcon.setImageLevel(1);
@@ -721,7 +721,7 @@ public class TextbookMain extends BaseFragment {
         TextInfo item = fragment.sentenceItems.get(index);
         if (item != null) {
             String audioPath = fragment.getAudioPath(item);
-            if (StringUtils.isValidPath(audioPath)) {
+            if (AppUtils.fileExists(audioPath)) {
                 fragment.currentPlayIcon = null;
                 // The player is reset and prepared only when the file changes. Sentences that
                 // share one audio file just seek within the already prepared source.

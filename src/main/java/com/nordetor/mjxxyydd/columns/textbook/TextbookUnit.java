@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.textbook;
 
-import app.util.text.builder.AppUtils;
+import app.common.util.text.AppUtils;
 import app.core.base.PurchaseDialog;
 import app.media.BitmapLoader;
 import app.media.HostFragment;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Grid of the current book's textbook units. The full unit list is cached on MainApp.currentBook.
+ * Grid of the current book's textbook units. The full unit list is cached on MainApp.bookInfo.
  * A waiting popup shows while it is fetched.
  */
 @SuppressWarnings("unused")
@@ -58,16 +58,16 @@ public class TextbookUnit extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(MainApp.currentBook.m_BookName,"课文详解");
+        activity.setTitles(MainApp.bookInfo.m_BookName,"课文详解");
         unitGrid = rootView.findViewById(R.id.gvUnitlist);
-        unitDir = AppUtils.buildPath(new StringBuilder().append(MainApp.rootDir).append("/book"), MainApp.currentBook.m_BookID, "/unit/");
+        unitDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
 
         File dir = new File(unitDir);
         if (!dir.exists() && !dir.mkdirs())
             return;
 
         // A list already cached on the current book is reused without a request.
-        if (MainApp.currentBook.m_unitlist != null && MainApp.currentBook.m_unitlist.size() > 0)
+        if (MainApp.bookInfo.m_unitlist != null && MainApp.bookInfo.m_unitlist.size() > 0)
             showUnits();
         else {
             // The focusable waiting popup is dismissed either when reply 100 arrives or in
@@ -105,7 +105,7 @@ public class TextbookUnit extends HostFragment {
                 }.getType();
                 // Gson maps each JSON object onto a UnitInfo. The cached list is replaced as a
                 // whole.
-                MainApp.currentBook.m_unitlist = gson.fromJson(listData.toString(), type);
+                MainApp.bookInfo.m_unitlist = gson.fromJson(listData.toString(), type);
                 showUnits();
             }
             // The popup is dismissed even when listData is null, so an empty reply does not leave
@@ -119,10 +119,10 @@ public class TextbookUnit extends HostFragment {
     }
 
     public final void showUnits() {
-        if (MainApp.currentBook.m_unitlist.size() > 0) {
+        if (MainApp.bookInfo.m_unitlist.size() > 0) {
             ArrayList<BookInfo.UnitInfo> units = new ArrayList<>();
-            for (int i = 0; i < MainApp.currentBook.m_unitlist.size(); i++) {
-                BookInfo.UnitInfo unit = MainApp.currentBook.m_unitlist.get(i);
+            for (int i = 0; i < MainApp.bookInfo.m_unitlist.size(); i++) {
+                BookInfo.UnitInfo unit = MainApp.bookInfo.m_unitlist.get(i);
                 // _index is the position in the full list, set before filtering. It differs from
                 // the grid position whenever earlier units are skipped.
                 unit._index = i;
@@ -137,7 +137,7 @@ public class TextbookUnit extends HostFragment {
                         // gives 0 or less (locked).
                         unit.userType = 102;
                     } else {
-                        if (MainApp.currentBook.m_actived)
+                        if (MainApp.bookInfo.m_actived)
                             unit.userType = 101;
                         else
                             unit.userType = 2 - unit.is_text;
@@ -147,7 +147,7 @@ public class TextbookUnit extends HostFragment {
                 }
             }
             // The filtered list is stored so its indexes line up with grid positions.
-            MainApp.currentBook.m_Studyingunitlist = units;
+            MainApp.bookInfo.m_Studyingunitlist = units;
             TextbookAdapter adapter = new TextbookAdapter(getActivity(), units);
             unitGrid.setAdapter(adapter);
             unitGrid.setOnItemClickListener(new TextbookClickListener());
@@ -164,13 +164,13 @@ public class TextbookUnit extends HostFragment {
             if (unit == null)
                 return;
             if (unit.userType <= 0) {
-                new PurchaseDialog(activity).open();
+                new PurchaseDialog(activity).show();
             } else {
-                activity.beforeNavigate();
-                MainApp.currentBook.m_CurrentUnit = unit;
+                activity.dismissOverlays();
+                MainApp.bookInfo.m_CurrentUnit = unit;
                 // The position indexes m_Studyingunitlist, not m_unitlist. The full-list index is
                 // unit._index.
-                MainApp.currentBook.m_StudyingUnitIndex = position;
+                MainApp.bookInfo.m_StudyingUnitIndex = position;
                 activity.navController.navigate(R.id.id_textbookmain);
             }
         }

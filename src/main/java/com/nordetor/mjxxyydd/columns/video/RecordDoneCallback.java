@@ -1,7 +1,7 @@
 package com.nordetor.mjxxyydd.columns.video;
 
-import app.lib.common.util.AppUtils;
-import app.core.base.feature.tools.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.base.core.tools.media.AudioConverter;
 import app.media.AudioRecorder;
 import app.media.ScoreRequest;
 
@@ -22,13 +22,13 @@ public class RecordDoneCallback implements AudioRecorder.EvaluationListener {
 		this.token = token;
 	}
 	@Override
-	public void onFinished() {
+	public void onRecordFinished() {
 		// Blocks the playback and record buttons until scoring or playback ends.
 		owner.playState = videoMain.PlayState.RECORD_EVALUATING;
 		owner.activity.runOnUiThread(new ResetUiRunnable(this));
         // The recorder writes to the base path plus "_out.pcm". The WAV keeps the base path plus
         // ".wav", which matches SentenceInfo.audioPath.
-        String rawPath = AppUtils.concatStrings(new StringBuilder(), audioPath, "_out.pcm");
+        String rawPath = AppUtils.appendToString(new StringBuilder(), audioPath, "_out.pcm");
         String wavPath = audioPath + ".wav";
 		AudioConverter.pcmToWav(rawPath, wavPath, true);
         if(AppUtils.fileExists(wavPath)) {

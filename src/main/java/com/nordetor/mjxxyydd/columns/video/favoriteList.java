@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.video;
 
-import app.shared.common.util.AppUtils;
-import app.core.ui.PurchaseDialog;
-import app.core.ui.media.codec.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -53,7 +53,7 @@ public class favoriteList extends HostFragment {
             Toast.makeText(getActivity(), "单元信息出错。", Toast.LENGTH_LONG).show();
             return;
         }
-        this.activity.updateTitleBar(null, unitInfo.unitname);
+        this.activity.setTitles(null, unitInfo.unitname);
         sectionList = (ListView) rootView.findViewById(R.id.lvSectionlist);
         tipsView = (TextView) rootView.findViewById(R.id.tvTips);
 
@@ -79,7 +79,7 @@ public class favoriteList extends HostFragment {
 
             MainApp.bookInfo.m_CurrentUnit.StudyingPage = 1;
             HttpRequestTask task = new HttpRequestTask(activity);
-            HashMap params = AppUtils.newMap("funcid", String.valueOf(105));
+            HashMap params = AppUtils.mapOf("funcid", String.valueOf(105));
             AppUtils.putTwo(MainApp.bookInfo.m_BookID, params, "bookid", "pageindex", "0");
             params.put("pagesize", "0");
             task.addCommonParams(params);
@@ -164,11 +164,11 @@ public class favoriteList extends HostFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             HashMap map = (HashMap) adapterView.getItemAtPosition(i);
             if (map == null) return;
-            int member = AudioConverter.toInt(String.valueOf(map.get("UserType")), 0);
+            int member = AudioConverter.parseInt(String.valueOf(map.get("UserType")), 0);
             if (member <= 0) {
-                new PurchaseDialog(activity).open();
+                new PurchaseDialog(activity).show();
             } else {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 unitInfo.StudyingIndex = i;
                 activity.navController.navigate(R.id.id_videomain);
             }

@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.video;
 
-import app.shared.common.util.AppUtils;
-import app.core.ui.PurchaseDialog;
-import app.core.ui.media.codec.AudioConverter;
+import app.common.util.text.AppUtils;
+import app.core.base.PurchaseDialog;
+import app.base.core.tools.media.AudioConverter;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
 
@@ -122,7 +122,7 @@ public class findVideo extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.activity.updateTitleBar(null, "");
+        this.activity.setTitles(null, "");
 
         sectionList = (ListView) rootView.findViewById(R.id.lvSectionlist);
         tipsView = (TextView) rootView.findViewById(R.id.tvTips);
@@ -166,7 +166,7 @@ public class findVideo extends HostFragment {
                 if (query.length() > 0) {
                     unitInfo.clearData();
                     HttpRequestTask task = new HttpRequestTask(activity);
-                    HashMap params = AppUtils.newMapOfTwo("funcid", String.valueOf(107), "querystring", query);
+                    HashMap params = AppUtils.mapOf("funcid", String.valueOf(107), "querystring", query);
                     AppUtils.putTwo(MainApp.bookInfo.m_BookID, params, "bookid", "videoonly", "0");
                     params.put("mediatype", "-1");
                     task.addCommonParams(params);
@@ -201,11 +201,11 @@ public class findVideo extends HostFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             HashMap map = (HashMap) adapterView.getItemAtPosition(i);
             if (map == null) return;
-            int member = AudioConverter.toInt(String.valueOf(map.get("UserType")), 0);
+            int member = AudioConverter.parseInt(String.valueOf(map.get("UserType")), 0);
             if (member <= 0) {
-                new PurchaseDialog(activity).open();
+                new PurchaseDialog(activity).show();
             } else {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 unitInfo.StudyingIndex = i;
                 activity.navController.navigate(R.id.id_videomain);
             }
@@ -220,7 +220,7 @@ public class findVideo extends HostFragment {
                 if (data instanceof Integer) {
                     viewtag = (Integer) data;
                 } else if (data instanceof String) {
-                    viewtag = AudioConverter.toInt((String) data, 0);
+                    viewtag = AudioConverter.parseInt((String) data, 0);
                 } else if (data instanceof Double) {
                     viewtag = ((Float) data).intValue();
                 }

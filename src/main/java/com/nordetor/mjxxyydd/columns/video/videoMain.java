@@ -1,8 +1,8 @@
 package com.nordetor.mjxxyydd.columns.video;
 
-import app.lib.common.util.AppUtils;
+import app.common.util.text.AppUtils;
 import app.core.base.PurchaseDialog;
-import app.core.base.feature.tools.AudioConverter;
+import app.base.core.tools.media.AudioConverter;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -396,7 +396,7 @@ public class videoMain extends HostFragment {
 		public void run() {
 			// Nothing is tracked while paused for recording, seeking, preparing, finished or shown
 			// full screen. The ticker still re-posts itself.
-			if(playState == PlayState.PLAYING && !recordPaused && !videoView.stopped &&
+			if(playState == PlayState.PLAYING && !recordPaused && !videoView.isStopped &&
 			   !videoView.completed && !videoView.preparing && !seeking && !fullScreenLaunched) {
 				int pos = videoView.getCurrentPosition();
 				SentenceInfo info = null;
@@ -478,7 +478,7 @@ public class videoMain extends HostFragment {
 				sentence.shieldCount = shieldCount;
 				sentence.scoreValue = score;
 				sentence.scoreSuffix = scoreSuffix;
-				scoreText.setText(AppUtils.concat3(String.format(Locale.CHINESE, "得分：%s", score), " ", scoreSuffix));
+				scoreText.setText(AppUtils.concat(String.format(Locale.CHINESE, "得分：%s", score), " ", scoreSuffix));
 				scoreProgress.setVisibility(View.INVISIBLE);
 				if(shieldCount >= 1)
 					shield1.setImageResource(R.drawable.ic_shield_full_d);
@@ -666,7 +666,7 @@ public class videoMain extends HostFragment {
 			// A new token per recording. ScoreCallback drops results whose token no longer
 			// matches.
 			recordToken = AudioConverter.randomString(8);
-			recorder.setOutput(audioPath, new RecordDoneCallback(videoMain.this, audioPath, sentence, basename));
+			recorder.prepare(audioPath, new RecordDoneCallback(videoMain.this, audioPath, sentence, basename));
 			recorder.start(null);
 			recordTimer = new RecordTimer(recordDuration, 27);
 			recordTimer.start();
@@ -879,9 +879,9 @@ public class videoMain extends HostFragment {
 			}
 			if(status.equals("OK")) {
 				MainApp.bookInfo.m_videobookrefresh = true;
-				text = AppUtils.builderOf(text).append("成功。").toString();
+				text = AppUtils.newBuilder(text).append("成功。").toString();
 			} else {
-				text = AppUtils.builderOfPair("未能正确", text).append("，请稍后再试。").toString();
+				text = AppUtils.joinBuilder("未能正确", text).append("，请稍后再试。").toString();
 			}
 			Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 		}
@@ -910,7 +910,7 @@ public class videoMain extends HostFragment {
 			resetShields();
 			scoreText.setText("本句不打分。");
 		} else if(sentence.shieldCount >= 0) {
-			scoreText.setText(AppUtils.builderOfPair(String.format(Locale.CHINESE, "得分：%s", sentence.scoreValue), " ").append(sentence.scoreSuffix).toString());
+			scoreText.setText(AppUtils.joinBuilder(String.format(Locale.CHINESE, "得分：%s", sentence.scoreValue), " ").append(sentence.scoreSuffix).toString());
 			shieldLayout.setVisibility(View.VISIBLE);
 			if(sentence.shieldCount >= 1)
 				shield1.setImageResource(R.drawable.ic_shield_full_d);
@@ -1044,8 +1044,8 @@ public class videoMain extends HostFragment {
 			videoView.videoWidth = 1;
 			videoView.videoHeight = 1;
 			imageSwitcher.setImages(singingImages);
-			imageSwitcher.looping = true;
-			imageSwitcher.shuffle = true;
+			imageSwitcher.loop = true;
+			imageSwitcher.random = true;
 			imageSwitcher.startSwitch();
 		} else {
 			imageSwitcher.setVisibility(View.INVISIBLE);
@@ -1090,8 +1090,8 @@ public class videoMain extends HostFragment {
 		String videoName = (String) videoInfo.get("VideoName");
 		activity.setTitles(unitInfo.unitname, videoName);
 		new HttpRequestTask(activity).loadVideoTrack(String.valueOf(81), String.valueOf(videoId));
-		SharedPreferences.Editor editor = AppUtils.editPreferences(activity, "YSMJFiles", Context.MODE_PRIVATE);
-		editor.putString(AppUtils.builderOf("ItemStudied").append(activity.requestState).toString(), "您学习了歌曲 " + videoName);
+		SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
+		editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), "您学习了歌曲 " + videoName);
 		editor.apply();
 		
 		/*  这里视频的加载完全交给VideoView来处理。*/
@@ -1099,7 +1099,7 @@ public class videoMain extends HostFragment {
 		String fileName = (String) videoInfo.get("FileName");
 		// Names of 2 characters or fewer start no playback.
 		if(fileName != null && fileName.length() > 2) {
-			String localPath = AppUtils.concatWithId(new StringBuilder().append(MainApp.videoCachePath), MainApp.bookInfo.m_BookID, "_", fileName);
+			String localPath = AppUtils.appendToString(new StringBuilder().append(MainApp.videoCachePath), MainApp.bookInfo.m_BookID, "_", fileName);
 			File localFile = new File(localPath);
 			// A cached copy is preferred. Otherwise the remote file is streamed through the local
 			// proxy.
@@ -1413,7 +1413,7 @@ public class videoMain extends HostFragment {
 			}
 		});
 		ProgressBar progressBar = rootView.findViewById(R.id.pbLoading);
-		videoView.setLoadingView(progressBar, 0);
+		videoView.setLoadingVisibility(progressBar, 0);
 		videoView.setLayoutParams(layoutParams);
 		videoView.videoWidth = layoutParams.width;
 		videoView.videoHeight = layoutParams.height;
@@ -1451,7 +1451,7 @@ public class videoMain extends HostFragment {
 					if(userType <= 0) {
 						(new PurchaseDialog(activity)).show();
 					} else {
-						activity.stopBackgroundTasks();
+						activity.stopPlaying();
 						unitInfo.StudyingIndex = position;
 						activity.navController.navigate(R.id.id_videomain);
 					}

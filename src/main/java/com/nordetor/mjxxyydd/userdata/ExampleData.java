@@ -1,0 +1,5 @@
+package com.nordetor.mjxxyydd.userdata;
+
+public class ExampleData {
+    public boolean isplaying;
+}

@@ -1,0 +1,9 @@
+package com.nordetor.mjxxyydd.userdata;
+
+import java.io.Serializable;
+
+public class SlideData implements Serializable {
+    public String photo, photourl;
+    // ms
+    public int slidetime;
+}

@@ -1,0 +1,83 @@
+package com.nordetor.mjxxyydd;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nordetor.mjxxyydd.application.MainApp;
+import com.nordetor.mjxxyydd.userdata.BookInfo;
+import com.nordetor.mjxxyydd.userdata.UserInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user would: the backend stand-in on a loopback port, MainApp pointed at it,
+ * and MainActivity started under Robolectric.
+ */
+public class AppRun {
+    public static BackendServer server;
+
+    public static BackendServer server() throws Exception {
+        if (server == null) {
+            server = new BackendServer(Paths.get("stubs/backend/data"));
+            server.start();
+        }
+        MainApp.serverUrl = server.baseUrl();
+        return server;
+    }
+
+    /** Starts MainActivity for the given book and waits for home's start request to be answered. */
+    public static MainActivity start(int bookId) throws Exception {
+        server();
+        MainApp.bookInfo = new BookInfo();
+        MainApp.userInfo = new UserInfo();
+        MainApp.bookInfo.m_BookID = bookId;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> MainApp.bookInfo.m_BookName != null);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from background threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts of a view tree, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** The texts of the activity's screen and of the dialog showing over it. */
+    public static List<String> screen(MainActivity activity) {
+        List<String> out = texts(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            out.addAll(texts(dialog.getWindow().getDecorView()));
+        return out;
+    }
+}
