@@ -50,6 +50,11 @@ public class MainApp extends Application {
         SharedPreferences prefs = getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         bookInfo.m_BookID = prefs.getInt("BookID", 0);
         userInfo.m_UserID = prefs.getInt("UserID", 0);
+        userInfo.m_openAudio = prefs.getBoolean("OpenAudio", userInfo.m_openAudio);
+        userInfo.m_letterSound = prefs.getBoolean("LetterSound", userInfo.m_letterSound);
+        userInfo.m_autoNext = prefs.getBoolean("AutoNext", userInfo.m_autoNext);
+        userInfo.m_autoNextInterval = prefs.getInt("AutoNextInterval", userInfo.m_autoNextInterval);
+        userInfo.m_autoNextRepeat = prefs.getInt("AutoNextRepeat", userInfo.m_autoNextRepeat);
         registerActivityLifecycleCallbacks(new ActivityTracker());
     }
 
