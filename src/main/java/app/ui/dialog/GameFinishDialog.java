@@ -46,7 +46,7 @@ public class GameFinishDialog {
         btBack.setOnClickListener(v -> {
             if (finishDialog.isShowing()) {
                 finishDialog.dismiss();
-                ((GameFinishHandler) listener).onGameFinishChoice(false);
+                ((GameFinishHandler) listener).onResult(false);
             }
         });
         // Only source 1 keeps the "play again" button, with a random movie from movies.
@@ -56,7 +56,7 @@ public class GameFinishDialog {
             btNext.setOnClickListener(v -> {
                 if (finishDialog.isShowing()) {
                     finishDialog.dismiss();
-                    ((GameFinishHandler) listener).onGameFinishChoice(true);
+                    ((GameFinishHandler) listener).onResult(true);
                 }
             });
         } else {

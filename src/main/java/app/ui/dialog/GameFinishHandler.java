@@ -3,7 +3,7 @@ package app.ui.dialog;
 import com.nordetor.mjxxyydd.R;
 import com.nordetor.mjxxyydd.columns.huiben.hbGameLink;
 
-public class GameFinishHandler implements GameFinishDialog.GameFinishListener {
+public class GameFinishHandler implements GameFinishDialog.GameFinishListener, app.ui.gamedialog.GameFinishDialog.GameFinishListener {
     public final hbGameLink link;
 
     public GameFinishHandler(hbGameLink link) {
@@ -14,7 +14,7 @@ public class GameFinishHandler implements GameFinishDialog.GameFinishListener {
      * True starts a new game; false opens the word list. Activity state is reset first in both
      * cases.
      */
-    public void onGameFinishChoice(boolean pContinueGame){
+    public void onResult(boolean pContinueGame){
         if(pContinueGame){
             this.link.activity.resetState();
             this.link.startNewGame();

@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 public class PlayRecordTask implements Runnable {
     public final hbWordMain main;
     public final File file;
-    public final com.nordetor.mjxxyydd.columns.huiben.AudioCallback callback;
+    public final hbWordMain.AudioCallback callback;
 
     @Override
     public void run() {
@@ -26,11 +26,11 @@ public class PlayRecordTask implements Runnable {
             this.main.player.start();
         } catch (Exception e) {
             e.printStackTrace();
-            ((hbWordMain.RecordPlayer.FailCallback) callback).onRecordPlayFailed();
+            callback.onFinish();
         }
     }
 
-    public PlayRecordTask(hbWordMain main, File file, com.nordetor.mjxxyydd.columns.huiben.AudioCallback callback) {
+    public PlayRecordTask(hbWordMain main, File file, hbWordMain.AudioCallback callback) {
         this.main = main;
         this.file = file;
         this.callback = callback;

@@ -6,9 +6,9 @@ import com.nordetor.mjxxyydd.columns.huiben.hbMain;
 import com.nordetor.mjxxyydd.userdata.HBContent;
 
 public class RecordCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final com.nordetor.mjxxyydd.columns.huiben.ExampleListAdapter adapter;
+    public final hbMain.ExampleListAdapter adapter;
     public final HBContent.ExampleBean example;
-    public RecordCompletionListener(com.nordetor.mjxxyydd.columns.huiben.ExampleListAdapter adapter, HBContent.ExampleBean bean) {
+    public RecordCompletionListener(hbMain.ExampleListAdapter adapter, HBContent.ExampleBean bean) {
         this.adapter = adapter;
         this.example = bean;
     }

@@ -64,6 +64,30 @@ public class MainApp extends Application {
         return serverUrl + (path < 0 ? "/" : url.substring(path));
     }
 
+    static final MediaProxy proxyServer = new MediaProxy();
+
+    /**
+     * The media cache that players stream through.
+     */
+    public static MediaProxy getProxyServer() {
+        return proxyServer;
+    }
+
+    /**
+     * Plainest form of a media proxy. Callers pass "<url>&filename=<name>": the file already
+     * cached under videoCachePath by that name, else the URL (without the proxy's filename part)
+     * to stream.
+     */
+    public static class MediaProxy {
+        public String getProxyUrl(String url) {
+            int at = url == null ? -1 : url.lastIndexOf("&filename=");
+            if (at < 0) return rewriteUrl(url);
+            java.io.File cached = new java.io.File(videoCachePath, url.substring(at + 10));
+            if (cached.isFile() && cached.length() > 0) return cached.getAbsolutePath();
+            return rewriteUrl(url.substring(0, at));
+        }
+    }
+
     public void finishAllActivities() {
         for (Activity activity : new ArrayList<>(activities))
             activity.finish();

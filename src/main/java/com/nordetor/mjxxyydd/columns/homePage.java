@@ -29,6 +29,7 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
+            {"绘本", R.id.id_huibenhome, 0},
     };
 
     @Override

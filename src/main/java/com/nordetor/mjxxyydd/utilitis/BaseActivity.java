@@ -81,6 +81,17 @@ public class BaseActivity extends AppCompatActivity implements HttpRequestTask.R
         playSound(R.raw.wrong);
     }
 
+    /**
+     * Stops what the activity plays before a game starts over or is left.
+     */
+    public void resetState() {
+        stopPlaying();
+    }
+
+    public void onGameFinished() {
+        playSound(R.raw.right);
+    }
+
     public void hideKeyboard() {
         View view = getCurrentFocus();
         if (view != null)

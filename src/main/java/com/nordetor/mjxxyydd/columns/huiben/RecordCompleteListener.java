@@ -14,9 +14,9 @@ public class RecordCompleteListener implements AudioRecorder.EvaluationListener 
     public final String basePath;
     public final HBContent.ExampleBean exampleBean;
     public final String taskId;
-    public final com.nordetor.mjxxyydd.columns.huiben.ExampleListAdapter adapter;
+    public final hbMain.ExampleListAdapter adapter;
 
-    public RecordCompleteListener(com.nordetor.mjxxyydd.columns.huiben.ExampleListAdapter adapter, String path, HBContent.ExampleBean exampleBean, String taskId) {
+    public RecordCompleteListener(hbMain.ExampleListAdapter adapter, String path, HBContent.ExampleBean exampleBean, String taskId) {
         this.adapter=adapter;
         this.basePath=path;
         this.exampleBean=exampleBean;

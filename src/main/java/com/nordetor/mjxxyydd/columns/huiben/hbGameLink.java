@@ -4,7 +4,7 @@ import app.common.util.text.AppUtils;
 import app.media.FrameAnimation;
 import app.media.HostFragment;
 import app.media.PassMovieRes;
-import app.ui.dialog.GameFinishDialog;
+import app.ui.gamedialog.GameFinishDialog;
 import app.ui.dialog.GameFinishHandler;
 
 import android.annotation.SuppressLint;
@@ -388,7 +388,7 @@ public class hbGameLink  extends HostFragment {
                             GameFinishDialog finishDialog = new GameFinishDialog(activity, times, rate, 1, handler);
                         Dialog dialog = finishDialog.dialog;
                         if (dialog != null && dialog.getWindow() != null) {
-                            dialog.getWindow().setContentView(finishDialog.contentView);
+                            dialog.getWindow().setContentView(finishDialog.view);
                             // The dialog is 88% of screen width; for example, 1080 px gives 950
                             // px.
                             dialog.getWindow().setLayout((int) (MainApp.textSize * 0.88), LayoutParams.WRAP_CONTENT);

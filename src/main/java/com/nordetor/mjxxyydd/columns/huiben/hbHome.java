@@ -155,8 +155,8 @@ public class hbHome extends HostFragment {
             activity.dismissOverlays();
             DataSave.hb_select_bookid= clickitem._id;
             DataSave.hb_select_bookname= clickitem.name;
-            SharedPreferences.Editor editor = AppUtils.editPrefs( activity,"", Context.MODE_PRIVATE);
-            editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.keySuffix).toString(), AppUtils.newBuilder("您学习了绘本 ").append(clickitem.name).toString() );
+            SharedPreferences.Editor editor = AppUtils.editPrefs( activity,"YSMJFiles", Context.MODE_PRIVATE);
+            editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.newBuilder("您学习了绘本 ").append(clickitem.name).toString() );
             editor.apply();
             //进入绘本主页
             activity.navController.navigate(R.id.id_huibenmain);
@@ -224,7 +224,7 @@ public class hbHome extends HostFragment {
                 bl.executeOnExecutor(HttpRequestTask.cachedPool, book.photourl, imgfile);
             }
             //判断lock
-            if (position>0 && !MainApp.bookInfo.m_actived && !MainApp.adsDisabled) {
+            if (position>0 && !MainApp.bookInfo.m_actived) {
                 //未购买，显示锁
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {

@@ -6,7 +6,7 @@ import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.ui.dialog.ImageViewBitmapTarget;
 import app.ui.dialog.NoOpClickListener;
-import app.base.core.ui.listener.PlaybackCompleteListener;
+import app.ui.dialog.RecordCompletionListener;
 
 import android.Manifest;
 import android.content.Context;
@@ -131,6 +131,7 @@ public class hbMain extends HostFragment {
 
                 // Restore the page that was shown before the view was destroyed
                 pageChangeListener.onPageSelected(currentPage = Math.max(DataSave.hb_select_pageposition, 0));
+                pager.setCurrentItem(currentPage, false);
                 // Posted so that it runs after the pager has laid out and instantiateItem has
                 // created the page's textadapter; before that it is null.
                 pager.post(new Runnable() {
@@ -354,7 +355,7 @@ public class hbMain extends HostFragment {
             if (position == hbMain.this.pageViews.size() - 1) {
                 rlWordList.setVisibility(View.VISIBLE);
                 Button btWordList = v.findViewById(R.id.btWordlist);
-                btWordList.setOnClickListener(new NoOpClickListener(hbMain.this));
+                btWordList.setOnClickListener(v1 -> activity.navController.navigate(R.id.id_huibenwordlist));
             } else {
                 rlWordList.setVisibility(View.GONE);
             }
@@ -609,7 +610,7 @@ public class hbMain extends HostFragment {
             }
             try {
                 recordingPlayer.setDataSource(tmp.audiopath);
-                recordingPlayer.setOnCompletionListener(new PlaybackCompleteListener(this,tmp));
+                recordingPlayer.setOnCompletionListener(new RecordCompletionListener(this,tmp));
                 // The flag is set before prepare, so the pause icon shows while the player loads.
                 tmp.if_playing_record=true;
                 notifyDataSetChanged();

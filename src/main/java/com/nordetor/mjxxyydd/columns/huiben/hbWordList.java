@@ -65,7 +65,7 @@ public class hbWordList extends HostFragment {
                     String photourl=bk.optString(12,"");
                     //清理多余空格
                     wordzh=wordzh.replaceAll("#", "");
-                    wordzh=wordzh.replaceAll("","  ");
+                    wordzh=wordzh.replaceAll("  "," ");
                     wordzh=wordzh.replaceAll("","");
                     wordzh=wordzh.replaceAll("","");
 

@@ -90,7 +90,7 @@ public class hbWordMain extends HostFragment {
             }
             rotateWordImage(hbWordMain.this);
             // Single-letter words skip spelling and go straight to the word audio.
-            if(letterSoundEnabled&&wordEnView.getText().toString().length()>1) {//play letter sound
+            if(letterSoundEnabled&&letterData!=null&&wordEnView.getText().toString().length()>1) {//play letter sound
                 final int index = v.getId() == R.id.ivAudio1 ? 0 : 1;
                 // This blocks further clicks until the callback sets it back to true.
                 playerReady=false;
@@ -185,7 +185,7 @@ public class hbWordMain extends HostFragment {
             SoundSettingsDialog settingsDialog=new SoundSettingsDialog(activity,letterSoundEnabled,wordAnimateEnabled);
             Dialog dialog=settingsDialog.dialog;
             if(dialog!=null&&dialog.getWindow()!=null){
-                settingsDialog.dialog.getWindow().setContentView(settingsDialog.contentView);
+                settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
                 // The dialog width is 0.88 of MainApp.textSize.
                 settingsDialog.dialog.getWindow().setLayout((int)(MainApp.textSize*0.88),ViewGroup.LayoutParams.WRAP_CONTENT);
                 settingsDialog.dialog.setCancelable(false);

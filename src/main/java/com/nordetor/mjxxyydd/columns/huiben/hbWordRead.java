@@ -287,7 +287,7 @@ public class hbWordRead extends HostFragment
                         }
                         else if (pendingViewId == R.id.rlPlayRecord)
                         {
-                            updatePlayIcon(playRecordIcon);
+                            markCachedImage(playRecordIcon);
                         }
                         playbackReady = true;
                         // If the score has not arrived yet, ScoreRequestCallback restores the hint
@@ -386,7 +386,7 @@ public class hbWordRead extends HostFragment
             if (!player.isPlaying())
             {
                 audioIcon.setImageLevel(0);
-                updatePlayIcon(playRecordIcon);
+                markCachedImage(playRecordIcon);
                 player.start();
             }
         }
@@ -426,7 +426,7 @@ public class hbWordRead extends HostFragment
             catch (IOException exception)
             {
                 recordIcon.setImageResource(R.drawable.ic_record);
-                updatePlayIcon(playRecordIcon);
+                markCachedImage(playRecordIcon);
                 playbackReady = true;
                 recordState = 0;
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
@@ -481,6 +481,7 @@ public class hbWordRead extends HostFragment
                     }
                     else
                     {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -709,7 +710,7 @@ public class hbWordRead extends HostFragment
                         String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
                         recordText.setText(hint);
                         recordIcon.setImageResource(R.drawable.ic_record);
-                        updatePlayIcon(playRecordIcon);
+                        markCachedImage(playRecordIcon);
                     }
                 }
             }
