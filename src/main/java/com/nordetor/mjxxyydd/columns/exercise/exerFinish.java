@@ -314,6 +314,7 @@ public class exerFinish extends HostFragment {
                         exerData.score5 = -1;
                         exerData.score100 = -1;
                         exerData.useranswer = "";
+                        exerData.submited = false;
                     }
                     unitInfo.StudyingIndex = 0;
                     navigateToExercise(exerFinish.this, 0);

@@ -229,6 +229,7 @@ public class exerStart extends HostFragment {
                         exer.score5 = -1;
                         exer.useranswer = "";
                         exer.score100 = -1;
+                        exer.submited = false;
                     }
                     unit.StudyingIndex = 0;
                     unit.m_Exerstate = 0;

@@ -635,6 +635,7 @@ public class exerType15 extends HostFragment {
                     if (done && i < oldAnswers.length) {
                         oldAnswer = AudioConverter.parseInt(oldAnswers[i], -1);
                     }
+                    tag.selectedIndex = oldAnswer;
                     
                     // Get blank drawable for alignment
                     Drawable blankDrawable = ContextCompat.getDrawable(activity, R.drawable.shape_none);

@@ -305,6 +305,7 @@ public class exerType16 extends HostFragment {
                     // The stored answer may hold fewer entries than there are blanks; missing ones
                     // count as unselected.
                     if (bColor_Answer && i < useranswer.length) nuseranswer = AudioConverter.parseInt(useranswer[i], -1);
+                    holder.selectedIndex = nuseranswer;
                     //--------------------------------------------
                     Drawable drawable_none = ContextCompat.getDrawable(activity, R.drawable.shape_none);
                     if(drawable_none != null) drawable_none.setBounds(0, 0,

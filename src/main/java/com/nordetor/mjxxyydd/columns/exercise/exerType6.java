@@ -620,6 +620,8 @@ public class exerType6 extends HostFragment {
             }
         }
 
+        btPre.setOnClickListener(new NavClickListener());
+        btNxt.setOnClickListener(new NavClickListener());
         String answers = currfetdata.answer;
         if (answers!=null && answers.trim().length()>0){
             List<String> dboxitems = Arrays.asList(answers.split("\\^"));
@@ -713,9 +715,7 @@ public class exerType6 extends HostFragment {
             }
 
 
-            // The navigation and OK buttons are wired only when the exercise has an answer.
-            btPre.setOnClickListener(new NavClickListener());
-            btNxt.setOnClickListener(new NavClickListener());
+            // The OK button is wired only when the exercise has an answer.
             rootView.findViewById(R.id.btOK).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

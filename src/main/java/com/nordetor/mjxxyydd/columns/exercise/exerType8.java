@@ -243,7 +243,7 @@ public class exerType8 extends HostFragment {
                     MainApp.bookInfo.m_exerbookrefresh = true;
                     // The returned jobid is kept so that onDataReceived can match the reply to
                     // request 132.
-                    pendingRequest = new HttpRequestTask(activity).send(String.valueOf(132)
+                    pendingRequest = new HttpRequestTask(activity).addExercise(String.valueOf(132)
                             , String.valueOf( exerId ), String.valueOf( unit._id ) );
                 }
             }
@@ -388,7 +388,7 @@ public class exerType8 extends HostFragment {
                         String s2 = String.valueOf( currentExer._id);
                         String s3 = String.valueOf(currentExer.score5);
                         String s4 = String.valueOf(currentExer.score100);
-                        new HttpRequestTask(activity).submit(String.valueOf(130), s1, s2, s3, s4, currentExer.useranswer );
+                        new HttpRequestTask(activity).submitExercise(String.valueOf(130), s1, s2, s3, s4, currentExer.useranswer );
                     }
                     currentExer.submited = true;
                 }
@@ -518,6 +518,7 @@ public class exerType8 extends HostFragment {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 已授权
                         startRecording();  //刚刚授权，就开始录音。
                     } else { // 未授权
+                        recordState = 0;  //没有录音，回到初始状态
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }

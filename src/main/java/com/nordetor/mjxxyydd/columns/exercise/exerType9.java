@@ -369,7 +369,7 @@ public class exerType9 extends HostFragment {
                                     }
                                 }
                             }
-                            String ans = answer.replace("\\^", "/");
+                            String ans = answer.replace("^", "/");
                             String info = String.format(Locale.CHINESE, "正确答案：%s", ans);
                             tipsView.setText(info);
                         }
@@ -662,7 +662,7 @@ public class exerType9 extends HostFragment {
                 // blanks.size() is above zero here, so there is no division by zero.
                 fragment.exerData.score100 = Math.round(1001 * answers / fragment.blanks.size());
                 fragment.exerData.score5 = fragment.exerData.score100 / 200;
-                String answer = fragment.exerData.answer.replace("\\^", "/");
+                String answer = fragment.exerData.answer.replace("^", "/");
                 String info = String.format(Locale.CHINESE, "正确答案：%s", answer);
                 fragment.tipsView.setText(info);
                 if (fragment.exerData.score5 >= 0) {
