@@ -15,10 +15,10 @@ public class PopupDismissTask implements Runnable {
     @Override
     public void run() {
         // Clearing the field after dismissing makes a repeated run do nothing.
-        PopupWindow popup = unit.popupWindow;
+        PopupWindow popup = unit.popup;
         if (popup != null) {
             popup.dismiss();
-            unit.popupWindow = null;
+            unit.popup = null;
         }
     }
 }

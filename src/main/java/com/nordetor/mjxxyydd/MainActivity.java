@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity
                 case "NotesMain":
                     navController.navigate(R.id.id_noteslist);
                     break;
-                case "exerFinish":
+                case "ExerFinish":
                 case "ExerType1":
                 case "ExerType2":
                 case "ExerType3":

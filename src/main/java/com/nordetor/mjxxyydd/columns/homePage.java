@@ -29,6 +29,8 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
+            {"同步练习", R.id.id_exerciseunit, 0},
+            {"错题本", R.id.id_exerbook, -400},
     };
 
     @Override

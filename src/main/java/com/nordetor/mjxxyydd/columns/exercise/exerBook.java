@@ -89,6 +89,7 @@ public class exerBook extends HostFragment {
             // 初始化图片和音频目录
             imageDir = MainApp.filesPath+"/book" + MainApp.bookInfo.m_BookID +"/img/";
             audioDir = MainApp.filesPath+"/book" + MainApp.bookInfo.m_BookID + "/audio/";
+            new File(imageDir).mkdirs(); new File(audioDir).mkdirs();
 
             // 获取已有的图片和音频文件列表
             downloadedImages = AudioConverter.listFileNames(imageDir);

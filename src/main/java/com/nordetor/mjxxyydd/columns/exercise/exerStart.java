@@ -101,7 +101,7 @@ public class exerStart extends HostFragment {
     {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles((unit._id == -400) ? "" : "", "");
+        activity.setTitles((unit._id == -400) ? "错题本" : "同步练习", "");
         popup = new PopupWindow();
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -117,6 +117,7 @@ public class exerStart extends HostFragment {
         exerDataList = new ArrayList<>();
         imageDir = MainApp.filesPath + "/book" + MainApp.bookInfo.m_BookID + "/img/";
         audioDir = MainApp.filesPath + "/book" + MainApp.bookInfo.m_BookID + "/audio/";
+        new File(imageDir).mkdirs(); new File(audioDir).mkdirs();
         imageFiles = AudioConverter.listFileNames(imageDir);
         audioFiles = AudioConverter.listFileNames(audioDir);
         taskCount = 0;
@@ -159,7 +160,7 @@ public class exerStart extends HostFragment {
         checkButton = rootView.findViewById(R.id.btCheck);
         tvTitle.setText(unit.fullName);
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
         editor.putString("ItemStudied" + activity.requestState, "" + unit.fullName + "");
         editor.apply();
 

@@ -273,7 +273,7 @@ public class exerType1 extends HostFragment {
             tipsView.setVisibility(View.INVISIBLE);
 
         //---------------------------------
-        final com.nordetor.mjxxyydd.columns.exercise.AnswerTouchListener listener = new com.nordetor.mjxxyydd.columns.exercise.AnswerTouchListener();
+        final AnswerTouchListener listener = new AnswerTouchListener();
         itemsLayout = rootView.findViewById(R.id.llItems);
         TextView[] textViews;
 

@@ -115,7 +115,7 @@ public class exerType2 extends HostFragment {
 		@Override
 		public void onClick(View v) {
 			exerType2 frag = exerType2.this;
-			String s = (String) v.getTag();
+			String s = (String) frag.audioView.getTag();
 			if (s == null) return;
 			if (!AppUtils.fileExists(s))
 				return;

@@ -562,8 +562,8 @@ public class exerType5 extends HostFragment {
 
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded", "SetTextI18n"})
     @Override
-    public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(rootView, savedInstanceState);
+    public void onViewCreated(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(contentView, savedInstanceState);
 
         activity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "匹配题");
 
