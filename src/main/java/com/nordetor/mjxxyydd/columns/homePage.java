@@ -30,6 +30,8 @@ public class homePage extends HostFragment {
      */
     public static final Object[][] TILES = {
             {"绘本", R.id.id_huibenhome, 0},
+            {"同步练习", R.id.id_exerciseunit, 0},
+            {"错题本", R.id.id_exerbook, -400},
     };
 
     @Override
