@@ -16,10 +16,10 @@ public class GameFinishHandler implements GameFinishDialog.GameFinishListener {
      */
     public void onGameFinishChoice(boolean pContinueGame){
         if(pContinueGame){
-            this.link.activity.resetState();
+            this.link.activity.stopPlaying();
             this.link.startNewGame();
         }else{
-            this.link.activity.resetState();
+            this.link.activity.stopPlaying();
             this.link.activity.navController.navigate(R.id.id_huibenwordlist);
         }
     }

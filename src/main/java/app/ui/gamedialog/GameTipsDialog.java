@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.nordetor.mjxxyydd.R;
-import com.nordetor.mjxxyydd.columns.games.gameCross;
 import com.nordetor.mjxxyydd.utilitis.GifView;
 
 import java.util.Objects;
@@ -89,9 +88,9 @@ public class GameTipsDialog {
             public void onClick(View v) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    // The listener must be a non-null gameCross.TipsListener.TipsCallback.
-                    // Otherwise tapping Back throws right after the dialog is dismissed.
-                    Objects.requireNonNull((gameCross.TipsListener.TipsCallback) GameTipsDialog.this.listener);
+                    // The listener must be non-null. Otherwise tapping Back throws right after
+                    // the dialog is dismissed.
+                    Objects.requireNonNull(GameTipsDialog.this.listener);
                 }
             }
         });

@@ -29,6 +29,7 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
+            {"单词游戏", R.id.id_gamehome, 0},
     };
 
     @Override

@@ -33,6 +33,8 @@ public class BaseActivity extends AppCompatActivity implements HttpRequestTask.R
     public HostFragment hostFragment;
     public int pageIndex;
     public MediaPlayer mediaPlayer;
+    /** The games' time-up and fail sound, loaded by prepareGame. */
+    public MediaPlayer failPlayer;
 
     /**
      * Receives a parsed reply: the request's funcid, its nonce, the payload (null on an error) and
@@ -79,6 +81,20 @@ public class BaseActivity extends AppCompatActivity implements HttpRequestTask.R
 
     public void onAnswerWrong() {
         playSound(R.raw.wrong);
+    }
+
+    /**
+     * Before a game opens: stops the sound playing and loads the fail sound into failPlayer.
+     */
+    public void prepareGame() {
+        stopPlaying();
+        if (failPlayer == null)
+            failPlayer = MediaPlayer.create(this, R.raw.fail);
+    }
+
+    /** A game won: the success sound. */
+    public void onGameWin() {
+        playSound(R.raw.success);
     }
 
     public void hideKeyboard() {

@@ -74,7 +74,7 @@ public class gameCross extends HostFragment{
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.trackPage("\u5355\u8bcd\u6e38\u620f", "\u5355\u8bcd\u7eb5\u6a2a");
+        activity.setTitles("\u5355\u8bcd\u6e38\u620f", "\u5355\u8bcd\u7eb5\u6a2a");
 
         gameLayout=rootView.findViewById(R.id.llGameCross);
         timeView=rootView.findViewById(R.id.tvTimes);
@@ -91,7 +91,7 @@ public class gameCross extends HostFragment{
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.hideLoading();
+                activity.stopPlaying();
                 activity.navController.navigate(R.id.id_gameunit);
             }
         });
@@ -532,7 +532,8 @@ public class gameCross extends HostFragment{
             int cross1a,cross1b,cross1c,cross2a,cross2b,cross3a,cross4a,cross4b,cross4c,cross5a,cross5b,cross6a;
 
             // Fields sit at fixed positions in the array. Absent words read as "" and absent
-            // crossing positions as 0.
+            // crossing positions as 0. The reply holds the puzzle as its first row.
+            rjson = rjson.optJSONArray(0);
             answer_type= rjson.optInt(2,-1);
             word1 = rjson.optString(3,"");
             meaning1 = rjson.optString(4,"");
@@ -1207,7 +1208,7 @@ public class gameCross extends HostFragment{
                 host.failPlayer.start();
             }
         } else {
-            host.playSuccess();
+            host.onGameWin();
         }
         // Stops the clock before elapsedMillis is read, so the reported time matches the last one
         // shown.
@@ -1230,7 +1231,7 @@ public class gameCross extends HostFragment{
             time=elapsedMillis!=0L ? String.valueOf(Math.round(elapsedMillis/1000.0)) : "0";
         }
         new HttpRequestTask(activity)
-                .sendGameResult(String.valueOf(124), DataSave.Game_select_unitid, time, rate, String.valueOf(MainApp.bookInfo.m_gametype));
+                .reportGameFinish(String.valueOf(124), DataSave.Game_select_unitid, time, rate, String.valueOf(MainApp.bookInfo.m_gametype));
 
         int nextState;
         String title;
@@ -1244,11 +1245,11 @@ public class gameCross extends HostFragment{
             nextState=DataSave.Game_select_unitindex<DataSave.Game_unitlist.size()-1 ? 1 : 0;
             title=timeView.getText().toString();
         }
-        new GameFinishDialog(activity, title, rateView.getText().toString(), nextState, new GameFinishDialog.FinishCallback() {
+        new GameFinishDialog(activity, title, rateView.getText().toString(), nextState, new GameFinishDialog.GameFinishListener() {
             @Override
             public void onResult(boolean next) {
                 if (next) {
-                    activity.hideLoading();
+                    activity.stopPlaying();
                     if (DataSave.Game_select_unitindex==-100) {
                         // Going past a level in countdown mode needs activation or an unlock.
                         // Without either, only the purchase dialog shows and the level index
@@ -1276,7 +1277,7 @@ public class gameCross extends HostFragment{
                     }
                     resetRound();
                 } else {
-                    activity.hideLoading();
+                    activity.stopPlaying();
                     activity.navController.navigate(R.id.id_gameunit);
                 }
             }

@@ -232,9 +232,9 @@ public class gameLink extends HostFragment {
      */
     public static void finishLevel(gameLink link, boolean time_finish) {
         if(time_finish) {
-            if(link.activity.mediaPlayer != null && MainApp.userInfo.m_openAudio) {
-                link.activity.mediaPlayer.seekTo(0);
-                link.activity.mediaPlayer.start();
+            if(link.activity.failPlayer != null && MainApp.userInfo.m_openAudio) {
+                link.activity.failPlayer.seekTo(0);
+                link.activity.failPlayer.start();
             }
         }
         else
@@ -597,7 +597,7 @@ public class gameLink extends HostFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.leaveGame();
+                activity.stopPlaying();
                 activity.navController.navigate(R.id.id_gameunit);
             }
         });

@@ -395,7 +395,7 @@ public class classMain extends HostFragment {
 				return;
 			}
 
-			activity.resetState();
+			activity.stopPlaying();
 			unit.StudyingIndex=position;
 			loadLesson();
 

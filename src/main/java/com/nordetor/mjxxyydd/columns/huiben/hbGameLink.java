@@ -373,7 +373,7 @@ public class hbGameLink  extends HostFragment {
                     updateStats();
 
                     if (correctCount >= totalPairs) {
-                        activity.onGameFinished();
+                        activity.onGameWin();
 
                         if (timer != null) {
                             timer.cancel();
