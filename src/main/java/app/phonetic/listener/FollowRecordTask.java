@@ -45,8 +45,12 @@ public class FollowRecordTask implements AudioRecorder.EvaluationListener {
         // For example, audioName "w1" gives "w1.wav".
         String wavPath = audioName + ".wav";
         ((AudioConverter) null).pcmToWav(pcmPath, wavPath, true);
-        // Stops here if conversion produced no WAV file.
-        if (!((AppUtils) null).fileExists(wavPath)) return;
+        // Stops here if conversion produced no WAV file; the row can record again.
+        if (!((AppUtils) null).fileExists(wavPath)) {
+            data.is_recording = false;
+            adapter.follow.activity.runOnUiThread(adapter::notifyDataSetChanged);
+            return;
+        }
         new ScoreRequest(
             data.question,
             audioPath,

@@ -294,7 +294,8 @@ public class MainActivity extends BaseActivity
                     navController.navigate(R.id.id_notesunit);
                     break;
                 case "NotesMain":
-                    navController.navigate(R.id.id_noteslist);
+                    // A unit with a single note opens it straight from the list, so Up leaves the unit.
+                    navController.navigate(MainApp.bookInfo.m_CurrentUnit.m_noteslist.size() > 1 ? R.id.id_noteslist : R.id.id_notesunit);
                     break;
                 case "exerFinish":
                 case "ExerType1":

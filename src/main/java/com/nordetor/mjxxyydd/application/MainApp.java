@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import com.nordetor.mjxxyydd.userdata.BookInfo;
 import com.nordetor.mjxxyydd.userdata.UserInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +63,26 @@ public class MainApp extends Application {
         if (start < 0) return url;
         int path = url.indexOf('/', start + 3);
         return serverUrl + (path < 0 ? "/" : url.substring(path));
+    }
+
+    public static final ProxyServer proxyServer = new ProxyServer();
+
+    public static ProxyServer getProxyServer() {
+        return proxyServer;
+    }
+
+    /**
+     * The media cache in its plainest form: for "<source url>&filename=<name>" the file
+     * videoCachePath/<name> when it is already cached, else the source URL to stream.
+     */
+    public static class ProxyServer {
+        public String getProxyUrl(String url) {
+            int at = url.lastIndexOf("&filename=");
+            if (at < 0) return rewriteUrl(url);
+            File cached = new File(videoCachePath, url.substring(at + "&filename=".length()));
+            if (cached.isFile() && cached.length() > 0) return cached.getAbsolutePath();
+            return rewriteUrl(url.substring(0, at));
+        }
     }
 
     public void finishAllActivities() {

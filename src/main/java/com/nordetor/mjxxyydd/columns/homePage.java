@@ -30,6 +30,7 @@ public class homePage extends HostFragment {
      */
     public static final Object[][] TILES = {
             {"单词游戏", R.id.id_gamehome, 0},
+            {"学霸笔记", R.id.id_notesunit, 0},
     };
 
     @Override

@@ -109,9 +109,9 @@ public class notesMain extends HostFragment {
         content = content.replace("<img", "<img style=\"max-width:100%;height:auto\"");
         webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
 
-        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", Context.MODE_PRIVATE);
-        String key = AppUtils.newBuilder("ItemStudied").append(activity.studyKey).toString();
-        String value = "您学习了笔记“" + title + "";
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
+        String key = AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString();
+        String value = "您学习了笔记“" + title + "”";
         editor.putString(key, value);
         editor.apply();
 

@@ -102,7 +102,7 @@ public class patternMain extends HostFragment
 		patternData=unitInfo.m_patternlist.get(unitInfo.StudyingIndex);
 		activity.setTitles(unitInfo.unitname,patternData.pattern);
 
-		SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", 0);
+		SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", 0);
 		editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.newBuilder("您学习了句型 ").append(patternData.pattern).toString());
 		editor.apply();
 
@@ -310,8 +310,10 @@ public class patternMain extends HostFragment
 				{
 					if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
 						startRecording();
-					else
+					else {
+						recordState =0;
 						Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		}
@@ -366,6 +368,16 @@ public class patternMain extends HostFragment
 							}
 						});
 					}
+					else
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// No recording: ready to record again.
+								recordState =0;
+								recordImage.setImageResource(R.drawable.ic_record);
+								recordText.setText(String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",recordSeconds));
+							}
+						});
 				}
 			});
 			countdownTimer =new RecordCountdown(recordSeconds*1000, 1000);
@@ -379,7 +391,7 @@ public class patternMain extends HostFragment
 		public void onResult(int code, String result,int schresult,String markssLevelResult) {
 			if(activity.isFinishing() || stopped)
 				return;
-			String scoreContent=String.format(Locale.CHINESE,"",result);
+			String scoreContent=String.format(Locale.CHINESE,"得分：%s",result);
 			scoreText.setText(scoreContent);
 			commentText.setText(markssLevelResult);
 			scoreReceived=true;
@@ -409,7 +421,7 @@ public class patternMain extends HostFragment
 				int seconds=(int)(millisUntilFinished/1000);
 				if(seconds>=0 && seconds<=totalSeconds)
 				{
-					String showSeconds=String.format(Locale.CHINESE,"",seconds);
+					String showSeconds=String.format(Locale.CHINESE,"%d秒后结束",seconds);
 					recordText.setText(showSeconds);
 				}
 			}

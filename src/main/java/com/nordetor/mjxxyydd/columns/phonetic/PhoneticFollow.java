@@ -88,7 +88,7 @@ public class PhoneticFollow extends HostFragment {
         activity.setTitles("国际音标","练一练");
 
         // 录音存储路径
-        recordDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book").append(MainApp.bookInfo.m_BookID).append("/"), DataSave.hb_select_bookid, "/ybrecord/");
+        recordDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/ybrecord/");
         // 录音目录，如果不存在的话，创建
         File saveDir = new File(recordDir);
         // If the recording folder cannot be created, setup stops here and the list is never
@@ -130,6 +130,7 @@ public class PhoneticFollow extends HostFragment {
     }
 
     public class PhoneticAdapter extends BaseAdapter {
+        public final PhoneticFollow follow = PhoneticFollow.this;
         public LayoutInflater inflater;
         public ArrayList<ExerData> exercises;
 
@@ -300,8 +301,8 @@ public class PhoneticFollow extends HostFragment {
 
             ExerData ed = getOuter().exercises.get(getOuter().position);
 
-            // 停止当前录音
-            if(ed.is_recording){
+            // 停止当前录音 (a tap on any row while one records stops that recording)
+            if(ed.is_recording || getOuter().recorder != null){
                 // Tapping a row that is already recording stops the recorder and drops the
                 // reference, so the next recording fetches the shared instance again.
                 if(getOuter().recorder != null) {
@@ -328,6 +329,8 @@ public class PhoneticFollow extends HostFragment {
                     getOuter().recorder = AudioRecorder.RecorderBuilder.instance;
                 }
                 getOuter().recorder.prepare(path, new FollowRecordTask(this, path, ed, millis, icon));
+                // An earlier recording's timer must not stop this one.
+                if(getOuter().timer != null) getOuter().timer.cancel();
                 // The recording length is 2 seconds plus one second for every 8 characters of the
                 // question, using integer division. A 20-character question gives 2 + 2 = 4
                 // seconds, so the timer runs for 4000 ms and stops the recorder when it ends.
