@@ -51,6 +51,8 @@ public class BackendServer {
         PayArea.register(this);
         HuibenArea.register(this);
         ExerArea.register(this);
+        GameArea.register(this);
+        NotesArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import com.nordetor.mjxxyydd.userdata.BookInfo;
 import com.nordetor.mjxxyydd.userdata.UserInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,25 +70,21 @@ public class MainApp extends Application {
         return serverUrl + (path < 0 ? "/" : url.substring(path));
     }
 
-    static final MediaProxy proxyServer = new MediaProxy();
+    public static final ProxyServer proxyServer = new ProxyServer();
 
-    /**
-     * The media cache that players stream through.
-     */
-    public static MediaProxy getProxyServer() {
+    public static ProxyServer getProxyServer() {
         return proxyServer;
     }
 
     /**
-     * Plainest form of a media proxy. Callers pass "<url>&filename=<name>": the file already
-     * cached under videoCachePath by that name, else the URL (without the proxy's filename part)
-     * to stream.
+     * The media cache in its plainest form: for "<source url>&filename=<name>" the file
+     * videoCachePath/<name> when it is already cached, else the source URL to stream.
      */
-    public static class MediaProxy {
+    public static class ProxyServer {
         public String getProxyUrl(String url) {
-            int at = url == null ? -1 : url.lastIndexOf("&filename=");
+            int at = url.lastIndexOf("&filename=");
             if (at < 0) return rewriteUrl(url);
-            java.io.File cached = new java.io.File(videoCachePath, url.substring(at + 10));
+            File cached = new File(videoCachePath, url.substring(at + "&filename=".length()));
             if (cached.isFile() && cached.length() > 0) return cached.getAbsolutePath();
             return rewriteUrl(url.substring(0, at));
         }

@@ -32,6 +32,8 @@ public class homePage extends HostFragment {
             {"绘本", R.id.id_huibenhome, 0},
             {"同步练习", R.id.id_exerciseunit, 0},
             {"错题本", R.id.id_exerbook, -400},
+            {"单词游戏", R.id.id_gamehome, 0},
+            {"学霸笔记", R.id.id_notesunit, 0},
     };
 
     @Override

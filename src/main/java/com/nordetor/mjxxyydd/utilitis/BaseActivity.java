@@ -33,6 +33,8 @@ public class BaseActivity extends AppCompatActivity implements HttpRequestTask.R
     public HostFragment hostFragment;
     public int pageIndex;
     public MediaPlayer mediaPlayer;
+    /** The games' time-up and fail sound, loaded by prepareGame. */
+    public MediaPlayer failPlayer;
 
     /**
      * Receives a parsed reply: the request's funcid, its nonce, the payload (null on an error) and
@@ -82,14 +84,17 @@ public class BaseActivity extends AppCompatActivity implements HttpRequestTask.R
     }
 
     /**
-     * Stops what the activity plays before a game starts over or is left.
+     * Before a game opens: stops the sound playing and loads the fail sound into failPlayer.
      */
-    public void resetState() {
+    public void prepareGame() {
         stopPlaying();
+        if (failPlayer == null)
+            failPlayer = MediaPlayer.create(this, R.raw.fail);
     }
 
-    public void onGameFinished() {
-        playSound(R.raw.right);
+    /** A game won: the success sound. */
+    public void onGameWin() {
+        playSound(R.raw.success);
     }
 
     public void hideKeyboard() {
