@@ -64,6 +64,23 @@ public class MainApp extends Application {
         return serverUrl + (path < 0 ? "/" : url.substring(path));
     }
 
+    /**
+     * Reloads the book and the user with their saved settings from "YSMJFiles", as at a start:
+     * Advert calls it when it restarts the app (after a book change or a payment).
+     */
+    public static void loadState(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        bookInfo = new BookInfo();
+        userInfo = new UserInfo();
+        bookInfo.m_BookID = prefs.getInt("BookID", 0);
+        userInfo.m_UserID = prefs.getInt("UserID", 0);
+        userInfo.m_openAudio = prefs.getBoolean("OpenAudio", userInfo.m_openAudio);
+        userInfo.m_letterSound = prefs.getBoolean("LetterSound", userInfo.m_letterSound);
+        userInfo.m_autoNext = prefs.getBoolean("AutoNext", userInfo.m_autoNext);
+        userInfo.m_autoNextInterval = prefs.getInt("AutoNextInterval", userInfo.m_autoNextInterval);
+        userInfo.m_autoNextRepeat = prefs.getInt("AutoNextRepeat", userInfo.m_autoNextRepeat);
+    }
+
     public void finishAllActivities() {
         for (Activity activity : new ArrayList<>(activities))
             activity.finish();

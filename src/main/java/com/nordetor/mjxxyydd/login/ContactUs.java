@@ -69,7 +69,7 @@ public class ContactUs extends HostFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        HostFragment.setTitleBar(MainApp.bookInfo.m_BookName, "联系我们");
+        activity.setTitles(MainApp.bookInfo.m_BookName, "联系我们");
 
         LinearLayout contactLayout = (LinearLayout) rootView.findViewById(R.id.llContactus);
         contactArrow = (ImageView) rootView.findViewById(R.id.ivContactArrow);

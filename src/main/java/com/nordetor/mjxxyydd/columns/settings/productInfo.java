@@ -184,6 +184,7 @@ public class productInfo extends HostFragment {
         } else {
             Uri uri = Uri.fromFile(qrFile);
             ivQRCode.setImageURI(uri);
+            ivQRCode.setVisibility(View.VISIBLE);
         }
     }
 
