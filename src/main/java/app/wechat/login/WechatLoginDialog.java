@@ -63,8 +63,9 @@ public class WechatLoginDialog {
         oauthApi = DiffDevOAuthFactory.getDiffDevOAuth();
 
         // Auth starts here, before show2; the views used by the listener are already looked up
-        // above.
-        oauthApi.auth(MainApp.deviceId, "snsapi_userinfo", appId, scope, signature, new WechatAuthListener());
+        // above. SDK order: appId, scope, noncestr (the device id sent with request 95),
+        // timestamp (reply [1]), signature (reply [2]).
+        oauthApi.auth(appId, "snsapi_userinfo", MainApp.deviceId, scope, signature, new WechatAuthListener());
 
         Button btClose = (Button) view.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener() {
