@@ -53,6 +53,8 @@ public class BackendServer {
         ExerArea.register(this);
         GameArea.register(this);
         NotesArea.register(this);
+        DrawerArea.register(this);
+        BuyArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */
