@@ -47,10 +47,9 @@ public class DismissListener implements DialogInterface.OnDismissListener {
         }
         // 根据评分更新条目星级并刷新列表
         double score = owner.score;
-        // The cast requires the owner's listener to be a DialogListener, otherwise it throws
-        // ClassCastException.
-        DianduMain.ItemClickHandler.DialogListener dialogListener =
-                (DianduMain.ItemClickHandler.DialogListener) owner.listener;
+        // The owner's listener is the DialogListener that DianduMain hands to the RecordDialog.
+        DianduMain.DialogListener dialogListener =
+                (DianduMain.DialogListener) owner.listener;
         // Same thresholds as ScoreCallback's stars. A score of -1 (not scored) leaves the item
         // unchanged.
         if (score > 80) {
@@ -64,11 +63,11 @@ public class DismissListener implements DialogInterface.OnDismissListener {
         }
         if (score >= 0) {
             DianduMain.DialogItem item = dialogListener.item;
-            item.status = 0;
-            item.recordState = 2;
-            dialogListener.handler.main.adapter.notifyDataSetChanged();
+            item.side = 0;
+            item.studyMode = 2;
+            dialogListener.main.adapter.notifyDataSetChanged();
             // Posted to the list view so it runs after the data-set change is handled.
-            dialogListener.handler.main.listView.post(new ScoreUpdateTask(dialogListener));
+            dialogListener.main.contentListView.post(new ScoreUpdateTask(dialogListener));
         }
     }
 }

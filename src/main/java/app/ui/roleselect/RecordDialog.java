@@ -537,8 +537,9 @@ public class RecordDialog {
             if (dialog == null || dialog.getWindow() == null) {
                 return;
             }
-            // parseDouble throws on non-numeric text. The stored score decides the star count set
-            // by DismissListener on dismiss.
+            // A failed request has no score (""): its message is shown and the line keeps its stars.
+            if (scoresInt != 0) { progressBar.setVisibility(View.GONE); scoreText.setText(retMsg); return; }
+            // The stored score decides the star count set by DismissListener on dismiss.
             score = Double.parseDouble(scoresStr);
             progressBar.setVisibility(View.GONE);
             recordButton.setImageResource(R.drawable.ic_record);

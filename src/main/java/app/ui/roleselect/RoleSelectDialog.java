@@ -20,6 +20,8 @@ import android.widget.Toast;
 import com.nordetor.mjxxyydd.R;
 import com.nordetor.mjxxyydd.columns.diandu.DianduMain;
 
+import app.core.kit.ui.dialog.RoleSelectListener;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -77,7 +79,7 @@ public class RoleSelectDialog implements View.OnClickListener {
                     String finalSelectedRole = selectedRole;
 
                     // 应用角色选择逻辑
-                    DianduRoleCallback dianduCallback = (DianduRoleCallback) callback;
+                    RoleSelectListener dianduCallback = (RoleSelectListener) callback;
 
                     // An unchanged selection skips everything, including the record button text.
                     if (!dianduCallback.main.roleFilter.equals(finalSelectedRole)) {

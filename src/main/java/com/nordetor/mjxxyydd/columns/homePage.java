@@ -29,6 +29,7 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
+            {"课文点读", R.id.id_dianduunit, 0},
     };
 
     @Override

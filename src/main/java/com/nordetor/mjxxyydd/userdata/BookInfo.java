@@ -43,9 +43,9 @@ public class BookInfo {
         public ArrayList<ExerData> m_exerlist;
         public ArrayList<PatternData> m_patternlist;
         public ArrayList<HashMap<String, Object>> m_classlist, m_noteslist, m_songlist, m_videolist;
-        // Still to come with the screens they need: SectionData m_cursection and
-        // ArrayList<SectionData> m_sectionlist (SectionData holds DianduMain.DialogItem), and
-        // ArrayList<model.TextInfo> m_textlist (TextbookMain).
+        public SectionData m_cursection;
+        public ArrayList<SectionData> m_sectionlist;
+        // Still to come with the screen it needs: ArrayList<model.TextInfo> m_textlist (TextbookMain).
 
         /** Empties the video list before a new search fills it. */
         public void clearData() {

@@ -460,7 +460,7 @@ public class DianduMain extends HostFragment {
             // position indexes the same list the adapter shows, so it is valid for any visible
             // row.
             DialogItem item = currentSection.dialogdatalist.get(position);
-            RecordDialog recordDialog = new RecordDialog(activity, item, speedTenths, new RecordDialog.Listener() {});
+            RecordDialog recordDialog = new RecordDialog(activity, item, speedTenths, new DialogListener(item));
             if (recordDialog.dialog != null && recordDialog.dialog.getWindow() != null) {
                 Window window = recordDialog.dialog.getWindow();
                 window.setContentView(recordDialog.view);
@@ -473,6 +473,19 @@ public class DianduMain extends HostFragment {
                 recordDialog.dialog.show();
                 recordDialog.dialog.setOnDismissListener(new DismissListener(recordDialog));
             }
+        }
+    }
+
+    /**
+     * The RecordDialog's listener: the line being recorded and this screen, whose list
+     * DismissListener updates with the line's stars.
+     */
+    public class DialogListener implements RecordDialog.Listener {
+        public final DialogItem item;
+        public final DianduMain main = DianduMain.this;
+
+        public DialogListener(DialogItem item) {
+            this.item = item;
         }
     }
 
@@ -507,6 +520,7 @@ public class DianduMain extends HostFragment {
                 item.id = itemdata._id;
                 item.index = index;
                 item.englishText = itemdata.showen;
+                item.remark = itemdata.readen;
                 item.side = 1;
                 item.chineseText = itemdata.txtcn;
                 item.audioFile = itemdata.mp3;
