@@ -766,6 +766,9 @@ public class DianduMain extends HostFragment {
         roleDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/role/");
         roleFiles = AudioConverter.listFileNames(roleDir);
         String sectionDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/section/");
+        new File(audioDir).mkdirs();
+        new File(analysisDir).mkdirs();
+        new File(roleDir).mkdirs();
         File dirFile = new File(sectionDir);
         // If the section folder cannot be created, setup stops before the loading popup, the
         // request and the adapter.
