@@ -30,6 +30,7 @@ public class homePage extends HostFragment {
      */
     public static final Object[][] TILES = {
             {"课文点读", R.id.id_dianduunit, 0},
+            {"课文详解", R.id.id_textbookunit, 0},
     };
 
     @Override

@@ -45,7 +45,7 @@ public class BookInfo {
         public ArrayList<HashMap<String, Object>> m_classlist, m_noteslist, m_songlist, m_videolist;
         public SectionData m_cursection;
         public ArrayList<SectionData> m_sectionlist;
-        // Still to come with the screen it needs: ArrayList<model.TextInfo> m_textlist (TextbookMain).
+        public ArrayList<model.TextInfo> m_textlist;
 
         /** Empties the video list before a new search fills it. */
         public void clearData() {

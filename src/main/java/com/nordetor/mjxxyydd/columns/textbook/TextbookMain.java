@@ -28,10 +28,10 @@ import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.columns.ItemClickListener;
 import com.nordetor.mjxxyydd.userdata.BookInfo.UnitInfo;
 import app.media.AudioRecorder;
-import com.nordetor.core.utilitis.BaseFragment;
-import com.nordetor.core.utilitis.DownloadTask;
+import app.media.HostFragment;
+import app.media.DownloadTask;
 import app.base.core.tools.media.AudioConverter;
-import com.nordetor.core.utilitis.JsonRequestTask;
+import app.media.HttpRequestTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import model.TextInfo;
 import org.json.JSONArray;
 import app.common.util.text.AppUtils;
 
-public class TextbookMain extends BaseFragment {
+public class TextbookMain extends HostFragment {
     /**
      * Captured once, when the fragment is constructed. A later change of
      * MainApp.bookInfo.m_CurrentUnit does not affect this instance.
@@ -81,7 +81,7 @@ public class TextbookMain extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        fragmentTag = "TextbookMain";
+        currentPath = "TextbookMain";
         return layoutInflater.inflate(R.layout.fragment_textbookmain, viewGroup, false);
     }
 
@@ -89,9 +89,9 @@ public class TextbookMain extends BaseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
 
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
 
         if (mediaPlayer != null) {
@@ -179,6 +179,7 @@ public class TextbookMain extends BaseFragment {
 
         // Get available audio file names
         audioDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/audio/");
+        new File(audioDir).mkdirs();
         downloadedAudioNames = AudioConverter.listFileNames(audioDir);
 
         View settingsButton = rootView.findViewById(R.id.btSettings);
@@ -204,34 +205,34 @@ public class TextbookMain extends BaseFragment {
         sentenceItems = new ArrayList<>();
         if (unitInfo.m_textlist == null || unitInfo.m_textlist.size() == 0) {
             // Load section data
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(-2);
-            loadingPopup.setWidth(-2);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popup = new PopupWindow();
+            popup.setHeight(-2);
+            popup.setWidth(-2);
+            popup.setFocusable(false);
+            popup.setOutsideTouchable(false);
+            popup.setTouchable(false);
             View loadingView = View.inflate(getActivity(), R.layout.popwindow_loading, (ViewGroup) null);
             loadProgressBar = (ProgressBar) loadingView.findViewById(R.id.pbLoading);
             loadProgressBar.setProgress(0);
-            loadingPopup.setContentView(loadingView);
+            popup.setContentView(loadingView);
             // 17 is Gravity.CENTER. -2 above is WRAP_CONTENT. The popup takes no touches, so the
             // page behind it stays usable while loading.
-            loadingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), 17, 0, 0);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(), 17, 0, 0);
             // The cached list is replaced by an empty one before the request runs, and rows from
             // the response are appended to it. A later visit to this unit takes the else branch
             // and skips the network.
             unitInfo.m_textlist = new ArrayList<>();
-            JsonRequestTask jsonRequestTask = new JsonRequestTask(activity);
+            HttpRequestTask jsonRequestTask = new HttpRequestTask(activity);
             HashMap<String, String> paramsMap = AppUtils.mapOf(
                     "funcid", String.valueOf(118),
                     "marketid", "E");
             paramsMap.put("bookid", String.valueOf(MainApp.bookInfo.m_BookID));
             paramsMap.put("unitid", String.valueOf(MainApp.bookInfo.m_CurrentUnit._id));
-            jsonRequestTask.setParams(paramsMap);
-            jsonRequestTask.method = 1;
+            jsonRequestTask.addCommonParams(paramsMap);
+            jsonRequestTask.mode = 1;
             jsonRequestTask.url = "https://app.example/v3/bookdata/sentancelist2";
             String[] objArr = new String[0];
-            jsonRequestTask.executeOnExecutor(JsonRequestTask.executor, objArr);
+            jsonRequestTask.executeOnExecutor(HttpRequestTask.cachedPool, objArr);
 
             sectionTitleText.setVisibility(View.GONE);
             prevSectionButton.setVisibility(View.INVISIBLE);
@@ -277,9 +278,9 @@ public class TextbookMain extends BaseFragment {
 
         final SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         final String str2 = "您学习了 " + unitInfo.unittitle + " 的课文。";
-        // The key is suffixed with activity.startTimeText, so a repeated visit with the same value
+        // The key is suffixed with activity.requestState, so a repeated visit with the same value
         // overwrites the earlier entry.
-        editor.putString("ItemStudied" + activity.startTimeText, str2);
+        editor.putString("ItemStudied" + activity.requestState, str2);
         editor.apply();
     }
 
@@ -295,7 +296,7 @@ public class TextbookMain extends BaseFragment {
     }
 
     @Override
-    public final void onRequestResult(int funcId, String errorMsg, JSONArray dataArr, String rawData) {
+    public final void onDataReceived(int funcId, String errorMsg, JSONArray dataArr, String rawData, byte[] bytes) {
         if (funcId == 118) {
             pendingDownloads = 0;
             loadedCount = 0;
@@ -309,9 +310,9 @@ public class TextbookMain extends BaseFragment {
                     // with a toast and a jump home. Rows parsed before it stay in m_textlist.
                     if (item.optInt(0, -1) <= 0) {
                         Toast.makeText(activity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
-                        if (loadingPopup != null) {
-                            loadingPopup.dismiss();
-                            loadingPopup = null;
+                        if (popup != null) {
+                            popup.dismiss();
+                            popup = null;
                         }
                         activity.navController.navigate(R.id.id_home);
                         return;
@@ -479,7 +480,7 @@ public class TextbookMain extends BaseFragment {
             if (loadedCount >= pendingDownloads) sentenceList.postDelayed(new DelayedRunnable(this, 2), 200L);
             return;
         }
-        if (funcId != 119) return;
+        if (funcId != 119 || dataArr == null) return;
         JSONArray infoArr = dataArr.optJSONArray(0);
         if (infoArr != null) {
             ResultDialog resultDialog = new ResultDialog(activity, infoArr);
@@ -598,7 +599,7 @@ public class TextbookMain extends BaseFragment {
         // The tag must hold a Boolean, which onViewCreated sets to false. A zero start and end
         // make setPlayRange play the whole recording.
         if (!((Boolean) pronunButton.getTag()).booleanValue() && !originalSound) {
-            String recordPath = AppUtils.appendToString(new StringBuilder().append(audioDir).append(MainApp.session.m_UserID).append("_"), item.sectionNum, ".wav");
+            String recordPath = AppUtils.appendToString(new StringBuilder().append(audioDir).append(MainApp.userInfo.m_UserID).append("_"), item.sectionNum, ".wav");
             File recordFile = new File(recordPath);
             if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0) {
                 item.playStart = 0.0d;
@@ -630,7 +631,7 @@ public class TextbookMain extends BaseFragment {
         // The counter goes up before the task starts, so it already includes this file when the
         // caller later sets the progress maximum.
         pendingDownloads++;
-        new DownloadTask(0, new DownloadCallback(this)).executeOnExecutor(JsonRequestTask.executor, url, destPath);
+        new DownloadTask(new DownloadCallback(this)).executeOnExecutor(HttpRequestTask.cachedPool, url, destPath);
     }
 
     public static void bindSentence(TextbookMain fragment, TextInfo item) {
@@ -700,7 +701,7 @@ public class TextbookMain extends BaseFragment {
         // The user's recording is named audioDir + userId + "_" + sectionNum + ".wav", the same
         // name getAudioPath looks for. Only an existing, non-empty file lights the play-record
         // icon.
-        String recordPath = AppUtils.appendToString(new StringBuilder().append(fragment.audioDir).append(MainApp.session.m_UserID).append("_"), fragment.currentSectionNum, ".wav");
+        String recordPath = AppUtils.appendToString(new StringBuilder().append(fragment.audioDir).append(MainApp.userInfo.m_UserID).append("_"), fragment.currentSectionNum, ".wav");
         File recordFile = new File(recordPath);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0) {
             fragment.playRecordIcon.setImageLevel(1);

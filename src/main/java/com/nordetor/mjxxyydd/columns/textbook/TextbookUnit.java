@@ -72,13 +72,13 @@ public class TextbookUnit extends HostFragment {
         else {
             // The focusable waiting popup is dismissed either when reply 100 arrives or in
             // onDestroyView, whichever comes first.
-            pop = new PopupWindow();
-            pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            pop.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setFocusable(true);
             final View vw = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            pop.setContentView(vw);
-            pop.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popup.setContentView(vw);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             HttpRequestTask ms = new HttpRequestTask(activity);
             // The request code "100" must match the what value checked in onDataReceived.
             ms.loadAllUnits(String.valueOf(100));
@@ -90,9 +90,9 @@ public class TextbookUnit extends HostFragment {
         super.onDestroyView();
         // Dismissing here keeps the popup from outliving the fragment's view when it is torn down
         // before the reply.
-        if (pop != null) {
-            pop.dismiss();
-            pop = null;
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
         }
     }
 
@@ -110,9 +110,9 @@ public class TextbookUnit extends HostFragment {
             }
             // The popup is dismissed even when listData is null, so an empty reply does not leave
             // it showing.
-            if (pop != null) {
-                pop.dismiss();
-                pop = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
         }
 
