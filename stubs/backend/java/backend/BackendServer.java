@@ -55,6 +55,8 @@ public class BackendServer {
         NotesArea.register(this);
         DrawerArea.register(this);
         BuyArea.register(this);
+        DianduArea.register(this);
+        TextbookArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

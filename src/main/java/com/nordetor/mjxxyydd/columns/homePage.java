@@ -34,6 +34,8 @@ public class homePage extends HostFragment {
             {"错题本", R.id.id_exerbook, -400},
             {"单词游戏", R.id.id_gamehome, 0},
             {"学霸笔记", R.id.id_notesunit, 0},
+            {"课文点读", R.id.id_dianduunit, 0},
+            {"课文详解", R.id.id_textbookunit, 0},
     };
 
     @Override
