@@ -281,6 +281,7 @@ public class ExerciseDialog {
                         tvQuestion.setText(question);
                         hastips = false;
                     }
+                    tvQuestion.setTag(audioIcon.getTag()); // the listener plays the view's tag path
                     tvQuestion.setOnClickListener(listener);
                 } else {
                     tvQuestion.setText("");
@@ -573,9 +574,9 @@ public class ExerciseDialog {
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             view.setBackgroundResource(R.drawable.gradual_yellow);
                             // If media is longer than 3 characters, OK plays that audio instead of
-                            // calling submitAnswer. The check below runs either way.
+                            // playing the click sound. The check below runs either way.
                             if (media == null || media.length() <= 3) {
-                                activity.submitAnswer();
+                                activity.playClickSound();
                             } else {
                                 if (mediaPlayer != null) {
                                     if (mediaPlayer.isPlaying()) {
@@ -715,7 +716,7 @@ public class ExerciseDialog {
                             view.setBackgroundResource(R.drawable.gradual_yellow_d);
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             view.setBackgroundResource(R.drawable.gradual_yellow);
-                            activity.submitAnswer();
+                            activity.playClickSound();
                             // 判定正误
                             checkAnswers(ExerciseDialog.this);
                         }
@@ -847,7 +848,7 @@ public class ExerciseDialog {
                                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
                             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 view.setBackgroundResource(R.drawable.gradual_yellow);
-                                activity.submitAnswer();
+                                activity.playClickSound();
                                 // 判定正误
                                 checkAnswers(ExerciseDialog.this);
                                 // 重新获取拖动区域的大小

@@ -17,6 +17,6 @@ public class MainBitmapTarget implements BitmapLoader.BitmapCallback {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
-        main.slideImage.setImageBitmap(bitmap);
+        main.ivSlide.setImageBitmap(bitmap);
     }
 }

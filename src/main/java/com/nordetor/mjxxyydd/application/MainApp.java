@@ -50,6 +50,11 @@ public class MainApp extends Application {
         SharedPreferences prefs = getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         bookInfo.m_BookID = prefs.getInt("BookID", 0);
         userInfo.m_UserID = prefs.getInt("UserID", 0);
+        userInfo.m_openAudio = prefs.getBoolean("OpenAudio", userInfo.m_openAudio);
+        userInfo.m_letterSound = prefs.getBoolean("LetterSound", userInfo.m_letterSound);
+        userInfo.m_autoNext = prefs.getBoolean("AutoNext", userInfo.m_autoNext);
+        userInfo.m_autoNextInterval = prefs.getInt("AutoNextInterval", userInfo.m_autoNextInterval);
+        userInfo.m_autoNextRepeat = prefs.getInt("AutoNextRepeat", userInfo.m_autoNextRepeat);
         registerActivityLifecycleCallbacks(new ActivityTracker());
     }
 
@@ -62,6 +67,30 @@ public class MainApp extends Application {
         if (start < 0) return url;
         int path = url.indexOf('/', start + 3);
         return serverUrl + (path < 0 ? "/" : url.substring(path));
+    }
+
+    static final MediaProxy proxyServer = new MediaProxy();
+
+    /**
+     * The media cache that players stream through.
+     */
+    public static MediaProxy getProxyServer() {
+        return proxyServer;
+    }
+
+    /**
+     * Plainest form of a media proxy. Callers pass "<url>&filename=<name>": the file already
+     * cached under videoCachePath by that name, else the URL (without the proxy's filename part)
+     * to stream.
+     */
+    public static class MediaProxy {
+        public String getProxyUrl(String url) {
+            int at = url == null ? -1 : url.lastIndexOf("&filename=");
+            if (at < 0) return rewriteUrl(url);
+            java.io.File cached = new java.io.File(videoCachePath, url.substring(at + 10));
+            if (cached.isFile() && cached.length() > 0) return cached.getAbsolutePath();
+            return rewriteUrl(url.substring(0, at));
+        }
     }
 
     public void finishAllActivities() {

@@ -29,6 +29,7 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
+            {"干货课堂", R.id.id_classunit, 0},
     };
 
     @Override

@@ -89,8 +89,8 @@ public class FullScreenClass extends BaseActivity {
 
         videoView.setLoadingVisibility(loadingBar, View.GONE);
         // Slide photo names are appended straight to this path, so it keeps its trailing slash.
-        // For example, filesPath "/data/f" and book 12 give "/data/f/book/12/lesson/".
-        lessonDir = String.format(Locale.CHINESE,"%s/book/%s/lesson/",
+        // For example, filesPath "/data/f" and book 12 give "/data/f/book12/lesson/", as classMain.
+        lessonDir = String.format(Locale.CHINESE,"%s/book%s/lesson/",
                 MainApp.filesPath, MainApp.bookInfo.m_BookID);
 
         Intent intent = getIntent(); // 取得Intent对象
@@ -177,7 +177,7 @@ public class FullScreenClass extends BaseActivity {
             audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    completed = false;
+                    completed = true;
                 }
             });
             audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -254,6 +254,12 @@ public class FullScreenClass extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    // Back leaves as the exit button does, returning the position instead of RESULT_CANCELED (0).
+    @Override
+    public void onBackPressed() {
+        findViewById(R.id.tvFullScreen).performClick();
     }
 
     @Override

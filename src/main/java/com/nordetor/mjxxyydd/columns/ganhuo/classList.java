@@ -160,9 +160,9 @@ public class classList extends HostFragment {
                 int lockAndFree = (int)data;
                 ImageView ivLock = (ImageView) item.findViewById(R.id.ivLock);
                 TextView tvFree = (TextView) item.findViewById(R.id.tvFree);
-                // Only exactly 0 shows the lock. For example, 0 gives a dark row with the lock, 50
-                // gives a light row marked free, and 100 gives a light row with neither.
-                if (lockAndFree == 0)  { // 未购买课程，显示锁
+                // Zero or negative shows the lock, as the click gate below. For example, 0 gives a
+                // dark row with the lock, 50 a light row marked free, and 100 neither.
+                if (lockAndFree <= 0)  { // 未购买课程，显示锁
                     item.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimaryDark));
                     ivLock.setVisibility(View.VISIBLE);
                 }

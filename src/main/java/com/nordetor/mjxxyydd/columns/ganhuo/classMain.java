@@ -132,7 +132,7 @@ public class classMain extends HostFragment {
 						exerDialog = new ExerciseDialog(activity, exer,new ExerciseResultListener());
 						Dialog dialog = exerDialog.dialog;
 						if(dialog!=null&&dialog.getWindow()!=null){
-							dialog.getWindow().setContentView(exerDialog.contentView);
+							dialog.getWindow().setContentView(exerDialog.rootView);
 							dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (MainApp.screenHeight * 0.88));
 							dialog.setCancelable(true);
 							dialog.show();
@@ -189,7 +189,7 @@ public class classMain extends HostFragment {
 		if(lessonType==0) {
 			audioPlayer = new MediaPlayer();
 			audioPlayer.setOnCompletionListener(mp -> {
-				completed = false;
+				completed = true;
 			});
 			audioPlayer.setOnErrorListener((mp, what, extra) -> false);
 			audioPlayer.setOnPreparedListener(mp -> duration = mp.getDuration());
@@ -232,8 +232,8 @@ public class classMain extends HostFragment {
 		else
 			startPlayback();
 
-		SharedPreferences.Editor ed= activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-		ed.putString("ItemStudied"+ activity.userId,"您学习了课程 "+ lessonName);
+		SharedPreferences.Editor ed= activity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
+		ed.putString("ItemStudied"+ activity.requestState,"您学习了课程 "+ lessonName);
 		ed.apply();
 		//course info,teach info
 		this.lessonInfo =(String)lesson.get("LessonInfo");
@@ -262,7 +262,7 @@ public class classMain extends HostFragment {
 		int min = duration / 1000 / 60;
 		int sec = (duration / 1000) - (min * 60);
 		int ms= (duration / 100)%10;
-		String time = String.format(Locale.CHINESE, "", min, sec, ms);
+		String time = String.format(Locale.CHINESE, "%d:%02d.%01d", min, sec, ms);
 		tvEnd.setText(time);
 
 		sbVideo.setProgress(timeMs);
@@ -270,7 +270,7 @@ public class classMain extends HostFragment {
 		min = timeMs / 1000 / 60;
 		sec = (timeMs / 1000) - (min * 60);
 		ms= (timeMs / 100)%10;
-		time = String.format(Locale.CHINESE, "", min, sec, ms);
+		time = String.format(Locale.CHINESE, "%d:%02d.%01d", min, sec, ms);
 		tvProgress.setText(time);
 	}
 
@@ -358,7 +358,7 @@ public class classMain extends HostFragment {
 
 			holder.tvSectionName.setText(LessonName);
 			holder.tvSubName.setText(SubName);
-			if(UserType==0) {
+			if(UserType<=0) {
 				holder.rlSection.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
 				holder.ivLock.setVisibility(View.VISIBLE);
 				holder.tvFree.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class classMain extends HostFragment {
 				return;
 			}
 
-			activity.resetState();
+			activity.stopPlaying();
 			unit.StudyingIndex=position;
 			loadLesson();
 
@@ -500,6 +500,16 @@ public class classMain extends HostFragment {
 	}
 
 	public class ExerciseResultListener implements ExerciseDialog.ExerciseCallback {
+		@Override
+		public void exerComplete() {
+			exerDialog = null;
+			if(++exerIndex<exercises.size())
+				exerTime = exercises.get(exerIndex).exertime;
+			if(lessonType==0)
+				audioPlayer.start();
+			else
+				vvVideo.start();
+		}
 	}
 
 	@Override
@@ -526,6 +536,7 @@ public class classMain extends HostFragment {
 		TabLayout tlTitle = (TabLayout) rootView.findViewById(R.id.tlTitle);
 		tvInfo=(TextView) rootView.findViewById(R.id.tvInfo);
 		lessonDir = MainApp.filesPath +"/book"+MainApp.bookInfo.m_BookID+"/lesson/";
+		new File(lessonDir).mkdirs(); // slides and exercise media are saved here
 
 		FrameLayout.LayoutParams flp= (FrameLayout.LayoutParams)vvVideo.getLayoutParams();
 		int height=(int)(MainApp.textSize * 0.67);
