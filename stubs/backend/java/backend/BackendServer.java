@@ -50,6 +50,7 @@ public class BackendServer {
         ScoreArea.register(this);
         PayArea.register(this);
         LessonArea.register(this);
+        ListeningArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

@@ -30,6 +30,7 @@ public class homePage extends HostFragment {
      */
     public static final Object[][] TILES = {
             {"干货课堂", R.id.id_classunit, 0},
+            {"听力练习", R.id.id_listeningunit, 0},
     };
 
     @Override

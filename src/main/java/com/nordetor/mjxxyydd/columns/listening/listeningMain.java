@@ -854,7 +854,7 @@ public class listeningMain extends HostFragment {
             isAnswered = true;
             // submitAnswers saves the answers as entries that each end in ";". String.split drops
             // trailing empty strings, so "cat;;" yields one entry, and the index checks below fall
-            // back to "" for the missing tail. Entry i is read as the answer of item i.
+            // back to "" for the missing tail. Entry i is read as the answer of blank i, as written.
             userAnswer = currentData.useranswer.split(";");
         }
 
@@ -935,9 +935,9 @@ public class listeningMain extends HostFragment {
                             if (isAnswered)
                             {
                                 String ans = "";
-                                if (index < userAnswer.length)
+                                if (blanks.size() - 1 < userAnswer.length)
                                 {
-                                    ans = userAnswer[index];
+                                    ans = userAnswer[blanks.size() - 1];
                                 }
                                 if (!ans.equals(""))
                                 {
@@ -1206,9 +1206,9 @@ public class listeningMain extends HostFragment {
                         if (isAnswered)
                         {
                             String myAnswer = "";
-                            if (index < userAnswer.length)
+                            if (blanks.size() - 1 < userAnswer.length)
                             {
-                                myAnswer = userAnswer[index];
+                                myAnswer = userAnswer[blanks.size() - 1];
                             }
                             String letter = "" + (char)(i + 65);
                             if (myAnswer.equals(letter))
@@ -1355,9 +1355,9 @@ public class listeningMain extends HostFragment {
                         if (isAnswered)
                         {
                             String myAnswer = "";
-                            if (index < userAnswer.length)
+                            if (blanks.size() - 1 < userAnswer.length)
                             {
-                                myAnswer = userAnswer[index];
+                                myAnswer = userAnswer[blanks.size() - 1];
                             }
                             String letter = "" + (char)(i + 65);
                             if (myAnswer.equals(letter))

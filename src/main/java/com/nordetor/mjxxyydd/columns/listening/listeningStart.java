@@ -63,7 +63,7 @@ public class listeningStart extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("", DataSave.listening_unit_name);
+        activity.setTitles("听力练习", DataSave.listening_unit_name);
 
         popup = new PopupWindow();
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -123,8 +123,8 @@ public class listeningStart extends HostFragment {
         startButton = rootView.findViewById(R.id.btStart);
         checkButton = rootView.findViewById(R.id.btCheck);
 
-        SharedPreferences.Editor prefs_editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-        prefs_editor.putString("ItemStudied" + activity.accountKey, "您练习了听力“" + DataSave.listening_unit_name + "");
+        SharedPreferences.Editor prefs_editor = activity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
+        prefs_editor.putString("ItemStudied" + activity.requestState, "您练习了听力“" + DataSave.listening_unit_name + "");
         prefs_editor.apply();
 
         RadioButton btExam = rootView.findViewById(R.id.rbExam);
@@ -195,6 +195,7 @@ public class listeningStart extends HostFragment {
                 if (exerciseLoaded == false) return;
                 activity.dismissOverlays();
                 DataSave.listening_exercise_state = examMode ? 10 : 11;
+                DataSave.listening_exercise_list = exerciseList; // the last results (141)
                 activity.navController.navigate(R.id.id_listeningfinish);
             }
         });

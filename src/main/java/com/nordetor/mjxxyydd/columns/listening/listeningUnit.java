@@ -52,7 +52,7 @@ public class listeningUnit extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(null, "");
+        activity.setTitles(null, "听力练习");
 
         unitImageDir = MainApp.filesPath + "/book" + MainApp.bookInfo.m_BookID + "/unit/";
         File fp = new File(unitImageDir);
