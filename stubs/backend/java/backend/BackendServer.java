@@ -57,6 +57,8 @@ public class BackendServer {
         BuyArea.register(this);
         DianduArea.register(this);
         TextbookArea.register(this);
+        LessonArea.register(this);
+        ListeningArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

@@ -36,6 +36,8 @@ public class homePage extends HostFragment {
             {"学霸笔记", R.id.id_notesunit, 0},
             {"课文点读", R.id.id_dianduunit, 0},
             {"课文详解", R.id.id_textbookunit, 0},
+            {"干货课堂", R.id.id_classunit, 0},
+            {"听力练习", R.id.id_listeningunit, 0},
     };
 
     @Override
