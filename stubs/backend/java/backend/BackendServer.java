@@ -49,6 +49,7 @@ public class BackendServer {
         BookArea.register(this);
         ScoreArea.register(this);
         PayArea.register(this);
+        VideoArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

@@ -11,16 +11,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.nordetor.mjxxyydd.R;
-import com.nordetor.mjxxyydd.columns.pattern.patternFollow;
 
 /**
- * Pattern video settings. Radio and checkbox changes only update the fields. OK saves them and
+ * Video settings. Radio and checkbox changes only update the fields. OK saves them and
  * reports them; cancel reports no change.
  */
 public class VideoSettingsDialog implements View.OnClickListener {
 
     public interface VideoSettingsCallback {
-
+        void onSettingsChanged(int changed, int textMode, boolean originalSound, boolean continueReading, int completeMode);
     }
 
     public int completeMode, textMode;
@@ -45,8 +44,6 @@ public class VideoSettingsDialog implements View.OnClickListener {
                 rgOnComplete = view.findViewById(R.id.rgOnComplete);
         CheckBox cbContinue = view.findViewById(R.id.cbContinue);
         RadioButton rbPlayNext = view.findViewById(R.id.rbPlayNext);
-        // Play-next is hidden, but it is still checked when completeMode 2 is passed in.
-        rbPlayNext.setVisibility(View.GONE);
 
         this.textMode = textMode;
         this.completeMode = completeMode;
@@ -91,27 +88,32 @@ public class VideoSettingsDialog implements View.OnClickListener {
         btCancel.setOnClickListener(this);
     }
 
+    public void show() {
+        dialog.setContentView(view);
+        dialog.show();
+    }
+
     @Override
     public void onClick(View v) {
-        // Saves all four values to "YSMJFiles", then reports them with flag 1. The callback must
-        // be a patternFollow SettingsCallback.
+        // Saves all four values to "YSMJFiles" under the keys the video screens read, then reports
+        // them with flag 1.
         if(v.getId()==R.id.btOK){
             SharedPreferences sharedPreferences = context.getApplicationContext().
                     getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt("PatternShowTextMode", this.textMode);
-            editor.putInt("PatternCompleteMode", this.completeMode);
-            editor.putBoolean("PatternOriginalSound", this.originalSound);
-            editor.putBoolean("PatternReadTextContinue", this.continueReading);
+            editor.putInt("VideoShowTextMode", this.textMode);
+            editor.putInt("OnCompleteMode", this.completeMode);
+            editor.putBoolean("VideoOriginalSound", this.originalSound);
+            editor.putBoolean("VideoReadTextContinue", this.continueReading);
             editor.apply();
             // 保存当前设置
-            ((patternFollow.SettingsHandler.SettingsCallback)callback).onSettingsChanged(1, textMode, originalSound, continueReading, completeMode);
+            callback.onSettingsChanged(1, textMode, originalSound, continueReading, completeMode);
             dialog.dismiss();
         }
         // Reached only on cancel, because OK already dismissed the dialog. Flag 0 and zeroed
         // values mean nothing changed.
         if(dialog!=null&&dialog.isShowing()){
-            ((patternFollow.SettingsHandler.SettingsCallback)callback).onSettingsChanged(0, 0, false, false, 0);
+            callback.onSettingsChanged(0, 0, false, false, 0);
             dialog.dismiss();
         }
     }

@@ -64,6 +64,22 @@ public class MainApp extends Application {
         return serverUrl + (path < 0 ? "/" : url.substring(path));
     }
 
+    static final ProxyServer proxyServer = new ProxyServer();
+
+    /** The server that audio and video are streamed through. */
+    public static ProxyServer getProxyServer() {
+        return proxyServer;
+    }
+
+    /**
+     * Streams media straight from its URL (passed through rewriteUrl); the players cache nothing.
+     */
+    public static class ProxyServer {
+        public String getProxyUrl(String url) {
+            return rewriteUrl(url);
+        }
+    }
+
     public void finishAllActivities() {
         for (Activity activity : new ArrayList<>(activities))
             activity.finish();

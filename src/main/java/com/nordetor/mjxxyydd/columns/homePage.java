@@ -29,6 +29,8 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
+            {"单词视频", R.id.id_wordvideounit, 0},
+            {"经典童谣", R.id.id_rhymehome, 0},
     };
 
     @Override

@@ -48,7 +48,7 @@ public class QuanoviaList extends HostFragment {
                                 ViewGroup container, Bundle savedInstanceState) {
 
         this.inflater = inflater;
-        currentPath = "QuanoViaList";
+        currentPath = "QuanoviaList";
         return inflater.inflate(R.layout.fragment_wordvideolist, container, false);
     }
 
@@ -121,8 +121,8 @@ public class QuanoviaList extends HostFragment {
             intent.putExtra("url", videoPath);
             startActivity(intent);
 
-            SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", 0);
-            editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.currentColumn).toString(), AppUtils.newBuilder("您学习了单词“").append(quanoViaData.worden).append("").toString());
+            SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", 0);
+            editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.newBuilder("您学习了单词“").append(quanoViaData.worden).append("").toString());
             editor.apply();
         }
     }
@@ -169,7 +169,7 @@ public class QuanoviaList extends HostFragment {
             holder.wordView.setText(data.worden);
 
             String wordcn = data.wordcn.replace("|", " ");
-            wordcn = data.phonetic + wordcn.replace("", " ");
+            wordcn = data.phonetic + " " + wordcn;
             holder.wordCnView.setText(Html.fromHtml(wordcn));
 
             if (!(TextUtils.isEmpty(data.photo) || TextUtils.isEmpty(data.photourl))) {

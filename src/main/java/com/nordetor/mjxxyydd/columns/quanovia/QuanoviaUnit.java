@@ -64,13 +64,13 @@ public class QuanoviaUnit extends HostFragment {
         if (null != MainApp.bookInfo.m_unitlist && MainApp.bookInfo.m_unitlist.size() > 0) {
             populateUnits();
         } else {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(-2);
-            waitingPopup.setWidth(-2);
-            waitingPopup.setFocusable(true);
+            popup = new PopupWindow();
+            popup.setHeight(-2);
+            popup.setWidth(-2);
+            popup.setFocusable(true);
             View popupView = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popupView);
-            waitingPopup.showAtLocation(requireActivity().getWindow().getDecorView(),
+            popup.setContentView(popupView);
+            popup.showAtLocation(requireActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
 
             HttpRequestTask taskLoadUnits = new HttpRequestTask(activity);
@@ -91,9 +91,9 @@ public class QuanoviaUnit extends HostFragment {
             }
 
             //关闭菊花屏
-            if (null != waitingPopup) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (null != popup) {
+                popup.dismiss();
+                popup = null;
             }
         }
     }
@@ -127,9 +127,9 @@ public class QuanoviaUnit extends HostFragment {
         super.onDestroyView();
 
         //关闭菊花屏
-        if (null != waitingPopup) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (null != popup) {
+            popup.dismiss();
+            popup = null;
         }
     }
 

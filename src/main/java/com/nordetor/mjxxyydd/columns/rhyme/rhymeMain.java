@@ -43,7 +43,7 @@ import app.lib.base.feature.rhyme.FullScreenClickListener;
 import app.lib.base.feature.rhyme.IntroTabClickListener;
 import app.lib.base.feature.rhyme.LyricTabClickListener;
 import app.base.core.tools.media.AudioConverter;
-import app.lib.base.feature.util.SettingsDialog;
+import app.ui.pattern.VideoSettingsDialog;
 import app.media.AudioRecorder;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
@@ -239,7 +239,7 @@ public class rhymeMain extends HostFragment {
 
     public final void showItemDetails(VideoItem item) {
         pronunText.setText(item.english);
-        recordLabel.setText("");
+        recordLabel.setText("点击录音");
         recordIcon.setImageLevel(1);
 
         recordDuration = (int) ((item.endTime < 0.001 ? videoView.duration - item.startTime * 1000 : (item.endTime - item.startTime) * 1000) + 100);
@@ -253,7 +253,7 @@ public class rhymeMain extends HostFragment {
             resetShieldIcons(); //不评分
             scoreView.setText("本句不打分。");
         } else if (item.score >= 0) {
-            String s = String.format(Locale.CHINESE, "", item.practiceResult) + " " + item.scoreComment;
+            String s = String.format(Locale.CHINESE, "得分：%s", item.practiceResult) + " " + item.scoreComment;
             scoreView.setText(s);
             shieldLayout.setVisibility(View.VISIBLE);
             if (item.score >= 1) {
@@ -293,10 +293,10 @@ public class rhymeMain extends HostFragment {
 
         File file = new File(item.recordPath);
         if (file.exists() && file.isFile() && file.length() > 0) {
-            playLabel.setText("");
+            playLabel.setText("播放录音");
             playIcon.setImageLevel(1);
         } else {
-            playLabel.setText("");
+            playLabel.setText("无录音");
             playIcon.setImageLevel(0);
         }
     }
@@ -369,9 +369,9 @@ public class rhymeMain extends HostFragment {
             public void onCompletion(MediaPlayer mediaPlayer) {
                 if (stopped) {return;}
                 playState = 0;
-                playLabel.setText("");
+                playLabel.setText("播放录音");
                 playIcon.setImageLevel(1);
-                recordLabel.setText("");
+                recordLabel.setText("点击录音");
                 recordIcon.setImageLevel(1);
             }
         });
@@ -379,9 +379,9 @@ public class rhymeMain extends HostFragment {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 playState = 0;
-                playLabel.setText("");
+                playLabel.setText("无录音");
                 playIcon.setImageLevel(0);
-                recordLabel.setText("");
+                recordLabel.setText("点击录音");
                 recordIcon.setImageLevel(1);
                 mediaPlayer.reset();
                 return false;
@@ -477,6 +477,7 @@ public class rhymeMain extends HostFragment {
                     }
                     activity.dismissOverlays();
                     DataSave.rhyme_selected_index = openId;
+                    DataSave.rhyme_song_name = (String) itemMap.get("VideoName");
                     activity.navController.navigate(R.id.id_rhymemain);
                 }
             }
@@ -509,10 +510,10 @@ public class rhymeMain extends HostFragment {
         mediaType = AudioConverter.parseInt(String.valueOf(itemMap.get("MediaType")), 0);
         String videoName = (String) itemMap.get("VideoName");
         HttpRequestTask httpRequestTask = new HttpRequestTask(activity);
-        httpRequestTask.request(String.valueOf(81), String.valueOf(videoId));
+        httpRequestTask.loadVideoTrack(String.valueOf(81), String.valueOf(videoId));
 
         //Study tracking
-        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         StringBuilder b = new StringBuilder();
         b.append("您学习了童谣 ");
         b.append(videoName);
@@ -729,7 +730,7 @@ public class rhymeMain extends HostFragment {
                 stopAllPlayback();
                 recordLayout.setVisibility(View.VISIBLE);
                 recordButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_bottom_record_recover), null, null);
-                recordButton.setText("");
+                recordButton.setText("关闭");
                 readTextContinue = false;
                 if (currentIndex >= 0 && currentIndex < itemCount) {
                     VideoItem item = items.get(currentIndex);
@@ -741,7 +742,7 @@ public class rhymeMain extends HostFragment {
                 loadSettings();
                 recordLayout.setVisibility(View.GONE);
                 recordButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_bottom_record), null, null);
-                recordButton.setText("");
+                recordButton.setText("跟读");
             }
             recordButton.setTag(recordMode);
         }
@@ -764,7 +765,7 @@ public class rhymeMain extends HostFragment {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        recordLabel.setText("");
+        recordLabel.setText("点击录音");
         recordIcon.setImageLevel(1);
     }
 
@@ -835,11 +836,11 @@ public class rhymeMain extends HostFragment {
         @Override
         public void onClick(View v) {
             button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
-            new SettingsDialog(activity, new SettingsCallback(this), showTextMode, originalSound, readTextContinue, onCompleteMode).show();
+            new VideoSettingsDialog(activity, new SettingsCallback(this), showTextMode, originalSound, readTextContinue, onCompleteMode).show();
         }
     }
 
-    public class SettingsCallback implements SettingsDialog.SettingsListener {
+    public class SettingsCallback implements VideoSettingsDialog.VideoSettingsCallback {
         public final SettingsClickListener listener;
 
         public SettingsCallback(SettingsClickListener listener) {
@@ -847,7 +848,7 @@ public class rhymeMain extends HostFragment {
         }
 
         @Override
-        public void onSettingsResult(int i, int i2, boolean z, boolean voiceTipContinueFlag, int i3) {
+        public void onSettingsChanged(int i, int i2, boolean z, boolean voiceTipContinueFlag, int i3) {
             listener.button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
             if (i == 0) return;
             originalSound = z;
@@ -864,7 +865,7 @@ public class rhymeMain extends HostFragment {
     }
 
     public final void loadSettings() {
-        SharedPreferences shPref = activity.getApplicationContext().getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences shPref = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         showTextMode = shPref.getInt("VideoShowTextMode", 0);
         onCompleteMode = shPref.getInt("OnCompleteMode", 0);
         originalSound = shPref.getBoolean("VideoOriginalSound", false);
@@ -962,7 +963,7 @@ public class rhymeMain extends HostFragment {
                 else {
                     holder.shield5.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                String s = String.format(Locale.CHINESE, "", item.practiceResult);
+                String s = String.format(Locale.CHINESE, "得分：%s", item.practiceResult);
                 holder.scoreView.setText(s);
                 holder.scoreLayout.setVisibility(View.VISIBLE);
             } else {
@@ -1136,9 +1137,9 @@ public class rhymeMain extends HostFragment {
                 }
                 recorder = null;
             }
-            recordLabel.setText("");
+            recordLabel.setText("点击停止");
             recordIcon.setImageLevel(0);
-            playLabel.setText("");
+            playLabel.setText("正在录音");
             playIcon.setImageLevel(0);
             resetShieldIcons();
             scoreView.setText("");
@@ -1169,12 +1170,12 @@ public class rhymeMain extends HostFragment {
     }
 
     public final void updateProgressText(int total, int elapsed) {
-        startTimeView.setText("");
+        startTimeView.setText("0:00.000");
         seekBar.setMax(total);
         int startThousands = total / 1000;
         int startMins = startThousands / 60;
         int startRemainedMs = total % 1000;
-        String totalStr = String.format(Locale.CHINESE, "", startMins, startThousands - startMins * 60, startRemainedMs);
+        String totalStr = String.format(Locale.CHINESE, "%d:%02d.%03d", startMins, startThousands - startMins * 60, startRemainedMs);
         endTimeView.setText(totalStr);
         seekBar.setOnSeekBarChangeListener(null);
         seekBar.setProgress(elapsed);
@@ -1183,7 +1184,7 @@ public class rhymeMain extends HostFragment {
         startThousands = elapsed / 1000;
         startMins = startThousands / 60;
         startRemainedMs = elapsed % 1000;
-        String elapsedStr = String.format(Locale.CHINESE, "", startMins, startThousands - startMins * 60, startRemainedMs);
+        String elapsedStr = String.format(Locale.CHINESE, "%d:%02d.%03d", startMins, startThousands - startMins * 60, startRemainedMs);
         progressText.setText(elapsedStr);
     }
 
@@ -1302,7 +1303,7 @@ public class rhymeMain extends HostFragment {
                 activity.runOnUiThread(new PlaybackStartRunnable(wavPath));
             } else {
                 playState = 0;
-                playLabel.setText("");
+                playLabel.setText("无录音");
                 playIcon.setImageLevel(0);
             }
         }
@@ -1329,7 +1330,7 @@ public class rhymeMain extends HostFragment {
                     e.printStackTrace();
                 }
                 mediaPlayer.start();
-                playLabel.setText("");
+                playLabel.setText("点击停止");
                 playIcon.setImageLevel(0);
             }
         }
@@ -1339,7 +1340,7 @@ public class rhymeMain extends HostFragment {
             public void run() {
                 if (stopped) {return;}
                 updateProgressText(recordDuration, recordDuration);
-                recordLabel.setText("");
+                recordLabel.setText("点击录音");
                 recordIcon.setImageLevel(1);
             }
         }
@@ -1354,7 +1355,7 @@ public class rhymeMain extends HostFragment {
         }
 
         @Override
-        public void onScore(int resultCode, String practiceResult, int score, String scoreComment) {
+        public void onResult(int resultCode, String practiceResult, int score, String scoreComment) {
             if (stopped) {return;}
             if (currentIndex < 0 || currentIndex >= itemCount) {
                 return;
@@ -1367,7 +1368,7 @@ public class rhymeMain extends HostFragment {
                 item.score = score;
                 item.practiceResult = practiceResult;
                 item.scoreComment = scoreComment;
-                String s = String.format(Locale.CHINESE, "", practiceResult) + " " + scoreComment;
+                String s = String.format(Locale.CHINESE, "得分：%s", practiceResult) + " " + scoreComment;
                 scoreView.setText(s);
                 scoreProgress.setVisibility(View.INVISIBLE);
                 if (score >= 1) {
@@ -1404,14 +1405,14 @@ public class rhymeMain extends HostFragment {
             } else {
                 shieldLayout.setVisibility(View.INVISIBLE);
             }
-            recordLabel.setText("");
+            recordLabel.setText("点击录音");
             recordIcon.setImageLevel(1);
             File audioFile = new File(item.recordPath);
             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
-                playLabel.setText("");
+                playLabel.setText("播放录音");
                 playIcon.setImageLevel(1);
             } else {
-                playLabel.setText("");
+                playLabel.setText("无录音");
                 playIcon.setImageLevel(0);
             }
             playState = 0;
@@ -1466,11 +1467,11 @@ public class rhymeMain extends HostFragment {
                     e.printStackTrace();
                 }
                 mediaPlayer.start();
-                playLabel.setText("");
+                playLabel.setText("点击停止");
                 playIcon.setImageLevel(0);
             } else if (playState == 3) {
                 stopAllPlayback();
-                playLabel.setText("");
+                playLabel.setText("播放录音");
                 playIcon.setImageLevel(1);
             }
         }

@@ -7,7 +7,7 @@ import app.media.HostFragment;
 import app.media.HttpRequestTask;
 import app.media.ScoreRequest;
 import app.base.core.tools.media.AudioConverter;
-import app.core.module.support.util.VideoSettingsDialog;
+import app.ui.pattern.VideoSettingsDialog;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -81,7 +81,7 @@ public class songMain extends HostFragment {
     public ImageView shield5;
     public ProgressBar scoreProgress;
     // 录音定时器
-    public com.nordetor.mjxxyydd.columns.song.RecordTimer recordTimer;
+    public RecordTimer recordTimer;
     // 录音时长
     public int recordDuration;
     //录音
@@ -125,7 +125,7 @@ public class songMain extends HostFragment {
     // 视频播放
     public CustomVideoView videoView;
     public ListView songList;
-    public ArrayList<com.nordetor.mjxxyydd.columns.song.SongItem> songItems;
+    public ArrayList<SongItem> songItems;
     public int songCount;
     // 媒体类型：1=音频（显示轮播图片）
     public int mediaType;
@@ -296,17 +296,17 @@ public class songMain extends HostFragment {
 
         // 设置按钮点击监听器
         Button settingsButton = rootView.findViewById(R.id.btSettings);
-        settingsButton.setOnClickListener(new com.nordetor.mjxxyydd.columns.song.SettingsClickListener(this, settingsButton));
+        settingsButton.setOnClickListener(new SettingsClickListener(this, settingsButton));
         loadPreferences();
-        pronunButton.setOnClickListener(new com.nordetor.mjxxyydd.columns.song.ShadowingToggleListener());
+        pronunButton.setOnClickListener(new ShadowingToggleListener());
         recordButton.setOnClickListener(new RecordListener());
         playRecordButton.setOnClickListener(new PlayRecordListener());
-        songList.setOnItemClickListener(new com.nordetor.mjxxyydd.columns.song.ItemClickListener());
+        songList.setOnItemClickListener(new ItemClickListener());
 
-        playClickListener = new com.nordetor.mjxxyydd.columns.song.PlayToggleListener();
+        playClickListener = new PlayToggleListener();
         playButton.setOnClickListener(playClickListener);
 
-        seekListener = new com.nordetor.mjxxyydd.columns.song.SeekListener();
+        seekListener = new SeekListener();
         videoSeekBar.setOnSeekBarChangeListener(seekListener);
         videoSeekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -415,7 +415,7 @@ public class songMain extends HostFragment {
                         unitInfo.StudyingIndex = nextIndex;
                         // StudyingIndex is saved before navigating, because loadCurrentSong picks
                         // the entry by it.
-                        activity.navController.navigate(R.id.id_videomain);
+                        activity.navController.navigate(R.id.id_songmain);
                     }
                 }
             }
@@ -486,7 +486,7 @@ public class songMain extends HostFragment {
             url = AppUtils.appendToString(new StringBuilder(), "您学习了歌曲", VideoName);
         }
         SharedPreferences.Editor sharedPref = AppUtils.editPrefs(activity, "YSMJFiles", activity.MODE_PRIVATE);
-        sharedPref.putString(AppUtils.newBuilder("ItemStudied").append(activity.studyKey).toString(), url);
+        sharedPref.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), url);
         sharedPref.apply();
 
         String fileName = (String) map.get("FileName");
@@ -836,7 +836,7 @@ public class songMain extends HostFragment {
     // 进度条更新Handler
     public Handler handler;
     // 进度条循环更新
-    public com.nordetor.mjxxyydd.columns.song.ProgressTicker progressTicker;
+    public ProgressTicker progressTicker;
 
     public class ProgressTicker implements Runnable {
         @Override
@@ -958,7 +958,7 @@ public class songMain extends HostFragment {
         }
 
         // 设置 点击事件回调内部类
-        public class SettingsCallback implements VideoSettingsDialog.OnSettingsListener {
+        public class SettingsCallback implements VideoSettingsDialog.VideoSettingsCallback {
             // 外部内部类
             public final SettingsClickListener listener;
 
@@ -985,7 +985,7 @@ public class songMain extends HostFragment {
                 if (showTextMode != listener.owner.showTextMode) {
                     listener.owner.showTextMode = showTextMode;
                     for (int i = 0; i < listener.owner.songCount; ++i) {
-                        com.nordetor.mjxxyydd.columns.song.SongItem ui = listener.owner.songItems.get(i);
+                        SongItem ui = listener.owner.songItems.get(i);
                         ui.showMode = listener.owner.showTextMode;
                     }
                     listener.owner.adapter.notifyDataSetChanged();
@@ -1349,7 +1349,7 @@ public class songMain extends HostFragment {
             // 在录音回调中再执行评测
             recorder.start(null);
             // 启动录音定时器
-            recordTimer = new com.nordetor.mjxxyydd.columns.song.RecordTimer(recordDuration, 27);
+            recordTimer = new RecordTimer(recordDuration, 27);
             recordTimer.start();
         }
 
@@ -1372,8 +1372,8 @@ public class songMain extends HostFragment {
 
     // 拖动后等待定位到目标句子
     public boolean seekPending;
-    public com.nordetor.mjxxyydd.columns.song.PlayToggleListener playClickListener;
-    public com.nordetor.mjxxyydd.columns.song.SeekListener seekListener;
+    public PlayToggleListener playClickListener;
+    public SeekListener seekListener;
 
     // 手动拖动进度条
     public boolean seekTracking;
@@ -1608,7 +1608,7 @@ public class songMain extends HostFragment {
         updateProgress(videoView.duration, 0);
         // 开始刷新视频播放状态
         if (progressTicker == null) {
-            progressTicker = new com.nordetor.mjxxyydd.columns.song.ProgressTicker();
+            progressTicker = new ProgressTicker();
             handler.postDelayed(progressTicker, 0);
         }
     }
@@ -1803,14 +1803,14 @@ public class songMain extends HostFragment {
         }
     }
 
-    public com.nordetor.mjxxyydd.columns.song.SongAdapter adapter;
+    public SongAdapter adapter;
 
     public class SongAdapter extends BaseAdapter {
         // 背景高亮显示
         public int selectedIndex;
-        public final ArrayList<com.nordetor.mjxxyydd.columns.song.SongItem> items;
+        public final ArrayList<SongItem> items;
 
-        public SongAdapter(ArrayList<com.nordetor.mjxxyydd.columns.song.SongItem> items) {
+        public SongAdapter(ArrayList<SongItem> items) {
             selectedIndex = -1;
             this.items = items;
         }
@@ -1833,11 +1833,11 @@ public class songMain extends HostFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // 重新创建View
-            com.nordetor.mjxxyydd.columns.song.SongAdapter.ItemViewHolder holder;
+            SongAdapter.ItemViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_video, parent, false);
                 // 完善并挂接ViewHolder
-                holder = new com.nordetor.mjxxyydd.columns.song.SongAdapter.ItemViewHolder();
+                holder = new SongAdapter.ItemViewHolder();
 
                 holder.scoreLayout = convertView.findViewById(R.id.llScore);
                 holder.enText = convertView.findViewById(R.id.tven);
@@ -1852,7 +1852,7 @@ public class songMain extends HostFragment {
 
                 convertView.setTag(holder);
             } else {
-                holder = (com.nordetor.mjxxyydd.columns.song.SongAdapter.ItemViewHolder) convertView.getTag();
+                holder = (SongAdapter.ItemViewHolder) convertView.getTag();
             }
 
             // 高亮选中行
@@ -1860,7 +1860,7 @@ public class songMain extends HostFragment {
                 convertView.setBackgroundResource(R.drawable.shape_wordquestion);
             else convertView.setBackgroundResource(0);
 
-            com.nordetor.mjxxyydd.columns.song.SongItem item = items.get(position);
+            SongItem item = items.get(position);
 
             holder.enText.setText(Html.fromHtml(item.textEn));
 
