@@ -50,6 +50,7 @@ public class BackendServer {
         ScoreArea.register(this);
         PayArea.register(this);
         VideoArea.register(this);
+        SpokenArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

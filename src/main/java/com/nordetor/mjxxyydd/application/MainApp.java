@@ -80,6 +80,13 @@ public class MainApp extends Application {
         }
     }
 
+    /**
+     * Shows an advertisement over activity when one is due (kind 3: after a video search). The
+     * tree holds no advertisement screen to show (Advert is missing), so none is ever due.
+     */
+    public void showAdIfDue(Activity activity, int kind) {
+    }
+
     public void finishAllActivities() {
         for (Activity activity : new ArrayList<>(activities))
             activity.finish();

@@ -31,6 +31,9 @@ public class homePage extends HostFragment {
     public static final Object[][] TILES = {
             {"单词视频", R.id.id_wordvideounit, 0},
             {"经典童谣", R.id.id_rhymehome, 0},
+            {"口语指导", R.id.id_spokenunit, 0},
+            {"视频搜索", R.id.id_findvideo, -300},
+            {"我的收藏", R.id.id_favoritelist, -200},
     };
 
     @Override

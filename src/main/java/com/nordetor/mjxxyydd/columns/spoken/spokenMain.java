@@ -81,7 +81,7 @@ public class spokenMain extends HostFragment {
         activity.setTitles("", word.worden);
 
         // 记录最近学习的课程
-        SharedPreferences.Editor editor = AppUtils.editPrefs(activity,"", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = AppUtils.editPrefs(activity,"YSMJFiles", Context.MODE_PRIVATE);
         editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString(), AppUtils.newBuilder("您学习了口语课“").append(word.worden).append("").toString());
         editor.apply();
 
@@ -98,8 +98,8 @@ public class spokenMain extends HostFragment {
         }else {
             nextButton.setVisibility(View.VISIBLE);
         }
-        preButton.setText("");
-        nextButton.setText("");
+        preButton.setText("上一课");
+        nextButton.setText("下一课");
         loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
         loadingBar.setVisibility(View.VISIBLE);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbProgress);
@@ -241,6 +241,11 @@ public class spokenMain extends HostFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item){
+                    int state = wordList.get(item.getItemId()-1).needbuystate;
+                    if(state<100&&state!=0){
+                        Toast.makeText(activity, "无法读取该课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
+                        return true;
+                    }
                     activity.dismissOverlays();
                     DataSave.spoken_spokenindex = item.getItemId()-1;
                     activity.navController.navigate(R.id.id_spokenmain);

@@ -12,9 +12,9 @@ import app.media.ScoreRequest;
 public class RecordDoneCallback implements AudioRecorder.EvaluationListener {
 	public final videoMain owner;
     public final String audioPath;
-	public final com.nordetor.mjxxyydd.columns.video.SentenceInfo sentence;
+	public final videoMain.SentenceInfo sentence;
 	public final String token;
-	public RecordDoneCallback(videoMain owner, String audioPath, com.nordetor.mjxxyydd.columns.video.SentenceInfo sentence, String token) {
+	public RecordDoneCallback(videoMain owner, String audioPath, videoMain.SentenceInfo sentence, String token) {
 		super();
 		this.owner = owner;
 		this.audioPath = audioPath;

@@ -1,13 +1,13 @@
 package com.nordetor.mjxxyydd.columns.video;
 
-import app.core.base.feature.tools.SettingsDialog;
+import app.ui.pattern.VideoSettingsDialog;
 
 import com.nordetor.mjxxyydd.R;
 
 /**
  * Applies the settings dialog's choices to the owning videoMain.
  */
-public class SettingsCallback implements SettingsDialog.Callback {
+public class SettingsCallback implements VideoSettingsDialog.VideoSettingsCallback {
 	public final SettingsClickListener settings;
 	
 	public SettingsCallback(SettingsClickListener settings) {

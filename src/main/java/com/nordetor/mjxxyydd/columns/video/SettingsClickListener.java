@@ -1,6 +1,6 @@
 package com.nordetor.mjxxyydd.columns.video;
 
-import app.core.base.feature.tools.SettingsDialog;
+import app.ui.pattern.VideoSettingsDialog;
 
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +21,6 @@ public class SettingsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		button.setCompoundDrawablesWithIntrinsicBounds(null, owner.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
-		(new SettingsDialog(owner.activity, new SettingsCallback(this), owner.showTextMode, owner.originalSound, owner.readContinue, owner.onCompleteMode)).show();
+		(new VideoSettingsDialog(owner.activity, new SettingsCallback(this), owner.showTextMode, owner.originalSound, owner.readContinue, owner.onCompleteMode)).show();
 	}
 }

@@ -91,7 +91,7 @@ public class findVideo extends HostFragment {
                 } else {
                     tipsView.setVisibility(View.VISIBLE);
                 }
-                SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "", 0);
+                SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", 0);
                 editor.putString("FindSongString", query);
                 editor.putString("FindSongList", new Gson().toJson(unitInfo.m_videolist));
                 editor.apply();
@@ -133,7 +133,7 @@ public class findVideo extends HostFragment {
 
         tipsView.setVisibility(View.GONE);
 
-        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         query = prefs.getString("FindSongString", "");
         String list = prefs.getString("FindSongList", "");
         if (!TextUtils.isEmpty(list)) {
@@ -222,7 +222,7 @@ public class findVideo extends HostFragment {
                 } else if (data instanceof String) {
                     viewtag = AudioConverter.parseInt((String) data, 0);
                 } else if (data instanceof Double) {
-                    viewtag = ((Float) data).intValue();
+                    viewtag = ((Double) data).intValue();
                 }
                 RelativeLayout rl_section = (RelativeLayout) view;
                 ImageView lock = (ImageView) rl_section.findViewById(R.id.ivLock);

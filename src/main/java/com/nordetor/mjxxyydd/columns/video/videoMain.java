@@ -458,7 +458,7 @@ public class videoMain extends HostFragment {
 	 * Receives a score. It is applied only while its token still equals recordToken. Clearing
 	 * recordToken to "" makes pending results from earlier recordings drop.
 	 */
-	public class ScoreCallback implements ScoreRequest.Listener {
+	public class ScoreCallback implements ScoreRequest.ScoreListener {
 		public final String token;
 		
 		public ScoreCallback(String token) {
@@ -674,7 +674,7 @@ public class videoMain extends HostFragment {
 		
 		public class PermissionResult implements BaseActivity.PermissionCallback {
 			@Override
-			public void onRequestResult(int requestCode, @NonNull int[] grantResults) {
+			public void onPermissionResult(int requestCode, @NonNull int[] grantResults) {
 				// Ignores results for other permission requests.
 				if(requestCode != 9)
 					return;

@@ -1,0 +1,173 @@
+package com.nordetor.mjxxyydd;
+
+import android.Manifest;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.nordetor.mjxxyydd.application.MainApp;
+import com.nordetor.mjxxyydd.columns.spoken.spokenMain;
+import com.nordetor.mjxxyydd.columns.video.videoMain;
+import com.nordetor.mjxxyydd.userdata.DataSave;
+import com.nordetor.mjxxyydd.utilitis.CustomVideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 15: spoken lessons, video search, favourites and the video player, with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SpokenVideoTest {
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                for (int i = 0; i + 1 < len; i += 2) buf[off + i + 1] = (byte) (i % 64 < 32 ? 0x30 : 0xD0);
+                return len - len % 2;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = AppRun.start(1);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    void tile(String label) {
+        LinearLayout tiles = activity.findViewById(R.id.llTiles);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (((Button) tiles.getChildAt(i)).getText().toString().equals(label)) tiles.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    ListView list(int id) throws InterruptedException {
+        AppRun.waitFor(() -> {
+            ListView l = activity.findViewById(id);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
+        });
+        return activity.findViewById(id);
+    }
+
+    static void tap(ListView l, int position) {
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void search(String text) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.edInput)).setText(text);
+        activity.findViewById(R.id.btQuery).performClick();
+        AppRun.waitFor(() -> activity.hostFragment.popup == null && MainApp.bookInfo.m_CurrentUnit.m_videolist != null
+                && (MainApp.bookInfo.m_CurrentUnit.m_videolist.size() > 0 || activity.findViewById(R.id.tvTips).getVisibility() == View.VISIBLE));
+    }
+
+    /** Searches "song" and opens the first result; the search unit from home has no free results, so one is granted here. */
+    videoMain openFoundVideo() throws Exception {
+        tile("视频搜索");
+        MainApp.bookInfo.m_CurrentUnit.freecount = 1;
+        search("song");
+        ListView found = list(R.id.lvSectionlist);
+        assertEquals(2, found.getAdapter().getCount()); // Hello Song, The Colour Song
+        tap(found, 1);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // past the free count: locked
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tap(found, 0);
+        list(R.id.lvTracklist);
+        videoMain video = (videoMain) activity.hostFragment;
+        CustomVideoView v = video.videoView;
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(v.videoPath);
+        mp.prepare();
+        shadowOf(v).getOnPreparedListener().onPrepared(mp);
+        return video;
+    }
+
+    @Test
+    public void spokenLessonPlaysAfterDownloadAndNextRefusesTheLockedOne() throws Exception {
+        tile("口语指导");
+        tap(list(R.id.lvUnitlist), 0);
+        tap(list(R.id.lvUnitlist), 0);
+        AppRun.waitFor(() -> ((spokenMain) activity.hostFragment).videoView.videoPath != null);
+        String path = ((spokenMain) activity.hostFragment).videoView.videoPath;
+        assertTrue(path.endsWith("/book1/spoken/lesson1.mp4") && new File(path).length() > 0);
+        Object first = activity.hostFragment;
+        activity.findViewById(R.id.btNxt).performClick();
+        AppRun.waitFor(() -> activity.hostFragment != first && ((spokenMain) activity.hostFragment).videoView.videoPath != null);
+        assertTrue(((spokenMain) activity.hostFragment).videoView.videoPath.endsWith("/lesson2.mp4"));
+        assertTrue(AppRun.screen(activity).contains("How are you?"));
+        activity.findViewById(R.id.btNxt).performClick();
+        assertEquals("无法读取后一课信息，请检查您是否已购买本书。", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DataSave.spoken_spokenindex);
+        // The lesson menu refuses it too.
+        activity.findViewById(R.id.ivMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
+        assertEquals(1, DataSave.spoken_spokenindex);
+        assertEquals("无法读取该课信息，请检查您是否已购买本书。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void foundVideoSentencesFollowAndASentenceIsScored() throws Exception {
+        videoMain video = openFoundVideo();
+        assertEquals(3, video.sentenceCount);
+        video.videoView.seekTo(4000);
+        AppRun.waitFor(() -> video.currentIndex == 1);
+        video.pronunButton.performClick();
+        activity.findViewById(R.id.llRecord).performClick();
+        assertEquals("点击停止", video.recordText.getText().toString());
+        Thread.sleep(1500);
+        activity.findViewById(R.id.llRecord).performClick();
+        AppRun.waitFor(() -> video.scoreText.getText().toString().startsWith("得分："));
+        assertTrue(AppRun.server.kept("audioscore").stream().anyMatch(k -> k.get("text").getAsString().equals("I am fine thank you")
+                && video.scoreText.getText().toString().startsWith("得分：" + k.get("score").getAsString())));
+    }
+
+    @Test
+    public void favouriteShowsInTheFavouritesList() throws Exception {
+        openFoundVideo();
+        activity.findViewById(R.id.btAddsong).performClick();
+        AppRun.waitFor(() -> "收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(MainApp.bookInfo.m_videobookrefresh);
+        activity.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The search comes back from preferences, and its result still opens.
+        assertEquals("song", ((EditText) activity.findViewById(R.id.edInput)).getText().toString());
+        assertEquals(2, list(R.id.lvSectionlist).getAdapter().getCount());
+        activity.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        tile("我的收藏");
+        ListView favourites = list(R.id.lvSectionlist);
+        assertEquals(1, favourites.getAdapter().getCount());
+        assertTrue(AppRun.screen(activity).contains("Hello Song"));
+    }
+
+    @Test
+    public void emptySearchSendsNothingAndNoMatchShowsTheTip() throws Exception {
+        tile("视频搜索");
+        activity.findViewById(R.id.btQuery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.btClear).getVisibility());
+        assertEquals(null, MainApp.bookInfo.m_CurrentUnit.m_videolist);
+        search("zebra");
+        assertTrue(AppRun.screen(activity).contains("没有找到相关的歌曲或视频。"));
+    }
+}
