@@ -59,6 +59,8 @@ public class BackendServer {
         TextbookArea.register(this);
         LessonArea.register(this);
         ListeningArea.register(this);
+        VideoArea.register(this);
+        SpokenArea.register(this);
     }
 
     /** Registers the handler of one /v2 path, e.g. "/v2/bookdata/allunit". */

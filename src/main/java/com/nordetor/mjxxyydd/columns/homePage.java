@@ -38,6 +38,11 @@ public class homePage extends HostFragment {
             {"课文详解", R.id.id_textbookunit, 0},
             {"干货课堂", R.id.id_classunit, 0},
             {"听力练习", R.id.id_listeningunit, 0},
+            {"单词视频", R.id.id_wordvideounit, 0},
+            {"经典童谣", R.id.id_rhymehome, 0},
+            {"口语指导", R.id.id_spokenunit, 0},
+            {"视频搜索", R.id.id_findvideo, -300},
+            {"我的收藏", R.id.id_favoritelist, -200},
     };
 
     @Override
