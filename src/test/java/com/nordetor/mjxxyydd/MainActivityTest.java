@@ -1,6 +1,7 @@
 package com.nordetor.mjxxyydd;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +41,34 @@ public class MainActivityTest {
         activity.new ToolbarMenuListener().onMenuItemClick(back);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void toolbarItemGoesHomeOrConfirmsExitByItsTitle() throws Exception {
+        MainActivity activity = AppRun.start(1);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        DrawerTest.drawer(activity, R.id.menu_sysinfo, "SoundSetting");
+        MenuItem back = activity.backMenuItem;
+        back.setTitle("首页");
+        activity.new ToolbarMenuListener().onMenuItemClick(back);
+        AppRun.waitFor(() -> "HOME".equals(activity.hostFragment.currentPath));
+        assertEquals("HOME", activity.hostFragment.currentPath);
+        back.setTitle("退出");
+        activity.new ToolbarMenuListener().onMenuItemClick(back);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定要退出吗？", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void marketItemOpensTheAppsStorePage() throws Exception {
+        MainActivity activity = AppRun.start(1);
+        activity.navigationView.getMenu().performIdentifierAction(R.id.menu_market, 0);
+        AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=com.nordetor.mjxxyydd", intent.getDataString());
     }
 }

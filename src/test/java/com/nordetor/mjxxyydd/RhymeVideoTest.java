@@ -117,7 +117,7 @@ public class RhymeVideoTest {
         assertEquals(FilmPlayPortrait.class.getName(), intent.getComponent().getClassName());
         FilmPlayPortrait player = Robolectric.buildActivity(FilmPlayPortrait.class, intent).setup().get();
         assertEquals("apple", ((TextView) player.findViewById(R.id.tvFilmTitle)).getText().toString());
-        assertTrue(shadowOf(player.videoView).getVideoPath().endsWith("/media/book1/wordvideo/apple.mp4?unit=101&filename=apple.mp4"));
+        assertTrue(shadowOf(player.videoView).getVideoPath().endsWith("/media/book1/wordvideo/apple.mp4?unit=101"));
         prepared(player.videoView);
         shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
@@ -134,7 +134,7 @@ public class RhymeVideoTest {
     @Test
     public void rhymeLyricFollowsThePositionAndALineIsScored() throws Exception {
         rhymeMain rhyme = openRhyme();
-        assertTrue(rhyme.videoView.videoPath.endsWith("/media/book137/twinkle.mp4?book=137&filename=twinkle.mp4"));
+        assertTrue(rhyme.videoView.videoPath.endsWith("/media/book137/twinkle.mp4?book=137"));
         assertEquals(3, rhyme.itemCount);
         rhyme.videoView.seekTo(5000);
         AppRun.waitFor(() -> rhyme.currentIndex == 1);
@@ -196,7 +196,7 @@ public class RhymeVideoTest {
         activity.navController.navigate(R.id.id_songmain);
         ListView lines = list(R.id.lvTracklist);
         songMain song = (songMain) activity.hostFragment;
-        assertTrue(song.videoView.videoPath.endsWith("/media/book1/video/hello.mp4?book=1&filename=hello.mp4"));
+        assertTrue(song.videoView.videoPath.endsWith("/media/book1/video/hello.mp4?book=1"));
         prepared(song.videoView);
         song.pronunButton.performClick();
         tap(lines, 2);
