@@ -29,18 +29,18 @@ public class homePage extends HostFragment {
      * favourites) set as the current unit before opening it; 0 leaves the current unit.
      */
     public static final Object[][] TILES = {
-            {"绘本", R.id.id_huibenhome, 0},
+            {"课文点读", R.id.id_dianduunit, 0},
             {"同步练习", R.id.id_exerciseunit, 0},
             {"错题本", R.id.id_exerbook, -400},
             {"单词游戏", R.id.id_gamehome, 0},
-            {"学霸笔记", R.id.id_notesunit, 0},
-            {"课文点读", R.id.id_dianduunit, 0},
-            {"课文详解", R.id.id_textbookunit, 0},
             {"干货课堂", R.id.id_classunit, 0},
+            {"绘本", R.id.id_huibenhome, 0},
             {"听力练习", R.id.id_listeningunit, 0},
-            {"单词视频", R.id.id_wordvideounit, 0},
+            {"学霸笔记", R.id.id_notesunit, 0},
             {"经典童谣", R.id.id_rhymehome, 0},
             {"口语指导", R.id.id_spokenunit, 0},
+            {"课文详解", R.id.id_textbookunit, 0},
+            {"单词视频", R.id.id_wordvideounit, 0},
             {"视频搜索", R.id.id_findvideo, -300},
             {"我的收藏", R.id.id_favoritelist, -200},
     };
