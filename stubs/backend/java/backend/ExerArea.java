@@ -13,6 +13,7 @@
 //   129 /v2/exerdata/exerinit (unitid, size, item0..item<size-1>): starts a test, kept as "exertest".
 //   130 /v2/exerdata/submitexer (unitid, exerindex, exerid, score5, score100, answer): one result,
 //       kept as "submitexer" and as the result of that item in the user's last test of the unit.
+//       The app leaves answer out where it has none (a type-8 item, an item never opened): "-1".
 //   131 /v2/exerdata/submitexerunit (unitid, score, rightrate, usetimes): kept as "exerunit".
 //   132 /v2/exerdata/addexercise (exerid, unitid): unitid -400 removes the exercise from the
 //       user's 错题本, any other unit adds it (kept as "exerbook"); an unknown exerid is an error.
@@ -79,8 +80,9 @@ public final class ExerArea {
         });
         s.on("/v2/exerdata/submitexer", r -> {
             JsonObject result = new JsonObject();
-            for (String k : new String[]{"userid", "unitid", "exerindex", "exerid", "score5", "score100", "answer"})
+            for (String k : new String[]{"userid", "unitid", "exerindex", "exerid", "score5", "score100"})
                 result.addProperty(k, r.param(k));
+            result.addProperty("answer", r.params.getOrDefault("answer", "-1"));
             s.kept("submitexer").add(result);
             JsonObject test = last(s.kept("exertest"), r.param("userid"), r.param("unitid"));
             if (test != null) synchronized (test) {

@@ -1,7 +1,6 @@
 package com.nordetor.mjxxyydd;
 
 import android.Manifest;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,172 +9,56 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.columns.exercise.*;
-import com.nordetor.mjxxyydd.userdata.BookInfo;
-import com.nordetor.mjxxyydd.userdata.ExerData;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Date;
-
-import app.media.HostFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Question types 6, 7, 8, 9, 15 and 16 of the test flow, with the stand-in's unit 101 items. */
+/**
+ * Question types 6, 7, 8, 9, 15 and 16 (issue 8) in the stand-in's test of unit 101 (items 5-10),
+ * reached as ExerciseTest reaches the others: home → 同步练习 → unit 101 → 开始测验 → question menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExerciseTypesTest {
-    MainActivity activity;
+    final ExerciseTest app = new ExerciseTest(); // its flow and helpers
 
-    /** What exerStart does for a test of unit 101: the stand-in's rows become m_exerlist, their media are downloaded, item i opens. */
-    <T extends HostFragment> T open(int i, int dest) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        activity = AppRun.start(1);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        BookInfo.UnitInfo unit = new BookInfo.UnitInfo();
-        unit._id = 101;
-        unit.m_exerlist = new ArrayList<>();
-        JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data/books/1/exercise2.json")), "UTF-8")).getJSONArray("rows");
-        String dir = MainApp.filesPath + "/book1/";
-        for (int k = 0; k < rows.length(); k++) {
-            JSONArray r = rows.getJSONArray(k);
-            ExerData e = new ExerData();
-            e._id = r.optInt(0); e.qtype = r.optInt(1); e.question = r.optString(2); e.items = r.optString(3);
-            e.answer = r.optString(5); e.media = r.optString(6); e.instruction = r.optString(8); e.note = r.optString(9);
-            e.prompt = r.optString(10); e.score5 = -1; e.useranswer = "-1"; e.title = String.valueOf(k + 1); e.index = k;
-            unit.m_exerlist.add(e);
-            String[] urls = r.optString(4).split("\r\n"), names = e.items.split("\r\n");
-            if (e.qtype == 6) for (int j = 0; j < urls.length; j++) download(urls[j], dir + "img/" + names[j]);
-            if (e.qtype == 7 || e.qtype == 8) download(r.optString(7), dir + "audio/" + e.media);
-            if (e.qtype == 15) download(r.optString(7), dir + "img/" + e.media);
-        }
-        unit.StudyingIndex = i;
-        unit.m_ExerStarttime = new Date();
-        MainApp.bookInfo.m_CurrentUnit = unit;
-        activity.navController.navigate(dest);
-        AppRun.waitFor(() -> activity.hostFragment.currentPath.startsWith("ExerType"));
-        return (T) activity.hostFragment;
-    }
-
-    static void download(String url, String path) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        try (InputStream in = new URL(MainApp.rewriteUrl(url)).openStream()) {
-            Files.copy(in, Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    static void tap(View v) throws Exception {
-        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(v, MotionEvent.ACTION_UP, 1, 1);
-        AppRun.waitFor(() -> true);
-    }
-
-    void ok() throws Exception {
-        tap(activity.hostFragment.rootView.findViewById(R.id.btOK));
-    }
-
-    void type(String word) throws Exception {
-        for (char c : word.toCharArray()) tap(find(activity.findViewById(R.id.llLetters), String.valueOf(c)));
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    /** The result mark: 0 wrong, 1 right, 2 not answered. */
-    int mark() {
-        return ((ImageView) activity.hostFragment.rootView.findViewById(R.id.ivIfdo)).getDrawable().getLevel();
-    }
-
-    /** Drags the word-bank chip onto the blank, as a finger would on the drag area. */
-    static void drag(exerType6 page, String word, TextView blank) throws Exception {
-        int[] a = new int[2], b = new int[2];
-        TextView chip = find(page.wwAnswer, word);
-        chip.getLocationOnScreen(a);
-        blank.getLocationOnScreen(b);
-        float x = b[0] + blank.getWidth() / 2f, y = b[1] + blank.getHeight() / 2f;
-        touch(page.dragarea, MotionEvent.ACTION_DOWN, a[0] + chip.getWidth() / 2f, a[1] + chip.getHeight() / 2f);
-        touch(page.dragarea, MotionEvent.ACTION_MOVE, x, y);
-        touch(page.dragarea, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** Taps option j of question i (the i-th LinearLayout of options). */
-    static void choose(LinearLayout questions, int i, int j) throws Exception {
-        for (int k = 0; k < questions.getChildCount(); k++)
-            if (questions.getChildAt(k) instanceof LinearLayout && i-- == 0) tap(((ViewGroup) questions.getChildAt(k)).getChildAt(j));
+    @Before
+    public void startTest() throws Exception {
+        app.mediaInfo();
+        app.activity = AppRun.start(1);
+        app.startTest();
+        app.jumpTo(4, "ExerType6");
     }
 
     @Test
-    public void type6PicturesMatchedByDraggingWords() throws Exception {
-        exerType6 page = open(0, R.id.id_exertype6);
-        drag(page, "cat", page.stuanswers.get(0));
-        drag(page, "dog", page.stuanswers.get(1));
+    public void rightAnswersReachTheResults() throws Exception {
+        exerType6 p6 = page();
+        drag(p6, "cat", p6.stuanswers.get(0));
+        drag(p6, "dog", p6.stuanswers.get(1));
         ok();
-        assertEquals("cat^dog", page.currfetdata.useranswer);
-        assertEquals(5, page.currfetdata.score5);
+        assertEquals("cat^dog", p6.currfetdata.useranswer);
+        assertEquals(5, p6.currfetdata.score5);
         assertEquals(1, mark());
 
-        page = open(0, R.id.id_exertype6);
-        drag(page, "dog", page.stuanswers.get(0));
-        drag(page, "cat", page.stuanswers.get(1));
+        exerType7 p7 = next("ExerType7");                                     // apple/apples
+        type("apple");
         ok();
-        assertEquals(0, page.currfetdata.score5);
-        assertEquals(0, mark());
-        page.btNxt.performClick(); // on to the type-7 item
-        AppRun.waitFor(() -> activity.hostFragment instanceof exerType7);
-        assertTrue(activity.hostFragment instanceof exerType7);
-    }
-
-    @Test
-    public void type7SingleBlankTypedOnTheKeypad() throws Exception {
-        exerType7 page = open(1, R.id.id_exertype7);
-        assertEquals(View.VISIBLE, page.audioIcon.getVisibility());
-        type("cat");
-        ok();
-        assertEquals(5, page.currentExer.score5);
-        assertEquals("正确答案：cat", page.tipsText.getText().toString());
+        assertEquals(5, p7.currentExer.score5);
+        assertEquals("正确答案：apple/apples", p7.tipsText.getText().toString());
         assertEquals(1, mark());
 
-        page = open(1, R.id.id_exertype7);
-        type("ca");
-        ok();
-        assertEquals("ca", page.currentExer.useranswer);
-        assertEquals(0, page.currentExer.score5);
-        assertEquals(0, mark());
-    }
-
-    @Test
-    public void type8RecordingIsScoredByTheStandInAndShowsShields() throws Exception {
+        exerType8 p8 = next("ExerType8");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int t;
@@ -189,103 +72,151 @@ public class ExerciseTypesTest {
                 return size;
             }
         });
-        exerType8 page = open(2, R.id.id_exertype8);
         int before = AppRun.server.kept("audioscore").size();
-        page.rootView.findViewById(R.id.rlRecord).performClick();
-        assertEquals(1, page.recordState);
+        p8.rootView.findViewById(R.id.rlRecord).performClick();
+        assertEquals(1, p8.recordState);
         Thread.sleep(1800);
-        page.rootView.findViewById(R.id.rlRecord).performClick();
-        AppRun.waitFor(() -> page.hasScored);
+        p8.rootView.findViewById(R.id.rlRecord).performClick();
+        ExerciseTest.settle(() -> p8.hasScored);
         JsonObject kept = AppRun.server.kept("audioscore").get(before);
-        assertEquals("Good morning, Miss Li.", kept.get("text").getAsString());
-        int stars = kept.get("stars").getAsInt();
-        assertTrue(stars >= 3);
-        assertEquals(stars, page.currentExer.score5);
-        assertEquals("得分：" + kept.get("score").getAsString(), page.scoreText.getText().toString());
-        assertEquals(View.VISIBLE, page.shieldLayout.getVisibility());
-        assertEquals(R.drawable.ic_shield_full_d, shadowOf(page.shield3.getDrawable()).getCreatedFromResId());
+        assertEquals("Good morning.", kept.get("text").getAsString());
+        assertEquals(5, kept.get("stars").getAsInt());
+        assertEquals(5, p8.currentExer.score5);
+        assertEquals("得分：" + kept.get("score").getAsString(), p8.scoreText.getText().toString());
+        assertEquals(View.VISIBLE, p8.shieldLayout.getVisibility());
+        assertEquals(R.drawable.ic_shield_full_d, shadowOf(p8.shield5.getDrawable()).getCreatedFromResId());
         assertEquals(1, mark());
-        page.nextButton.performClick(); // reports the item, opens the type-9 item
-        AppRun.waitFor(() -> activity.hostFragment instanceof exerType9);
-        assertTrue(page.currentExer.submited);
-    }
 
-    @Test
-    public void type8DeniedMicrophoneLeavesThePageUsable() throws Exception {
-        exerType8 page = open(2, R.id.id_exertype8);
-        page.rootView.findViewById(R.id.rlRecord).performClick();
-        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
-        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
-        page.audioButton.performClick();
-        assertEquals(3, page.recordState); // the model audio plays again
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        page.rootView.findViewById(R.id.rlRecord).performClick();
-        assertEquals(1, page.recordState);
-        page.recorder.release();
-        Thread.sleep(300); // the shared recorder's thread ends before another test prepares it
-    }
-
-    @Test
-    public void type9BlanksFilledOneByOneAndKeyShownWithSlashes() throws Exception {
-        exerType9 page = open(3, R.id.id_exertype9);
+        exerType9 p9 = next("ExerType9");                                     // red^blue^cat
+        assertTrue(p8.currentExer.submited);
         String[] words = {"red", "blue", "cat"};
         for (int i = 0; i < 3; i++) {
-            page.blanks.get(i).textView.performClick();
+            app.tap(p9.blanks.get(i).textView);
             type(words[i]);
         }
         ok();
-        assertEquals("red^blue^cat", page.exerData.useranswer);
-        assertEquals(5, page.exerData.score5);
-        assertEquals("正确答案：red/blue/cat", page.tipsView.getText().toString());
-        assertEquals(1, mark());
+        assertEquals("red^blue^cat", p9.exerData.useranswer);
+        assertEquals(5, p9.exerData.score5);
+        assertEquals("正确答案：red/blue/cat", p9.tipsView.getText().toString());
 
-        page = open(3, R.id.id_exertype9);
-        type("red");
+        exerType15 p15 = next("ExerType15");                                  // 1^0
+        choose(p15.questionsLayout, 0, 1);
+        choose(p15.questionsLayout, 1, 0);
+        next("ExerType16");
+        assertEquals(5, p15.currentExer.score5);
+        app.tap(app.view(R.id.btPre));                                        // revisited, it keeps its score
+        assertEquals("ExerType15", app.activity.hostFragment.currentPath);
+        assertEquals(1, mark());
+        exerType16 p16 = next("ExerType16");                                  // 0^1
+        assertEquals("1^0", p15.currentExer.useranswer);
+        assertEquals(5, p15.currentExer.score5);
+        choose(p16.questionLayout, 0, 0);
+        choose(p16.questionLayout, 1, 1);
         ok();
-        assertEquals(1, page.exerData.score5);
-        assertEquals(0, mark());
+        assertEquals("0^1", p16.currentExer.useranswer);
+        assertEquals(5, p16.currentExer.score5);
+
+        next("ExerType4");
+        app.jumpTo(13, "ExerType1");
+        next("ExerFinish");
+        for (int i = 0; i < 14; i++)
+            assertEquals("question " + (i + 1), i >= 4 && i <= 9 ? R.drawable.shape_oval_right : R.drawable.shape_oval_gray, app.dot(i));
+        assertEquals("42.9", app.text(R.id.tvScore));                       // 6 * 5 * 20 / 14
+        for (String id : new String[]{"10105", "10106", "10107", "10108", "10109", "10110"})
+            assertEquals(id, "5", ExerciseTest.mine("submitexer", "exerid", id).get("score5").getAsString());
     }
 
     @Test
-    public void type15ReadingGradedAndRevisitKeepsItsScore() throws Exception {
-        exerType15 page = open(4, R.id.id_exertype15);
-        choose(page.questionsLayout, 0, 0);
-        choose(page.questionsLayout, 1, 1);
+    public void wrongAnswersAndDeniedMicrophone() throws Exception {
+        exerType6 p6 = page();
+        drag(p6, "dog", p6.stuanswers.get(0));
+        drag(p6, "cat", p6.stuanswers.get(1));
         ok();
-        assertEquals(0, page.currentExer.score5);
+        assertEquals(0, p6.currfetdata.score5);
         assertEquals(0, mark());
 
-        page = open(4, R.id.id_exertype15);
-        choose(page.questionsLayout, 0, 1);
-        choose(page.questionsLayout, 1, 0);
-        page.nextButton.performClick();
-        AppRun.waitFor(() -> activity.hostFragment instanceof exerType16);
-        ExerData item = page.currentExer;
-        assertEquals(5, item.score5);
-        ((exerType16) activity.hostFragment).prevButton.performClick();
-        AppRun.waitFor(() -> activity.hostFragment instanceof exerType15);
-        assertEquals(1, mark());
-        ((exerType15) activity.hostFragment).nextButton.performClick();
-        assertEquals("1^0", item.useranswer);
-        assertEquals(5, item.score5);
+        exerType7 p7 = next("ExerType7");
+        type("appl");
+        ok();
+        assertEquals("appl", p7.currentExer.useranswer);
+        assertEquals(0, p7.currentExer.score5);
+        assertEquals(0, mark());
+
+        exerType8 p8 = next("ExerType8");
+        p8.rootView.findViewById(R.id.rlRecord).performClick();
+        app.activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        p8.audioButton.performClick();
+        assertEquals(3, p8.recordState);                                       // the model audio plays again
+
+        exerType9 p9 = next("ExerType9");
+        type("red");                                                           // one blank of three
+        ok();
+        assertEquals(1, p9.exerData.score5);
+        assertEquals(0, mark());
+
+        exerType15 p15 = next("ExerType15");
+        choose(p15.questionsLayout, 0, 0);
+        choose(p15.questionsLayout, 1, 1);
+        ok();
+        assertEquals(0, p15.currentExer.score5);
+        assertEquals(0, mark());
+
+        exerType16 p16 = next("ExerType16");
+        choose(p16.questionLayout, 0, 2);
+        ok();
+        assertEquals("2^-1", p16.currentExer.useranswer);
+        assertEquals(0, p16.currentExer.score5);
+        assertEquals(0, mark());
     }
 
-    @Test
-    public void type16ClozeGradedPerBlank() throws Exception {
-        exerType16 page = open(5, R.id.id_exertype16);
-        assertEquals("结束", page.nextButton.getText().toString());
-        choose(page.questionLayout, 0, 0);
-        choose(page.questionLayout, 1, 1);
-        ok();
-        assertEquals("0^1", page.currentExer.useranswer);
-        assertEquals(5, page.currentExer.score5);
-        assertEquals(1, mark());
+    // ---- helpers
+    @SuppressWarnings("unchecked")
+    <T> T page() {
+        return (T) app.activity.hostFragment;
+    }
 
-        page = open(5, R.id.id_exertype16);
-        choose(page.questionLayout, 0, 2);
-        ok();
-        assertEquals("2^-1", page.currentExer.useranswer);
-        assertEquals(0, page.currentExer.score5);
-        assertEquals(0, mark());
+    /** 继续 (or 结束) to the screen of the given path. */
+    <T> T next(String path) throws Exception {
+        app.tap(app.view(R.id.btNxt));
+        ExerciseTest.settle(() -> path.equals(app.activity.hostFragment.currentPath));
+        assertEquals(path, app.activity.hostFragment.currentPath);
+        return page();
+    }
+
+    void ok() throws Exception {
+        app.touch(app.view(R.id.btOK));
+    }
+
+    /** The result mark: 0 wrong, 1 right, 2 not answered. */
+    int mark() {
+        return ((ImageView) app.view(R.id.ivIfdo)).getDrawable().getLevel();
+    }
+
+    void type(String word) throws Exception {
+        for (char c : word.toCharArray()) app.touch(find(app.view(R.id.llLetters), String.valueOf(c)));
+    }
+
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Drags the word-bank chip onto the blank, as a finger would on the drag area. */
+    void drag(exerType6 page, String word, TextView blank) throws Exception {
+        int[] from = ExerciseTest.center(find(page.wwAnswer, word)), to = ExerciseTest.center(blank);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, from[0], from[1]}, {MotionEvent.ACTION_MOVE, to[0], to[1]}, {MotionEvent.ACTION_UP, to[0], to[1]}})
+            page.dragarea.dispatchTouchEvent(MotionEvent.obtain(0, 10, e[0], e[1], e[2], 0));
+        ExerciseTest.pause();
+    }
+
+    /** Taps option j of question i (the i-th LinearLayout of options). */
+    void choose(LinearLayout questions, int i, int j) throws Exception {
+        for (int k = 0; k < questions.getChildCount(); k++)
+            if (questions.getChildAt(k) instanceof LinearLayout && i-- == 0) app.touch(((ViewGroup) questions.getChildAt(k)).getChildAt(j));
     }
 }
