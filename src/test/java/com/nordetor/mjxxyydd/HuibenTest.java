@@ -142,7 +142,8 @@ public class HuibenTest {
 
         activity.findViewById(R.id.btStudy).performClick();
         AppRun.waitFor(() -> "HBWordMain".equals(activity.hostFragment.currentPath));
-        AppRun.waitFor(() -> false);
+        AppRun.waitFor(() -> "趣背单词（第1/5个）".equals(((TextView) activity.findViewById(R.id.tvTitle)).getText().toString())
+                && ((com.nordetor.mjxxyydd.columns.huiben.hbWordMain) activity.hostFragment).player != null);
         assertEquals("趣背单词（第1/5个）", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         // No Letter.data: the word audio plays without the spelled letters.
         MediaPlayer wordPlayer = ((com.nordetor.mjxxyydd.columns.huiben.hbWordMain) activity.hostFragment).player;

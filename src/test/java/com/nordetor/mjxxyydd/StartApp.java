@@ -17,7 +17,8 @@ public class StartApp {
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
             activity.navController.navigate(activity.getResources().getIdentifier(screen, "id", activity.getPackageName()));
-            AppRun.waitFor(() -> false);
+            long end = System.currentTimeMillis() + 3000;
+            AppRun.waitFor(() -> System.currentTimeMillis() > end);
         }
         System.out.println("screen: " + activity.hostFragment.currentPath);
         for (String text : AppRun.screen(activity))
