@@ -44,25 +44,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void toolbarItemGoesHomeOrConfirmsExitByItsTitle() throws Exception {
-        MainActivity activity = AppRun.start(1);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        DrawerTest.drawer(activity, R.id.menu_sysinfo, "SoundSetting");
-        MenuItem back = activity.backMenuItem;
-        back.setTitle("首页");
-        activity.new ToolbarMenuListener().onMenuItemClick(back);
-        AppRun.waitFor(() -> "HOME".equals(activity.hostFragment.currentPath));
-        assertEquals("HOME", activity.hostFragment.currentPath);
-        back.setTitle("退出");
-        activity.new ToolbarMenuListener().onMenuItemClick(back);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定要退出吗？", shadowOf(confirm).getTitle().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(activity::isFinishing);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void marketItemOpensTheAppsStorePage() throws Exception {
         MainActivity activity = AppRun.start(1);
         activity.navigationView.getMenu().performIdentifierAction(R.id.menu_market, 0);

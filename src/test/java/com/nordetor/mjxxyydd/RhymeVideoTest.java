@@ -186,10 +186,11 @@ public class RhymeVideoTest {
 
     @Test
     public void songMainPlaysAndRecordsALine() throws Exception {
-        BookInfo.UnitInfo unit = new BookInfo.UnitInfo();
-        unit._id = 101;
-        unit.unitname = "Unit 1";
-        unit.freecount = 1;
+        // Unit 101 and its free count as the stand-in's allunit sends them (loaded by the word-video units
+        // screen), opened as its song list (id_songlist, not in the tree) would: the player loads the song itself.
+        tile("单词视频");
+        list(R.id.lvUnitlist);
+        BookInfo.UnitInfo unit = MainApp.bookInfo.findUnitByID(101);
         unit.StudyingIndex = -1;
         unit.m_songlist = new ArrayList<>();
         MainApp.bookInfo.m_CurrentUnit = unit;
@@ -197,6 +198,7 @@ public class RhymeVideoTest {
         ListView lines = list(R.id.lvTracklist);
         songMain song = (songMain) activity.hostFragment;
         assertTrue(song.videoView.videoPath.endsWith("/media/book1/video/hello.mp4?book=1"));
+        assertEquals(1, unit.m_songlist.get(0).get("UserType")); // a free use of the stand-in's trial count
         prepared(song.videoView);
         song.pronunButton.performClick();
         tap(lines, 2);

@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.columns.spoken.spokenMain;
 import com.nordetor.mjxxyydd.columns.video.videoMain;
+import com.nordetor.mjxxyydd.userdata.BookInfo;
 import com.nordetor.mjxxyydd.userdata.DataSave;
 import com.nordetor.mjxxyydd.utilitis.CustomVideoView;
 
@@ -80,25 +81,39 @@ public class SpokenVideoTest {
                 && (MainApp.bookInfo.m_CurrentUnit.m_videolist.size() > 0 || activity.findViewById(R.id.tvTips).getVisibility() == View.VISIBLE));
     }
 
-    /** Searches "song" and opens the first result; the search unit from home has no free results, so one is granted here. */
-    videoMain openFoundVideo() throws Exception {
-        tile("视频搜索");
-        MainApp.bookInfo.m_CurrentUnit.freecount = 1;
-        search("song");
-        ListView found = list(R.id.lvSectionlist);
-        assertEquals(2, found.getAdapter().getCount()); // Hello Song, The Colour Song
-        tap(found, 1);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // past the free count: locked
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        tap(found, 0);
+    /**
+     * Opens the player on unit 101 as its video list (id_videolist, not in the tree) would: the unit and its
+     * free count come from the stand-in's allunit (loaded by the word-video units screen), the player loads
+     * the unit's video itself (StudyingIndex -1) and is told its medium is prepared.
+     */
+    videoMain openUnitVideo() throws Exception {
+        tile("单词视频");
+        list(R.id.lvUnitlist);
+        BookInfo.UnitInfo unit = MainApp.bookInfo.findUnitByID(101);
+        unit.clearData();
+        unit.StudyingIndex = -1;
+        MainApp.bookInfo.m_CurrentUnit = unit;
+        activity.navController.navigate(R.id.id_videomain);
         list(R.id.lvTracklist);
         videoMain video = (videoMain) activity.hostFragment;
         CustomVideoView v = video.videoView;
+        assertTrue(v.videoPath.contains("/media/book1/video/hello.mp4"));
+        assertEquals(1, unit.m_videolist.get(0).get("UserType")); // a free use of the stand-in's trial count
         MediaPlayer mp = new MediaPlayer();
         mp.setDataSource(v.videoPath);
         mp.prepare();
         shadowOf(v).getOnPreparedListener().onPrepared(mp);
         return video;
+    }
+
+    /** Taps each listed result: the search unit has no free uses, so every one offers the purchase. */
+    void eachFoundOffersPurchase(ListView found) {
+        for (int i = 0; i < found.getAdapter().getCount(); i++) {
+            tap(found, i);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertEquals("FindVideo", activity.hostFragment.currentPath);
+        }
     }
 
     @Test
@@ -126,8 +141,26 @@ public class SpokenVideoTest {
     }
 
     @Test
-    public void foundVideoSentencesFollowAndASentenceIsScored() throws Exception {
-        videoMain video = openFoundVideo();
+    public void foundVideosAreListedLockedAndComeBackFromPreferences() throws Exception {
+        tile("视频搜索");
+        search("song");
+        ListView found = list(R.id.lvSectionlist);
+        assertEquals(2, found.getAdapter().getCount());
+        assertTrue(AppRun.screen(activity).containsAll(java.util.List.of("Hello Song", "The Colour Song")));
+        eachFoundOffersPurchase(found);
+        activity.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The search comes back from preferences, still locked.
+        tile("视频搜索");
+        assertEquals("song", ((EditText) activity.findViewById(R.id.edInput)).getText().toString());
+        found = list(R.id.lvSectionlist);
+        assertEquals(2, found.getAdapter().getCount());
+        eachFoundOffersPurchase(found);
+    }
+
+    @Test
+    public void unitVideoSentencesFollowAndASentenceIsScored() throws Exception {
+        videoMain video = openUnitVideo();
         assertEquals(3, video.sentenceCount);
         video.videoView.seekTo(4000);
         AppRun.waitFor(() -> video.currentIndex == 1);
@@ -142,22 +175,23 @@ public class SpokenVideoTest {
     }
 
     @Test
-    public void favouriteShowsInTheFavouritesList() throws Exception {
-        openFoundVideo();
+    public void favouriteShowsLockedInTheFavouritesList() throws Exception {
+        openUnitVideo();
         activity.findViewById(R.id.btAddsong).performClick();
         AppRun.waitFor(() -> "收藏成功。".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(MainApp.bookInfo.m_videobookrefresh);
-        activity.onSupportNavigateUp();
+        activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        // The search comes back from preferences, and its result still opens.
-        assertEquals("song", ((EditText) activity.findViewById(R.id.edInput)).getText().toString());
-        assertEquals(2, list(R.id.lvSectionlist).getAdapter().getCount());
         activity.onSupportNavigateUp();
         shadowOf(Looper.getMainLooper()).idle();
         tile("我的收藏");
         ListView favourites = list(R.id.lvSectionlist);
         assertEquals(1, favourites.getAdapter().getCount());
         assertTrue(AppRun.screen(activity).contains("Hello Song"));
+        // The favourites list has no free uses: the video offers the purchase.
+        tap(favourites, 0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("FavoriteList", activity.hostFragment.currentPath);
     }
 
     @Test
