@@ -26,6 +26,7 @@ public class AudioRecorder {
     String basePath;
     volatile EvaluationListener listener;
     volatile AudioRecord active;
+    Thread worker;
 
     /** Sets the output base path and the listener for the next recording. */
     public void prepare(String base, EvaluationListener l) {
@@ -49,7 +50,7 @@ public class AudioRecorder {
         active = record;
         final String path = basePath + "_out.pcm";
         final byte[] buf = new byte[size];
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 long begin = System.nanoTime(), total = 0;
@@ -71,17 +72,32 @@ public class AudioRecorder {
                 EvaluationListener l = listener;
                 if (l != null) l.onRecordFinished();
             }
-        }).start();
+        });
+        worker.start();
     }
 
+    /** Stops the recording; returns once its file is complete and the listener has been told. */
     public void stop() {
         active = null;
+        awaitWorker();
     }
 
     /** Stops without telling the listener. */
     public void release() {
         listener = null;
         active = null;
+        awaitWorker();
+    }
+
+    void awaitWorker() {
+        Thread t = worker;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public void setListener(EvaluationListener l) {

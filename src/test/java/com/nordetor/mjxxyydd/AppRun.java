@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.media.AudioRecorder;
 import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,8 @@ public class AppRun {
     /** Starts MainActivity for the given book and waits for home's start request to be answered. */
     public static MainActivity start(int bookId) throws Exception {
         server();
+        // The recorder is one shared instance: a recording left running by an earlier test ends here.
+        AudioRecorder.RecorderBuilder.instance.release();
         MainApp.bookInfo = new BookInfo();
         MainApp.userInfo = new UserInfo();
         MainApp.bookInfo.m_BookID = bookId;

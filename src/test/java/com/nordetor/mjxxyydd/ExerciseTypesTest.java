@@ -77,7 +77,7 @@ public class ExerciseTypesTest {
         assertEquals(1, p8.recordState);
         Thread.sleep(1800);
         p8.rootView.findViewById(R.id.rlRecord).performClick();
-        ExerciseTest.settle(() -> p8.hasScored);
+        ExerciseTest.settle(() -> p8.hasScored && p8.scoreText.getText().toString().startsWith("得分："));
         JsonObject kept = AppRun.server.kept("audioscore").get(before);
         assertEquals("Good morning.", kept.get("text").getAsString());
         assertEquals(5, kept.get("stars").getAsInt());
