@@ -63,9 +63,7 @@ public final class GameArea {
         });
         s.on("/v2/game/gamecross", r -> {
             r.param("type");
-            JsonArray out = new JsonArray();
-            out.add(unit(s, r).getAsJsonArray("cross"));
-            return out;
+            return unit(s, r).getAsJsonArray("cross");
         });
     }
 

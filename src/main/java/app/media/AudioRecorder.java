@@ -99,8 +99,4 @@ public class AudioRecorder {
             }
         }
     }
-
-    public void setListener(EvaluationListener l) {
-        listener = l;
-    }
 }

@@ -411,7 +411,6 @@ public class ReadDialog implements View.OnClickListener {
             // Example: recordSeconds 3 gives a 3000 ms countdown ticking each second.
             countdown = new RecordCountdown(recordSeconds * 1000, 1000);
             countdown.start();
-            recorder.setListener(null);
         }
 
         @Override

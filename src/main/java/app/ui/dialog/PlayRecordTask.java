@@ -12,8 +12,7 @@ public class PlayRecordTask implements Runnable {
 
     @Override
     public void run() {
-        // Any failure while opening, preparing or starting is reported through the callback. The
-        // callback must be a RecordPlayer.FailCallback.
+        // Any failure while opening, preparing or starting is reported through the callback.
         try {
             FileInputStream fileInputStream = new FileInputStream(this.file);
 

@@ -67,7 +67,7 @@ public class RecordDialog {
                 // 中止录音
                 try {
                     // stop can throw if recording already ended. The state stays 1 until the
-                    // recorder's onComplete moves it to 2.
+                    // recorder's onRecordFinished moves it to 2.
                     recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();

@@ -3,13 +3,12 @@ package app.wechat.login;
 import android.widget.Toast;
 
 import com.nordetor.mjxxyydd.MainActivity;
-import com.nordetor.mjxxyydd.application.MainApp;
 
 import org.json.JSONArray;
 
 /**
- * Handles the reply of WXpay/findpay (96): [state, book id, trade no]. State "SUCCESS" means the
- * WeChat user has bought this book, which activates it on this device.
+ * Reports what WXpay/findpay (96) answers for the scanned WeChat account: [state, book id, trade
+ * no]. It only tells the user; the book's activation comes from the backend at the next start.
  */
 public class AuthResultHandler {
     public final MainActivity activity;
@@ -21,12 +20,9 @@ public class AuthResultHandler {
     }
 
     public void handle() {
-        if (result != null && "SUCCESS".equals(result.optString(0)) && result.optInt(1) == MainApp.bookInfo.m_BookID) {
-            MainApp.bookInfo.m_actived = true;
-            MainApp.userInfo.m_CurTradeNo = result.optString(2);
-            activity.refreshBackMenuTitle();
-            Toast.makeText(activity, "已找回购买记录，课本已激活。", Toast.LENGTH_SHORT).show();
-        } else
+        if (result != null && "SUCCESS".equals(result.optString(0)))
+            Toast.makeText(activity, "已找到本账号的购买记录。", Toast.LENGTH_SHORT).show();
+        else
             Toast.makeText(activity, "没有找到本课本的购买记录。", Toast.LENGTH_SHORT).show();
     }
 }

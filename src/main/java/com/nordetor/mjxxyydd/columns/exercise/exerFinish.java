@@ -317,6 +317,8 @@ public class exerFinish extends HostFragment {
                         exerData.submited = false;
                     }
                     unitInfo.StudyingIndex = 0;
+                    unitInfo.m_Exerstate = 0;
+                    unitInfo.m_ExerStarttime = new Date();
                     navigateToExercise(exerFinish.this, 0);
                 }
             }

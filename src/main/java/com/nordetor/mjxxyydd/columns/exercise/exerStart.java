@@ -248,6 +248,7 @@ public class exerStart extends HostFragment {
                 activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_exerfinish);
                 unit.m_Exerstate = 1;
+                unit.m_ExerStarttime = new Date();
             }
         });
     }

@@ -532,8 +532,7 @@ public class gameCross extends HostFragment{
             int cross1a,cross1b,cross1c,cross2a,cross2b,cross3a,cross4a,cross4b,cross4c,cross5a,cross5b,cross6a;
 
             // Fields sit at fixed positions in the array. Absent words read as "" and absent
-            // crossing positions as 0. The reply holds the puzzle as its first row.
-            rjson = rjson.optJSONArray(0);
+            // crossing positions as 0.
             answer_type= rjson.optInt(2,-1);
             word1 = rjson.optString(3,"");
             meaning1 = rjson.optString(4,"");

@@ -682,7 +682,7 @@ public class hbMain extends HostFragment {
             if (samplePlayer != null&&samplePlayer.isPlaying()) samplePlayer.pause();
             HBContent.ExampleBean cur = examples.get(selectedIndex);
             // Stopping here does not clear if_recording.
-            // RecordCompleteListener.onRecordingFinished clears it once the WAV file exists.
+            // RecordCompleteListener.onRecordFinished clears it once the WAV file exists.
             if (cur.if_recording) {
                 if (recorder != null) {
                     try {
