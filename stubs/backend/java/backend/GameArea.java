@@ -10,7 +10,7 @@
 //       (continuous mode) takes the unit at index, cycling through the units.
 //   124 /v2/game/gamelinkfinish (bookid, unitid, times, rate, gametype): kept as "gamefinish"
 //       ({userid, bookid, unitid, times, rate, gametype}); payload [].
-//   125 /v2/game/gamecross (bookid, unitid, index, type): one row, the unit's "cross" puzzle
+//   125 /v2/game/gamecross (bookid, unitid, index, type): the unit's "cross" puzzle, flat
 //       [id, unitid, shape, word1, meaning1, cross1a-c, word2, meaning2, cross2a-b, -, word3,
 //       meaning3, cross3a, -, -, word4, meaning4, cross4a-c, word5, meaning5, cross5a-b, -,
 //       word6, meaning6, cross6a] (crossings are 1-based letter positions).

@@ -52,4 +52,11 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.nordetor.mjxxyydd", intent.getDataString());
     }
+
+    @Test
+    public void activateItemOpensTheBuyScreen() throws Exception {
+        MainActivity activity = AppRun.start(1);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        DrawerTest.drawer(activity, R.id.menu_activateuse, "GoBuy");
+    }
 }
