@@ -39,10 +39,17 @@ public class AudioRecorder {
         start(null);
     }
 
-    /** Starts recording to the prepared path; a non-null l replaces the listener. */
+    /**
+     * Starts recording to the prepared path; a non-null l replaces the listener. A recording still
+     * running is ended first, and its own listener is not told once another has replaced it.
+     */
     public synchronized void start(EvaluationListener l) {
         if (l != null) listener = l;
-        if (active != null) return;
+        if (active != null) {
+            active = null;
+            awaitWorker();
+        }
+        final EvaluationListener told = listener;
         int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096);
         final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
@@ -69,8 +76,7 @@ public class AudioRecorder {
                 }
                 record.stop();
                 record.release();
-                EvaluationListener l = listener;
-                if (l != null) l.onRecordFinished();
+                if (told != null && told == listener) told.onRecordFinished();
             }
         });
         worker.start();

@@ -301,8 +301,8 @@ public class PhoneticFollow extends HostFragment {
 
             ExerData ed = getOuter().exercises.get(getOuter().position);
 
-            // 停止当前录音 (a tap on any row while one records stops that recording)
-            if(ed.is_recording || getOuter().recorder != null){
+            // 停止当前录音
+            if(ed.is_recording){
                 // Tapping a row that is already recording stops the recorder and drops the
                 // reference, so the next recording fetches the shared instance again.
                 if(getOuter().recorder != null) {

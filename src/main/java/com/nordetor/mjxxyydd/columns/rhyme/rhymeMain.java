@@ -1303,8 +1303,7 @@ public class rhymeMain extends HostFragment {
                 activity.runOnUiThread(new PlaybackStartRunnable(wavPath));
             } else {
                 playState = 0;
-                playLabel.setText("无录音");
-                playIcon.setImageLevel(0);
+                activity.runOnUiThread(() -> { playLabel.setText("无录音"); playIcon.setImageLevel(0); });
             }
         }
         public class PlaybackStartRunnable implements Runnable {

@@ -1184,8 +1184,7 @@ public class songMain extends HostFragment {
                 activity.runOnUiThread(new RecordStartTask(RecordCallback.this, out));
             } else {
                 playState = 0;
-                playRecordText.setText("无录音");
-                playRecordIcon.setImageLevel(0);
+                activity.runOnUiThread(() -> { playRecordText.setText("无录音"); playRecordIcon.setImageLevel(0); });
             }
         }
 

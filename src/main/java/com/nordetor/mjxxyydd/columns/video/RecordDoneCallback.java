@@ -40,8 +40,7 @@ public class RecordDoneCallback implements AudioRecorder.EvaluationListener {
 		} else {
             // With no WAV there is nothing to play or score, so the controls return to PLAYING.
             owner.playState = videoMain.PlayState.PLAYING;
-			owner.playRecordText.setText("无录音");
-			owner.playRecordIcon.setImageLevel(0);
+			owner.activity.runOnUiThread(() -> { owner.playRecordText.setText("无录音"); owner.playRecordIcon.setImageLevel(0); });
 		}
 	}
 }
