@@ -111,7 +111,7 @@ public class notesMain extends HostFragment {
 
         SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         String key = AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString();
-        String value = "您学习了笔记“" + title + "”";
+        String value = "您学习了笔记“" + title + "";
         editor.putString(key, value);
         editor.apply();
 
