@@ -159,11 +159,12 @@ public class SpokenVideoTest {
     }
 
     @Test
-    public void unitVideoSentencesFollowAndASentenceIsScored() throws Exception {
+    public void unitVideoSentenceIsChosenAndScored() throws Exception {
         videoMain video = openUnitVideo();
         assertEquals(3, video.sentenceCount);
-        video.videoView.seekTo(4000);
+        tap(list(R.id.lvTracklist), 1);
         AppRun.waitFor(() -> video.currentIndex == 1);
+        assertEquals(1, video.currentIndex);
         video.pronunButton.performClick();
         activity.findViewById(R.id.llRecord).performClick();
         assertEquals("点击停止", video.recordText.getText().toString());
