@@ -147,7 +147,7 @@ public class RhymeVideoTest {
         activity.findViewById(R.id.llRecord).performClick();
         AppRun.waitFor(() -> rhyme.scoreView.getText().toString().startsWith("得分："));
         String score = AppRun.server.kept("audioscore").stream().filter(k -> k.get("text").getAsString().equals("How I wonder what you are"))
-                .findFirst().get().get("score").getAsString();
+                .reduce((first, last) -> last).get().get("score").getAsString();
         assertTrue(Double.parseDouble(score) > 0);
         assertTrue(rhyme.scoreView.getText().toString().startsWith("得分：" + score));
     }
