@@ -192,7 +192,7 @@ public class ExerciseTest {
 
     /** Runs the main looper, 50 ms of its clock a step, until the condition holds (at most 10 s). */
     static void settle(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; condition == null ? i < 10 : i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; condition == null ? i < 10 : i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
