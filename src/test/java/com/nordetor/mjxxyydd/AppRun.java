@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordetor.mjxxyydd.application.MainApp;
@@ -12,6 +15,7 @@ import com.nordetor.mjxxyydd.userdata.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
@@ -60,6 +64,45 @@ public class AppRun {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The microphone hears a loud 10000-amplitude tone from now on. */
+    public static void hearTone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                for (int i = off; i + 1 < off + size; i += 2, t++) {
+                    short v = (short) (10000 * Math.sin(t * 0.2));
+                    b[i] = (byte) v;
+                    b[i + 1] = (byte) (v >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Taps home's tile with that label. */
+    public static void tile(MainActivity activity, String label) {
+        LinearLayout tiles = activity.findViewById(R.id.llTiles);
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (((Button) tiles.getChildAt(i)).getText().toString().equals(label)) tiles.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list with that id once it shows items. */
+    public static ListView list(MainActivity activity, int id) throws InterruptedException {
+        waitFor(() -> {
+            ListView l = activity.findViewById(id);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
+        });
+        return activity.findViewById(id);
+    }
+
+    public static void tap(ListView l, int position) {
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

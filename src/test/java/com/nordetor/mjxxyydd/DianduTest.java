@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -143,18 +142,7 @@ public class DianduTest {
         assertEquals(1, main.currentSection.dialogdatalist.get(2).studyMode);
 
         // Tom's first line: record 1.5 s of a loud tone, stop, and wait for the stand-in's score.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-            @Override
-            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-                for (int i = off; i + 1 < off + size; i += 2, t++) {
-                    short v = (short) (8000 * Math.sin(t * 0.2));
-                    b[i] = (byte) v;
-                    b[i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
+        AppRun.hearTone();
         main.adapter.getView(0, null, main.contentListView).findViewById(R.id.llUserRecord).performClick();
         Dialog record = ShadowDialog.getLatestDialog();
         record.findViewById(R.id.ivRecord).performClick();

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -60,18 +59,7 @@ public class ExerciseTypesTest {
 
         exerType8 p8 = next("ExerType8");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-            @Override
-            public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-                for (int i = off; i + 1 < off + size; i += 2, t++) {
-                    short s = (short) (10000 * Math.sin(t * 0.2));
-                    buf[i] = (byte) s;
-                    buf[i + 1] = (byte) (s >> 8);
-                }
-                return size;
-            }
-        });
+        AppRun.hearTone();
         int before = AppRun.server.kept("audioscore").size();
         p8.rootView.findViewById(R.id.rlRecord).performClick();
         assertEquals(1, p8.recordState);

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,19 +46,7 @@ public class HuibenTest {
     public void setUp() throws Exception {
         // Every media source plays 300 ms; the microphone hears a loud 440 Hz tone.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long n;
-
-            @Override
-            public int readInByteArray(byte[] data, int off, int size, boolean blocking) {
-                for (int i = off; i + 1 < off + size; i += 2, n++) {
-                    short v = (short) (12000 * Math.sin(2 * Math.PI * 440 * n / 16000.0));
-                    data[i] = (byte) v;
-                    data[i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
+        AppRun.hearTone();
         activity = AppRun.start(1);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         for (View v : views(activity.getWindow().getDecorView()))

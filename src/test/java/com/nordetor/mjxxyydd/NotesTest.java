@@ -43,17 +43,7 @@ public class NotesTest {
     public void setUp() throws Exception {
         // The host's player knows every clip as 300 ms long; the microphone hears a loud square wave.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short v = (short) ((i / 40) % 2 == 0 ? 8000 : -8000);
-                    data[offset + i] = (byte) v;
-                    data[offset + i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
+        AppRun.hearTone();
         a = AppRun.start(1);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

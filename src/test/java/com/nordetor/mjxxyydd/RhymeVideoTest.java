@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -49,40 +46,10 @@ public class RhymeVideoTest {
     public void setUp() throws Exception {
         // Every player prepares as a 10 s medium; the microphone hears a loud tone.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                for (int i = 0; i + 1 < len; i += 2) {
-                    short v = (short) (i % 64 < 32 ? 12000 : -12000);
-                    buf[off + i] = (byte) v;
-                    buf[off + i + 1] = (byte) (v >> 8);
-                }
-                return len - len % 2;
-            }
-        });
+        AppRun.hearTone();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity = AppRun.start(1);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-    }
-
-    void tile(String label) throws Exception {
-        LinearLayout tiles = activity.findViewById(R.id.llTiles);
-        for (int i = 0; i < tiles.getChildCount(); i++)
-            if (((Button) tiles.getChildAt(i)).getText().toString().equals(label)) tiles.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    ListView list(int id) throws InterruptedException {
-        AppRun.waitFor(() -> {
-            ListView l = activity.findViewById(id);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
-        });
-        return activity.findViewById(id);
-    }
-
-    static void tap(ListView l, int position) throws Exception {
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Tells the video view its medium is prepared, as the player would. */
@@ -94,12 +61,12 @@ public class RhymeVideoTest {
     }
 
     rhymeMain openRhyme() throws Exception {
-        tile("经典童谣");
-        ListView units = list(R.id.lvUnitlist);
+        AppRun.tile(activity, "经典童谣");
+        ListView units = AppRun.list(activity, R.id.lvUnitlist);
         assertEquals(2, units.getAdapter().getCount()); // Rhymes 3, the last song unit, is left out
-        tap(units, 0);
-        tap(list(R.id.lvSectionlist), 0);
-        list(R.id.lvTracklist);
+        AppRun.tap(units, 0);
+        AppRun.tap(AppRun.list(activity, R.id.lvSectionlist), 0);
+        AppRun.list(activity, R.id.lvTracklist);
         rhymeMain rhyme = (rhymeMain) activity.hostFragment;
         prepared(rhyme.videoView);
         return rhyme;
@@ -107,12 +74,12 @@ public class RhymeVideoTest {
 
     @Test
     public void wordVideoUnitOpensTheWordsPlayer() throws Exception {
-        tile("单词视频");
-        tap(list(R.id.lvUnitlist), 0);
-        ListView words = list(R.id.lvWords);
+        AppRun.tile(activity, "单词视频");
+        AppRun.tap(AppRun.list(activity, R.id.lvUnitlist), 0);
+        ListView words = AppRun.list(activity, R.id.lvWords);
         assertEquals(3, words.getAdapter().getCount());
         assertTrue(AppRun.screen(activity).contains("[ˈæpl] n. 苹果"));
-        tap(words, 0);
+        AppRun.tap(words, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilmPlayPortrait.class.getName(), intent.getComponent().getClassName());
         FilmPlayPortrait player = Robolectric.buildActivity(FilmPlayPortrait.class, intent).setup().get();
@@ -125,8 +92,8 @@ public class RhymeVideoTest {
 
     @Test
     public void lockedWordVideoUnitOffersPurchase() throws Exception {
-        tile("单词视频");
-        tap(list(R.id.lvUnitlist), 1);
+        AppRun.tile(activity, "单词视频");
+        AppRun.tap(AppRun.list(activity, R.id.lvUnitlist), 1);
         assertEquals("QuanoviaUnit", activity.hostFragment.currentPath);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
@@ -188,20 +155,20 @@ public class RhymeVideoTest {
     public void songMainPlaysAndRecordsALine() throws Exception {
         // Unit 101 and its free count as the stand-in's allunit sends them (loaded by the word-video units
         // screen), opened as its song list (id_songlist, not in the tree) would: the player loads the song itself.
-        tile("单词视频");
-        list(R.id.lvUnitlist);
+        AppRun.tile(activity, "单词视频");
+        AppRun.list(activity, R.id.lvUnitlist);
         BookInfo.UnitInfo unit = MainApp.bookInfo.findUnitByID(101);
         unit.StudyingIndex = -1;
         unit.m_songlist = new ArrayList<>();
         MainApp.bookInfo.m_CurrentUnit = unit;
         activity.navController.navigate(R.id.id_songmain);
-        ListView lines = list(R.id.lvTracklist);
+        ListView lines = AppRun.list(activity, R.id.lvTracklist);
         songMain song = (songMain) activity.hostFragment;
         assertTrue(song.videoView.videoPath.endsWith("/media/book1/video/hello.mp4?book=1"));
         assertEquals(1, unit.m_songlist.get(0).get("UserType")); // a free use of the stand-in's trial count
         prepared(song.videoView);
         song.pronunButton.performClick();
-        tap(lines, 2);
+        AppRun.tap(lines, 2);
         assertEquals(2, song.currentIndex);
         activity.findViewById(R.id.llRecord).performClick();
         Thread.sleep(1500);

@@ -4,9 +4,7 @@ import android.Manifest;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -42,36 +39,10 @@ public class SpokenVideoTest {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                for (int i = 0; i + 1 < len; i += 2) buf[off + i + 1] = (byte) (i % 64 < 32 ? 0x30 : 0xD0);
-                return len - len % 2;
-            }
-        });
+        AppRun.hearTone();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity = AppRun.start(1);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-    }
-
-    void tile(String label) {
-        LinearLayout tiles = activity.findViewById(R.id.llTiles);
-        for (int i = 0; i < tiles.getChildCount(); i++)
-            if (((Button) tiles.getChildAt(i)).getText().toString().equals(label)) tiles.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    ListView list(int id) throws InterruptedException {
-        AppRun.waitFor(() -> {
-            ListView l = activity.findViewById(id);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
-        });
-        return activity.findViewById(id);
-    }
-
-    static void tap(ListView l, int position) {
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void search(String text) throws InterruptedException {
@@ -87,14 +58,14 @@ public class SpokenVideoTest {
      * the unit's video itself (StudyingIndex -1) and is told its medium is prepared.
      */
     videoMain openUnitVideo() throws Exception {
-        tile("单词视频");
-        list(R.id.lvUnitlist);
+        AppRun.tile(activity, "单词视频");
+        AppRun.list(activity, R.id.lvUnitlist);
         BookInfo.UnitInfo unit = MainApp.bookInfo.findUnitByID(101);
         unit.clearData();
         unit.StudyingIndex = -1;
         MainApp.bookInfo.m_CurrentUnit = unit;
         activity.navController.navigate(R.id.id_videomain);
-        list(R.id.lvTracklist);
+        AppRun.list(activity, R.id.lvTracklist);
         videoMain video = (videoMain) activity.hostFragment;
         CustomVideoView v = video.videoView;
         assertTrue(v.videoPath.contains("/media/book1/video/hello.mp4"));
@@ -109,7 +80,7 @@ public class SpokenVideoTest {
     /** Taps each listed result: the search unit has no free uses, so every one offers the purchase. */
     void eachFoundOffersPurchase(ListView found) {
         for (int i = 0; i < found.getAdapter().getCount(); i++) {
-            tap(found, i);
+            AppRun.tap(found, i);
             assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             assertEquals("FindVideo", activity.hostFragment.currentPath);
@@ -118,9 +89,9 @@ public class SpokenVideoTest {
 
     @Test
     public void spokenLessonPlaysAfterDownloadAndNextRefusesTheLockedOne() throws Exception {
-        tile("口语指导");
-        tap(list(R.id.lvUnitlist), 0);
-        tap(list(R.id.lvUnitlist), 0);
+        AppRun.tile(activity, "口语指导");
+        AppRun.tap(AppRun.list(activity, R.id.lvUnitlist), 0);
+        AppRun.tap(AppRun.list(activity, R.id.lvUnitlist), 0);
         AppRun.waitFor(() -> ((spokenMain) activity.hostFragment).videoView.videoPath != null);
         String path = ((spokenMain) activity.hostFragment).videoView.videoPath;
         assertTrue(path.endsWith("/book1/spoken/lesson1.mp4") && new File(path).length() > 0);
@@ -142,18 +113,18 @@ public class SpokenVideoTest {
 
     @Test
     public void foundVideosAreListedLockedAndComeBackFromPreferences() throws Exception {
-        tile("视频搜索");
+        AppRun.tile(activity, "视频搜索");
         search("song");
-        ListView found = list(R.id.lvSectionlist);
+        ListView found = AppRun.list(activity, R.id.lvSectionlist);
         assertEquals(2, found.getAdapter().getCount());
         assertTrue(AppRun.screen(activity).containsAll(java.util.List.of("Hello Song", "The Colour Song")));
         eachFoundOffersPurchase(found);
         activity.onSupportNavigateUp();
         shadowOf(Looper.getMainLooper()).idle();
         // The search comes back from preferences, still locked.
-        tile("视频搜索");
+        AppRun.tile(activity, "视频搜索");
         assertEquals("song", ((EditText) activity.findViewById(R.id.edInput)).getText().toString());
-        found = list(R.id.lvSectionlist);
+        found = AppRun.list(activity, R.id.lvSectionlist);
         assertEquals(2, found.getAdapter().getCount());
         eachFoundOffersPurchase(found);
     }
@@ -162,7 +133,7 @@ public class SpokenVideoTest {
     public void unitVideoSentenceIsChosenAndScored() throws Exception {
         videoMain video = openUnitVideo();
         assertEquals(3, video.sentenceCount);
-        tap(list(R.id.lvTracklist), 1);
+        AppRun.tap(AppRun.list(activity, R.id.lvTracklist), 1);
         AppRun.waitFor(() -> video.currentIndex == 1);
         assertEquals(1, video.currentIndex);
         video.pronunButton.performClick();
@@ -185,19 +156,19 @@ public class SpokenVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.onSupportNavigateUp();
         shadowOf(Looper.getMainLooper()).idle();
-        tile("我的收藏");
-        ListView favourites = list(R.id.lvSectionlist);
+        AppRun.tile(activity, "我的收藏");
+        ListView favourites = AppRun.list(activity, R.id.lvSectionlist);
         assertEquals(1, favourites.getAdapter().getCount());
         assertTrue(AppRun.screen(activity).contains("Hello Song"));
         // The favourites list has no free uses: the video offers the purchase.
-        tap(favourites, 0);
+        AppRun.tap(favourites, 0);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("FavoriteList", activity.hostFragment.currentPath);
     }
 
     @Test
     public void emptySearchSendsNothingAndNoMatchShowsTheTip() throws Exception {
-        tile("视频搜索");
+        AppRun.tile(activity, "视频搜索");
         activity.findViewById(R.id.btQuery).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.btClear).getVisibility());

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -93,18 +92,7 @@ public class TextbookTest {
         assertEquals(View.VISIBLE, main.pronunLayout.getVisibility());
         clickItem(main.sentenceList, 0);
         idleFor(700);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t;
-            @Override
-            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-                for (int i = off; i + 1 < off + size; i += 2, t++) {
-                    short v = (short) (8000 * Math.sin(t * 0.2));
-                    b[i] = (byte) v;
-                    b[i + 1] = (byte) (v >> 8);
-                }
-                return size;
-            }
-        });
+        AppRun.hearTone();
         View record = activity.findViewById(R.id.llRecord);
         record.performClick();
         assertEquals(1, main.recordState);

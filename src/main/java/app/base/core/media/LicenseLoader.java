@@ -1,28 +1,12 @@
 package app.base.core.media;
 
-import android.app.AlertDialog;
-import android.text.Html;
-
 import com.nordetor.mjxxyydd.MainActivity;
 
 /**
- * Shows the licence (reply 102)
- * that productInfo fetched through Ufiles/gethtml: the HTML as text in a dialog.
+ * Shows the licence (reply 102) that productInfo fetched, as PolicyLoader does.
  */
-public class LicenseLoader {
-    public final MainActivity activity;
-    public final String html;
-
+public class LicenseLoader extends PolicyLoader {
     public LicenseLoader(MainActivity activity, String html) {
-        this.activity = activity;
-        this.html = html;
-    }
-
-    public void execute() {
-        new AlertDialog.Builder(activity)
-                .setTitle("用户许可协议")
-                .setMessage(Html.fromHtml(html))
-                .setPositiveButton("确定", null)
-                .show();
+        super(activity, html, "用户许可协议");
     }
 }
