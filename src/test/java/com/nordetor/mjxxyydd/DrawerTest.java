@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,17 @@ public class DrawerTest {
         ShadowAlertDialog policy = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("隐私政策", policy.getTitle().toString());
         assertTrue(policy.getMessage().toString().contains("不向第三方出售个人信息"));
+
+        // Shown again (through 选择课本 and Up), it shows the QR code cached by the first showing.
+        ImageView qr = a.findViewById(R.id.ivQRCode);
+        AppRun.waitFor(() -> qr.getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.llProduct).performClick();
+        AppRun.waitFor(() -> "SelectBook".equals(a.hostFragment.currentPath));
+        a.onSupportNavigateUp();
+        AppRun.waitFor(() -> "ProductInfo".equals(a.hostFragment.currentPath));
+        ImageView again = a.findViewById(R.id.ivQRCode);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        assertNotNull(again.getDrawable());
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * reached as ExerciseTest reaches the others: home → 同步练习 → unit 101 → 开始测验 → question menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExerciseTypesTest {
     final ExerciseTest app = new ExerciseTest(); // its flow and helpers
 
