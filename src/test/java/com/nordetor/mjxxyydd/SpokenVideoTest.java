@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,13 +168,17 @@ public class SpokenVideoTest {
     }
 
     @Test
-    public void emptySearchSendsNothingAndNoMatchShowsTheTip() throws Exception {
+    public void emptySearchSendsNothingAndNoMatchShowsOnlyTheTip() throws Exception {
         AppRun.tile(activity, "视频搜索");
         activity.findViewById(R.id.btQuery).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.btClear).getVisibility());
         assertEquals(null, MainApp.bookInfo.m_CurrentUnit.m_videolist);
-        search("zebra");
+        search("Talk");
+        assertEquals(1, AppRun.list(activity, R.id.lvSectionlist).getAdapter().getCount());
+        search("giraffe");
         assertTrue(AppRun.screen(activity).contains("没有找到相关的歌曲或视频。"));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lvSectionlist)).getAdapter().getCount());
+        assertFalse(AppRun.screen(activity).contains("Animal Talk"));
     }
 }

@@ -90,6 +90,7 @@ public class findVideo extends HostFragment {
                     setupList();
                 } else {
                     tipsView.setVisibility(View.VISIBLE);
+                    setupList();
                 }
                 SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", 0);
                 editor.putString("FindSongString", query);
