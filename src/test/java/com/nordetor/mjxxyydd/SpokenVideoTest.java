@@ -3,6 +3,7 @@ package com.nordetor.mjxxyydd;
 import android.Manifest;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,6 +97,13 @@ public class SpokenVideoTest {
         AppRun.waitFor(() -> ((spokenMain) activity.hostFragment).videoView.videoPath != null);
         String path = ((spokenMain) activity.hostFragment).videoView.videoPath;
         assertTrue(path.endsWith("/book1/spoken/lesson1.mp4") && new File(path).length() > 0);
+        // A touch on the playing video pauses it, another resumes it.
+        CustomVideoView video = ((spokenMain) activity.hostFragment).videoView;
+        assertTrue(video.isPlaying());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(video.isPlaying());
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(video.isPlaying());
         Object first = activity.hostFragment;
         activity.findViewById(R.id.btNxt).performClick();
         AppRun.waitFor(() -> activity.hostFragment != first && ((spokenMain) activity.hostFragment).videoView.videoPath != null);

@@ -4,6 +4,7 @@ import app.common.util.text.AppUtils;
 import app.media.DownloadTask;
 import app.media.HostFragment;
 import app.media.HttpRequestTask;
+import app.media.VideoTouchListener;
 import app.core.main.tools.video.VideoDownloadCallback;
 
 import android.content.Context;
@@ -109,6 +110,7 @@ public class spokenMain extends HostFragment {
         videoView.setLayoutParams(params);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;
+        videoView.setOnTouchListener(new VideoTouchListener(videoView));
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
