@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -61,10 +62,15 @@ public class RhymeVideoTest {
     }
 
     rhymeMain openRhyme() throws Exception {
+        return openRhyme(0);
+    }
+
+    /** Opens the first rhyme (the only one free without activation) of that unit of 经典童谣. */
+    rhymeMain openRhyme(int unit) throws Exception {
         AppRun.tile(activity, "经典童谣");
         ListView units = AppRun.list(activity, R.id.lvUnitlist);
-        assertEquals(2, units.getAdapter().getCount()); // Rhymes 3, the last song unit, is left out
-        AppRun.tap(units, 0);
+        assertEquals(3, units.getAdapter().getCount()); // Rhymes 4, the last song unit, is left out
+        AppRun.tap(units, unit);
         AppRun.tap(AppRun.list(activity, R.id.lvSectionlist), 0);
         AppRun.list(activity, R.id.lvTracklist);
         rhymeMain rhyme = (rhymeMain) activity.hostFragment;
@@ -117,6 +123,17 @@ public class RhymeVideoTest {
                 .reduce((first, last) -> last).get().get("score").getAsString();
         assertTrue(Double.parseDouble(score) > 0);
         assertTrue(rhyme.scoreView.getText().toString().startsWith("得分：" + score));
+    }
+
+    @Test
+    public void audioOnlyRhymeSwitchesItsPictures() throws Exception {
+        rhymeMain rhyme = openRhyme(1);
+        assertTrue(rhyme.videoView.videoPath.endsWith("/media/book137/farm.mp3?book=137"));
+        assertEquals(View.VISIBLE, rhyme.imageSwitcher.getVisibility());
+        assertEquals(R.drawable.pic_singing_1, shadowOf(rhyme.imageSwitcher.getDrawable()).getCreatedFromResId());
+        // 5.5 s on, the picture fades out and the next one fades in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(R.drawable.pic_singing_2, shadowOf(rhyme.imageSwitcher.getDrawable()).getCreatedFromResId());
     }
 
     @Test
