@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.nordetor.mjxxyydd.application.MainApp;
 import com.nordetor.mjxxyydd.userdata.BookInfo;
-import com.nordetor.mjxxyydd.userdata.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,9 +48,9 @@ public class AppRun {
         server();
         // The recorder is one shared instance: a recording left running by an earlier test ends here.
         AudioRecorder.RecorderBuilder.instance.release();
-        MainApp.bookInfo = new BookInfo();
-        MainApp.userInfo = new UserInfo();
-        MainApp.bookInfo.m_BookID = bookId;
+        // The book is chosen as 选择课本 chooses it, so a restart through Advert comes back on it.
+        BookInfo.setBookID(MainApp.instance, bookId);
+        MainApp.loadState(MainApp.instance);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         waitFor(() -> MainApp.bookInfo.m_BookName != null);

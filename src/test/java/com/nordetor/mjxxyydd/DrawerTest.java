@@ -68,6 +68,7 @@ public class DrawerTest {
         assertEquals("读音间隔：3秒", text(a, R.id.tvInterval));
         assertEquals("重复次数：3次", text(a, R.id.tvRepeat));
         assertEquals(3, MainApp.userInfo.m_autoNextRepeat);
+        assertEquals(1, MainApp.bookInfo.m_BookID);
     }
 
     @Test
