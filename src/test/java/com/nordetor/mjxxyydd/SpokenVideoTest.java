@@ -1,7 +1,6 @@
 package com.nordetor.mjxxyydd;
 
 import android.Manifest;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,13 +68,9 @@ public class SpokenVideoTest {
         activity.navController.navigate(R.id.id_videomain);
         AppRun.list(activity, R.id.lvTracklist);
         videoMain video = (videoMain) activity.hostFragment;
-        CustomVideoView v = video.videoView;
-        assertTrue(v.videoPath.contains("/media/book1/video/hello.mp4"));
+        assertTrue(video.videoView.videoPath.contains("/media/book1/video/hello.mp4"));
         assertEquals(1, unit.m_videolist.get(0).get("UserType")); // a free use of the stand-in's trial count
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(v.videoPath);
-        mp.prepare();
-        shadowOf(v).getOnPreparedListener().onPrepared(mp);
+        RhymeVideoTest.prepared(video.videoView);
         return video;
     }
 
