@@ -25,8 +25,7 @@ public class AudioPlayTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            FileInputStream fis = new FileInputStream(audioFile);
+        try (FileInputStream fis = new FileInputStream(audioFile)) {
             if (activity.mediaPlayer.isPlaying()) {
                 activity.mediaPlayer.stop();
             }
