@@ -375,6 +375,7 @@ public class ReadDialog implements View.OnClickListener {
                     scored = false;
                     playbackDone = false;
                     if (!AppUtils.fileExists(outputWavPath)) {
+                        state = 0;
                         return;
                     }
                     new ScoreRequest(wordText.getText().toString(), fileId, outputWavPath, wordData.unitid, "pcm", new ScoreHandler());
@@ -397,6 +398,13 @@ public class ReadDialog implements View.OnClickListener {
                                 mediaPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                mediaPlayer.reset();
+                                state = 0;
+                                playbackDone = true;
+                                recordButton.setImageResource(R.drawable.ic_record);
+                                refreshAudioIcon(recordPlayButton);
+                                recordStatusText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
+                                return;
                             }
                             if (!mediaPlayer.isPlaying()) {
                                 // Marks the recording as the source so that completion restores
@@ -501,6 +509,7 @@ public class ReadDialog implements View.OnClickListener {
                 state = 0;
                 String tipMessage = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordStatusText.setText(tipMessage);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 lastClickedId = view.getId();
