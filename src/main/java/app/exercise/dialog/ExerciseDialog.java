@@ -120,6 +120,10 @@ public class ExerciseDialog {
                 if (hintTimer != null) {
                     hintTimer.cancel();
                 }
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 if (callback != null) {
                     callback.exerComplete();
                 }
@@ -365,6 +369,7 @@ public class ExerciseDialog {
                     File file = new File(path);
                     // A valid audio file starts playing as soon as the dialog is built.
                     if (file.exists() && file.isFile() && file.length() > 0L) {
+                        boolean audioStarted = false;
                         if (mediaPlayer != null) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
@@ -373,13 +378,14 @@ public class ExerciseDialog {
                             try {
                                 mediaPlayer.setDataSource(path);
                                 mediaPlayer.prepare();
+                                mediaPlayer.start();
+                                audioStarted = true;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            mediaPlayer.start();
                         }
-                        ivExercise.setTag(1);
-                        ivExercise.setImageResource(R.drawable.ic_pausedd);
+                        ivExercise.setTag(audioStarted ? 1 : 0);
+                        ivExercise.setImageResource(audioStarted ? R.drawable.ic_pausedd : R.drawable.ic_playdd);
                         ivExercise.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 // Stop leaves MediaPlayer needing a new prepare, so every play
@@ -393,12 +399,12 @@ public class ExerciseDialog {
                                     try {
                                         mediaPlayer.setDataSource(path);
                                         mediaPlayer.prepare();
+                                        mediaPlayer.start();
+                                        ivExercise.setTag(1);
+                                        ivExercise.setImageResource(R.drawable.ic_pausedd);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    mediaPlayer.start();
-                                    ivExercise.setTag(1);
-                                    ivExercise.setImageResource(R.drawable.ic_pausedd);
                                 } else {
                                     if (mediaPlayer == null) return;
                                     if (mediaPlayer.isPlaying()) {
@@ -573,6 +579,7 @@ public class ExerciseDialog {
                             view.setBackgroundResource(R.drawable.gradual_yellow_d);
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             view.setBackgroundResource(R.drawable.gradual_yellow);
+                            if (event.getAction() == MotionEvent.ACTION_CANCEL) return false;
                             // If media is longer than 3 characters, OK plays that audio instead of
                             // playing the click sound. The check below runs either way.
                             if (media == null || media.length() <= 3) {
@@ -586,10 +593,10 @@ public class ExerciseDialog {
                                     try {
                                         mediaPlayer.setDataSource(mediaBaseDir + media);
                                         mediaPlayer.prepare();
+                                        mediaPlayer.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    mediaPlayer.start();
                                 }
                             }
                             // 判定正误
@@ -716,6 +723,7 @@ public class ExerciseDialog {
                             view.setBackgroundResource(R.drawable.gradual_yellow_d);
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             view.setBackgroundResource(R.drawable.gradual_yellow);
+                            if (event.getAction() == MotionEvent.ACTION_CANCEL) return false;
                             activity.playClickSound();
                             // 判定正误
                             checkAnswers(ExerciseDialog.this);
@@ -848,6 +856,7 @@ public class ExerciseDialog {
                                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
                             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                                if (event.getAction() == MotionEvent.ACTION_CANCEL) return false;
                                 activity.playClickSound();
                                 // 判定正误
                                 checkAnswers(ExerciseDialog.this);
@@ -1290,7 +1299,9 @@ public class ExerciseDialog {
         public boolean onTouch(View optionView, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 optionView.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                optionView.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 TextView option = (TextView) optionView;
                 selectedIndex = (int) optionView.getTag();
                 int text_1_2_4;
@@ -1337,6 +1348,9 @@ public class ExerciseDialog {
                 if (exerData.qtype == 4) {
                     String tip = exerData.note;
                     if (!TextUtils.isEmpty(tip)) {
+                        if (hintTimer != null) {
+                            hintTimer.cancel();
+                        }
                         tipsView.setText(tip);
                     }
                 }
@@ -1352,7 +1366,9 @@ public class ExerciseDialog {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_bluefull);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 selectedIndex = (int) (v.getTag());
                 v.setBackgroundResource(R.drawable.gradual_bluefull);
                 // 选中图片：点击修改图片，添加R/W角标
@@ -1477,10 +1493,10 @@ public class ExerciseDialog {
                 try {
                     mediaPlayer.setDataSource(path);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }
@@ -1555,6 +1571,9 @@ public class ExerciseDialog {
             // hint text.
             if (context.exerData.qtype == 3) {
                 String rightanswer = "正确答案：" + answer.replaceAll("\\^", " ");
+                if (context.hintTimer != null) {
+                    context.hintTimer.cancel();
+                }
                 context.tipsView.setText(rightanswer);
             }
         }

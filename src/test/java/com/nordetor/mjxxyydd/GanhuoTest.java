@@ -104,6 +104,10 @@ public class GanhuoTest {
         assertTrue(!main.audioPlayer.isPlaying());
         assertEquals("I _____ a student.", ((TextView) first.findViewById(R.id.tvQuestion)).getText().toString());
         LinearLayout items = first.findViewById(R.id.llItems);
+        // A scroll that starts on "B." cancels its touch and picks nothing.
+        items.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        items.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(R.drawable.gradual_blue, shadowOf(items.getChildAt(1).getBackground()).getCreatedFromResId());
         touch(items.getChildAt(0)); // "A. am" is right
         assertEquals(R.drawable.gradual_lblue, shadowOf(items.getChildAt(0).getBackground()).getCreatedFromResId());
         first.findViewById(R.id.btBack).performClick();
