@@ -33,6 +33,13 @@ public class DownloadTask extends AsyncTask {
     }
 
     @Override
+    public void onCancelled(Object result) {
+        if (listener != null) {
+            listener.onFinished(result == null ? "ERR_CANCELLED" : (String)result);
+        }
+    }
+
+    @Override
     public void onProgressUpdate(Object[] values) {
         Integer[] progress = (Integer[])values;
         super.onProgressUpdate(progress);
@@ -104,6 +111,7 @@ public class DownloadTask extends AsyncTask {
                     input.close();
                 } catch (IOException ignored) { }
                 connection.disconnect();
+                if (cancelled) new File(filename).delete();
 
                 // A reported length of 0 means an empty body, so the created file is deleted. An
                 // unknown length of -1 does not take this branch.
