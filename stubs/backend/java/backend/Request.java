@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: one request as app.media.HttpRequestTask sends it. The body is
 // multipart/form-data: part "JsonData" (a JSON object of string params), and in modes 3/4 an
-// optional part "FileText" and a file part (name="<field>";filename="<name>"). Mode 1 writes no
-// closing "--boundary--", so a body may end right after the last part.
+// optional part "FileText" and a file part (name="<field>";filename="<name>"). A body may end with
+// the closing "--boundary--" or right after the last part.
 package backend;
 
 import com.google.gson.JsonElement;

@@ -96,10 +96,7 @@ public class HttpRequestTask extends AsyncTask{
 
     @Override
     public void onCancelled(Object objectResult) {
-        String strResult = (String)objectResult;
-        // doInBackground always returns null, so this argument is null whenever the task is
-        // cancelled after running.
-        listener.onCancelled2(strResult);
+        listener.onCancelled2(url);
     }
 
     @Override
@@ -128,7 +125,11 @@ public class HttpRequestTask extends AsyncTask{
                             + "Content-Disposition: form-data; name=\"JsonData\""
                             + "\r\n\r\n"
                             + json
-                            + "\r\n";//json
+                            + "\r\n"//json
+                            + "--"
+                            + boundary
+                            + "--"
+                            + "\r\n";
                     DataOutputStream mOutputStream = new DataOutputStream(conn.getOutputStream());
 
                     mOutputStream.write(mText.getBytes());
@@ -161,6 +162,7 @@ public class HttpRequestTask extends AsyncTask{
                     DataOutputStream mOutputStream = new DataOutputStream(conn.getOutputStream());
 
                     mOutputStream.write(mText.getBytes());
+                    mOutputStream.write(("--" + boundary + "--" + "\r\n").getBytes());
                     mOutputStream.flush();
                     mOutputStream.close();
                     InputStream uncompressedIs;
@@ -199,14 +201,17 @@ public class HttpRequestTask extends AsyncTask{
                         byte[] buffer = new byte[1024];
                         int bytesRead2 = 0;
                         totalBytesRead2 = 0;
-                        // The copy runs to the end of the stream, so File-Length only decides
-                        // whether a file is written, not how many bytes are taken.
-                        while ((bytesRead2 = uncompressedIs.read(buffer)) != -1) {
-                            totalBytesRead2 += bytesRead2;
-                            outputStream.write(buffer, 0, bytesRead2);
+                        try {
+                            // The copy runs to the end of the stream, so File-Length only decides
+                            // whether a file is written, not how many bytes are taken.
+                            while ((bytesRead2 = uncompressedIs.read(buffer)) != -1) {
+                                totalBytesRead2 += bytesRead2;
+                                outputStream.write(buffer, 0, bytesRead2);
+                            }
+                        } finally {
+                            // 关闭输出流
+                            outputStream.close();
                         }
-                        // 关闭输出流
-                        outputStream.close();
                         // 关闭输入流
                         uncompressedIs.close();
                         // An empty tail still leaves the created file on disk, but detail is ""
@@ -273,13 +278,16 @@ public class HttpRequestTask extends AsyncTask{
                     if (!formPart.filePath.equals("")){
                         // 构造文件数据
                         FileInputStream mFileInputStream = new FileInputStream(formPart.filePath);
-                        // 写入文件数据
-                        byte[] buffer = new byte[1024]; // 设置缓冲区大小为1KB
-                        int bytesRead3 = 0;
-                        while ((bytesRead3 = mFileInputStream.read(buffer)) != -1) {
-                            mOutputStream.write(buffer, 0, bytesRead3);
+                        try {
+                            // 写入文件数据
+                            byte[] buffer = new byte[1024]; // 设置缓冲区大小为1KB
+                            int bytesRead3 = 0;
+                            while ((bytesRead3 = mFileInputStream.read(buffer)) != -1) {
+                                mOutputStream.write(buffer, 0, bytesRead3);
+                            }
+                        } finally {
+                            mFileInputStream.close();
                         }
-                        mFileInputStream.close();
                     }
 
                     // The leading CRLF ends the file content, and the "--" after the boundary
@@ -354,13 +362,16 @@ public class HttpRequestTask extends AsyncTask{
                     if (!formPart.filePath.equals("")){
                         // 构造文件数据
                         FileInputStream mFileInputStream = new FileInputStream(formPart.filePath);
-                        // 写入文件数据
-                        byte[] buffer = new byte[1024]; // 设置缓冲区大小为1KB
-                        int bytesRead3 = 0;
-                        while ((bytesRead3 = mFileInputStream.read(buffer)) != -1) {
-                            mOutputStream.write(buffer, 0, bytesRead3);
+                        try {
+                            // 写入文件数据
+                            byte[] buffer = new byte[1024]; // 设置缓冲区大小为1KB
+                            int bytesRead3 = 0;
+                            while ((bytesRead3 = mFileInputStream.read(buffer)) != -1) {
+                                mOutputStream.write(buffer, 0, bytesRead3);
+                            }
+                        } finally {
+                            mFileInputStream.close();
                         }
-                        mFileInputStream.close();
                     }
 
                     mText =
@@ -400,12 +411,15 @@ public class HttpRequestTask extends AsyncTask{
                             byte[] buffer = new byte[1024];
                             int bytesRead3 = 0;
                             long totalBytesRead3 = 0;
-                            while ((bytesRead3 = uncompressedIs.read(buffer)) != -1) {
-                                totalBytesRead3 += bytesRead3;
-                                outputStream.write(buffer, 0, bytesRead3);
+                            try {
+                                while ((bytesRead3 = uncompressedIs.read(buffer)) != -1) {
+                                    totalBytesRead3 += bytesRead3;
+                                    outputStream.write(buffer, 0, bytesRead3);
+                                }
+                            } finally {
+                                // 关闭输出流
+                                outputStream.close();
                             }
-                            // 关闭输出流
-                            outputStream.close();
                             // 关闭输入流
                             uncompressedIs.close();
                             if (totalBytesRead3 <= 0){
