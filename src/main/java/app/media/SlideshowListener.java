@@ -36,7 +36,7 @@ public class SlideshowListener implements Animation.AnimationListener {
         } else {
             if (imageView.index == imageView.images.length - 1 && imageView.loop) {
                 imageView.index = 0;
-            } else {
+            } else if (imageView.index < imageView.images.length - 1) {
                 imageView.index++;
             }
         }
