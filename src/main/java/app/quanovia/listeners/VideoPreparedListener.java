@@ -11,6 +11,8 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
     public final FilmPlayPortrait portrait;
 
+    private Timer timer;
+
     public VideoPreparedListener(FilmPlayPortrait portrait) {
         this.portrait = portrait;
     }
@@ -35,11 +37,18 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
         // Timer runs on its own thread, so it only sends message 1 to the handler, first at once
         // and then every second.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask()
+        final Timer progressTimer = new Timer();
+        if (timer != null)
+            timer.cancel();
+        timer = progressTimer;
+        progressTimer.schedule(new TimerTask()
         {
             @Override
             public void run() {
+                if (portrait.videoView.getWindowToken() == null) {
+                    progressTimer.cancel();
+                    return;
+                }
                 portrait.handler.sendEmptyMessage(1);
             }
         }, 0, 1000);
