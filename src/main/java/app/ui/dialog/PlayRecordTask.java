@@ -13,8 +13,7 @@ public class PlayRecordTask implements Runnable {
     @Override
     public void run() {
         // Any failure while opening, preparing or starting is reported through the callback.
-        try {
-            FileInputStream fileInputStream = new FileInputStream(this.file);
+        try (FileInputStream fileInputStream = new FileInputStream(this.file)) {
 
             // 播放音频文件
             if(this.main.player.isPlaying()) this.main.player.stop();
