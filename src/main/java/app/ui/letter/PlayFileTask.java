@@ -14,8 +14,7 @@ public class PlayFileTask implements Runnable {
     public void run() {
         // Any failure while opening, preparing or starting is reported through the callback. The
         // callback must be a SoundPlayer.FailCallback.
-        try {
-            FileInputStream fileInputStream = new FileInputStream(this.file);
+        try (FileInputStream fileInputStream = new FileInputStream(this.file)) {
 
             // 播放音频文件
             if(letterMain.soundPlayer.isPlaying()) letterMain.soundPlayer.stop();
