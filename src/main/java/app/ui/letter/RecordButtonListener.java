@@ -49,6 +49,7 @@ public class RecordButtonListener implements android.view.View.OnClickListener {
             // "点击录音，10秒后自动结束".
             final String tip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", letterMain.recordSeconds);
             letterMain.tvRecordTip.setText(tip);
+            return;
         }
         letterMain.ivPlayback.setImageLevel(0);
         letterMain.recordPlayer.start();
