@@ -73,6 +73,7 @@ public class RecordDialog {
                     e.printStackTrace();
                 }
                 // A null recorder makes RecordCountDown.onFinish skip its own stop.
+                recordTimer.cancel();
                 recorder = null;
                 stopButton.setImageResource(R.drawable.ic_stop_u);
             }
@@ -116,6 +117,9 @@ public class RecordDialog {
                 playbackTimer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                state = 0;
+                playButton.setImageResource(R.drawable.ic_icon_audio1);
+                stopButton.setImageResource(R.drawable.ic_stop_u);
             }
         }
     }
@@ -140,6 +144,9 @@ public class RecordDialog {
                     recordPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    state = 0;
+                    playRecordButton.setImageResource(R.drawable.ic_playrecord);
+                    stopButton.setImageResource(R.drawable.ic_stop_u);
                 }
             }
         }
@@ -219,6 +226,20 @@ public class RecordDialog {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                            }
+                        });
+                    } else {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (dialog == null || dialog.getWindow() == null) {
+                                    return;
+                                }
+                                state = 0;
+                                recordButton.setImageResource(R.drawable.ic_record);
+                                stopButton.setImageResource(R.drawable.ic_stop_u);
+                                String scoretxt = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
+                                promptText.setText(scoretxt);
                             }
                         });
                     }
