@@ -17,8 +17,7 @@ public class AudioPrepareTask implements Runnable
 
     public void run()
     {
-        try {
-            FileInputStream fis = new FileInputStream(this.file);
+        try (FileInputStream fis = new FileInputStream(this.file)) {
             if (this.owner.mediaPlayer.isPlaying())
                 this.owner.mediaPlayer.stop();
             // reset() returns the player to idle so setDataSource is legal regardless of its prior
