@@ -79,7 +79,7 @@ public class DianduMain extends HostFragment {
      * section current at that moment.
      */
     public final BookInfo.UnitInfo currentUnit = MainApp.bookInfo.m_CurrentUnit;
-    public final SectionData currentSection = currentUnit.m_cursection;
+    public final SectionData currentSection = currentUnit == null ? null : currentUnit.m_cursection;
     public ArrayList<DialogData> dialogItems;
     public ArrayList<String> roleNames;
     public MediaPlayer mediaPlayer;
@@ -576,6 +576,7 @@ public class DianduMain extends HostFragment {
                             mediaPlayer.prepare();
                             ifPrepared = true;
                         } catch (IOException e) {
+                            currentAudioPath = null;
                             e.printStackTrace();
                         }
                     }
