@@ -219,6 +219,7 @@ public class DianduSection extends HostFragment {
             // Starts as true so a recycled row without a usable photo gets the placeholder rather
             // than the previous row's image.
             boolean errorHappened = true;
+            holder.photoView.setTag(null);
             // Needs both a local name and a download URL. The name must also stay inside bookDir,
             // because it becomes the cache path.
             if(!TextUtils.isEmpty(sectiondata.photo) && !TextUtils.isEmpty(sectiondata.photourl)
@@ -233,7 +234,13 @@ public class DianduSection extends HostFragment {
                 } else {
                     // 磁盘文件不存在或出错，从网络下载
                     SectionViewHolder finalholder = holder;
-                    BitmapLoader imgloader = new BitmapLoader(bitmap -> finalholder.photoView.setImageBitmap(bitmap), true);
+                    holder.photoView.setImageResource(R.drawable.ic_launcher_playstore);
+                    holder.photoView.setTag(diskFileName);
+                    BitmapLoader imgloader = new BitmapLoader(bitmap -> {
+                        if (diskFileName.equals(finalholder.photoView.getTag())) {
+                            finalholder.photoView.setImageBitmap(bitmap);
+                        }
+                    }, true);
                     imgloader.executeOnExecutor(HttpRequestTask.cachedPool, sectiondata.photourl, diskFileName);
                 }
             }
