@@ -158,6 +158,9 @@ public class DianduUnit extends HostFragment {
      */
     public static void applyUnitCover(DianduUnit self, Bitmap srcBitmap, int usertype, ImageView imgView, LinearLayout baseLayout) {
 
+        if (!self.isAdded()) {
+            return;
+        }
         int lockSize = self.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
 
         if (usertype <= 0) {
@@ -220,6 +223,7 @@ public class DianduUnit extends HostFragment {
 
             BookInfo.UnitInfo unitinfo = units.get(position);
             String diskFileName = unitDir + unitinfo.photo;
+            holder.coverView.setTag(unitinfo);
             File diskFile = new File(diskFileName);
             // An empty or escaping photo name fails this check and shows the placeholder, without
             // touching the disk or the network.
@@ -233,8 +237,12 @@ public class DianduUnit extends HostFragment {
                 // 磁盘文件不存在或出错，从网络下载
                 UnitViewHolder viewHolder = holder;
                 BitmapLoader imgloader = new BitmapLoader(
-                        bitmap -> applyUnitCover(DianduUnit.this, bitmap, unitinfo.userType,
-                                viewHolder.coverView, viewHolder.container), true);
+                        bitmap -> {
+                            if (viewHolder.coverView.getTag() == unitinfo) {
+                                applyUnitCover(DianduUnit.this, bitmap, unitinfo.userType,
+                                        viewHolder.coverView, viewHolder.container);
+                            }
+                        }, true);
 
                 imgloader.executeOnExecutor(HttpRequestTask.cachedPool, unitinfo.photourl, diskFileName);
             }
