@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -103,6 +104,17 @@ public class ExerciseTest {
         tap(view(R.id.ivBack));
         settle(() -> AppRun.screen(activity).contains("得分：7.1"));
         assertTrue(AppRun.screen(activity).containsAll(java.util.Arrays.asList("得分：7.1", "未测")));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void finishShowsTheScoreWhereTheDecimalMarkIsAComma() throws Exception {
+        activity = AppRun.start(1);
+        startTest();
+        jumpTo(13, "ExerType1");
+        tap(view(R.id.btNxt));
+        assertEquals("ExerFinish", activity.hostFragment.currentPath);
+        assertEquals("0.0", text(R.id.tvScore));
     }
 
     @Test

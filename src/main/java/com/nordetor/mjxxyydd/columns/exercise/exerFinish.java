@@ -29,8 +29,10 @@ import com.nordetor.mjxxyydd.userdata.ExerData;
 import com.nordetor.mjxxyydd.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 public class exerFinish extends HostFragment {
@@ -189,7 +191,7 @@ public class exerFinish extends HostFragment {
         // This converts to a 100-point scale, where 5 points per item is full marks. For example,
         // scores 5, 3 and -1 give 8 × 20 / 3 = 53.3.
         double score = 1.0 * totalscore * 20 / size; //100分制
-        DecimalFormat decimalFormat = new DecimalFormat("0.0");
+        DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String strscore = decimalFormat.format(score);
         tvscore.setText(strscore);
 
