@@ -432,11 +432,12 @@ public class exerType16 extends HostFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Both UP and CANCEL restore the background and, while the label is "确认", score the
-            // exercise.
+            // Both UP and CANCEL restore the background, and only UP scores the exercise while the
+            // label is "确认".
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) view.setBackgroundResource(R.drawable.gradual_yellow_d);
             else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String text = ((Button)view).getText().toString();
                 if("确认".equals(text)){
                     //隐藏小键盘
@@ -524,7 +525,7 @@ public class exerType16 extends HostFragment {
             host.resultIcon.setImageLevel(2);//画出一个问号类型的图标
         }
         // 去掉末尾的分隔符
-        host.currentExer.useranswer = stanswer.substring(0, stanswer.length() - 1);
+        host.currentExer.useranswer = stanswer.length() > 0 ? stanswer.substring(0, stanswer.length() - 1) : "";
         host.currentExer.score5 = nDo;
         host.currentExer.score100 = score100;
         // Only positive unit ids submit; the wrong-answer book (-400) is scored locally only.
@@ -663,6 +664,10 @@ public class exerType16 extends HostFragment {
             else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                 // Only the integer tag set in onViewCreated is valid here.
                 int id = (int)view.getTag();
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
+                    view.setBackgroundResource(id == optionHolder.selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    return true;
+                }
                 optionHolder.selectedIndex = id;
                 Drawable drawable_none = ContextCompat.getDrawable(activity, R.drawable.shape_none);
                 if(drawable_none != null) drawable_none.setBounds(0, 0,
