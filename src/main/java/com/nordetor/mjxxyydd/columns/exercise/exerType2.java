@@ -126,10 +126,10 @@ public class exerType2 extends HostFragment {
 				try {
 					frag.mediaPlayer.setDataSource(s);
 					frag.mediaPlayer.prepare();
+					frag.mediaPlayer.start();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				frag.mediaPlayer.start();
 			}
 		}
 	}
@@ -217,11 +217,15 @@ public class exerType2 extends HostFragment {
 		@SuppressLint("ClickableViewAccessibility")
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			// Pressing only highlights the image. The release or cancel gesture commits the pick
-			// and counts one attempt.
+			// Pressing only highlights the image. The release commits the pick and counts one
+			// attempt; a cancelled touch only restores the look.
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setBackgroundResource(R.drawable.gradual_bluefull_d);
 			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP||motionEvent.getAction()==MotionEvent.ACTION_CANCEL) {
+				if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+					view.setBackgroundResource(R.drawable.gradual_bluefull);
+					return true;
+				}
 				attemptCount++;
 				selectedIndex = (int) view.getTag();
 				view.setBackgroundResource(R.drawable.gradual_bluefull);
@@ -517,7 +521,7 @@ public class exerType2 extends HostFragment {
 		String s = currentExer.question;
 		if(!TextUtils.isEmpty(s)){
 			int i=s.indexOf("^");
-			textView.setText(s.substring(0,i));
+			textView.setText(i<0?s:s.substring(0,i));
 			textView.setOnClickListener(audioListener);
 		}
 		textView = (TextView) rootView.findViewById(R.id.tvExerciseInfo);
