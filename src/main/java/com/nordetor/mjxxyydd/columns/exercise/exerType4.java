@@ -266,6 +266,7 @@ public class exerType4 extends HostFragment {
                 ivExercise.setTag(null);
                 ivExercise.setImageResource(R.drawable.ic_playdd);
             } else {
+                boolean audioStarted = false;
                 if (pl_1 != null) {
                     if (pl_1.isPlaying()) {
                         pl_1.stop();
@@ -274,13 +275,14 @@ public class exerType4 extends HostFragment {
                     try {
                         pl_1.setDataSource(audioPath);
                         pl_1.prepare();
+                        pl_1.start();
+                        audioStarted = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    pl_1.start();
                 }
-                ivExercise.setTag(1);
-                ivExercise.setImageResource(R.drawable.ic_pausedd);
+                ivExercise.setTag(audioStarted ? 1 : 0);
+                ivExercise.setImageResource(audioStarted ? R.drawable.ic_pausedd : R.drawable.ic_playdd);
                 ivExercise.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Tag 0 means stopped and 1 means playing. After a stop the player must be
@@ -295,12 +297,12 @@ public class exerType4 extends HostFragment {
                             try {
                                 pl_1.setDataSource(audioPath);
                                 pl_1.prepare();
+                                pl_1.start();
+                                v.setTag(1);
+                                ivExercise.setImageResource(R.drawable.ic_pausedd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            pl_1.start();
-                            v.setTag(1);
-                            ivExercise.setImageResource(R.drawable.ic_pausedd);
                         } else {
                             if (pl_1 == null) return;
                             if (pl_1.isPlaying()) {
@@ -566,11 +568,15 @@ public class exerType4 extends HostFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // A cancelled gesture is also taken as a selection. Every release adds an attempt, so
+            // A cancelled touch only restores the look. Every release adds an attempt, so
             // repeated taps are all counted, and each wrong one adds a failure.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    v.setBackgroundResource((int) v.getTag() == selectedItem ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    return true;
+                }
                 ++attemptTimes;
                 TextView itemView = (TextView) v;
                 selectedItem = (int) v.getTag();
@@ -613,8 +619,10 @@ public class exerType4 extends HostFragment {
                 itemView.setBackgroundResource(R.drawable.gradual_lblue);
 
                 String note = currentExer.note;
-                if (!TextUtils.isEmpty(note))
+                if (!TextUtils.isEmpty(note)) {
+                    m_timer4Tip.cancel();
                     tvTips.setText(note);
+                }
             }
             // Returning true consumes the whole gesture, so the release event always arrives here.
             return true;
