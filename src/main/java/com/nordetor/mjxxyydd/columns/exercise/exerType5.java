@@ -438,7 +438,7 @@ public class exerType5 extends HostFragment {
             double score = 60.0 * rightAnswers / len;
             // With no accepted drops the bonus is skipped, which avoids a division by zero.
             if (fragment.moveCount > 0) {
-                score = score + (40.0 * rightAnswers / fragment.moveCount);
+                score = score + (40.0 * Math.min(rightAnswers, fragment.moveCount) / fragment.moveCount);
             }
             fragment.exerData.score5 = AudioConverter.roundScore(score);
 
@@ -679,7 +679,7 @@ public class exerType5 extends HostFragment {
                 // The text is split around the first placeholder, dropping the one character
                 // before it. For "I _____ a book.", pos is 2, before is "I" and after is " a
                 // book.".
-                before = sentence.substring(0, pos - 1);
+                before = sentence.substring(0, Math.max(pos - 1, 0));
                 after = sentence.substring(pos + 5);
 
                 TextView textView = new TextView(activity);
@@ -884,12 +884,13 @@ public class exerType5 extends HostFragment {
         btOK.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Pressing the button only changes its look. Scoring runs on release and also on
+                // Pressing the button only changes its look. Scoring runs on release, not on
                 // cancel. Returning false leaves the button's own handling in place.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.setBackgroundResource(R.drawable.gradual_yellow_d);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.setBackgroundResource(R.drawable.gradual_yellow);
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) return false;
 
                     activity.dismissOverlays();
                     submitAnswer(exerType5.this);
