@@ -163,8 +163,8 @@ public class exerType6 extends HostFragment {
             String myans = AppUtils.trimEnd(sb,1,0);
             // 正确数占60分，另40分按正确数与拖放次数之比计算
             double coreect = score*60d/ttc;
-            // errorcount counts every accepted drop, right or wrong, so refilling blanks lowers
-            // the bonus. When it is 0 the bonus is skipped, which also avoids dividing by zero.
+            // errorcount counts every accepted drop, right or wrong, and each restored filled
+            // blank, so refilling blanks lowers the bonus. When it is 0 the bonus is skipped, which also avoids dividing by zero.
             int toterr = host.errorcount;
             if (toterr > 0) {
                 coreect += 40d * score/toterr;
@@ -686,6 +686,8 @@ public class exerType6 extends HostFragment {
                         // the layout tag as in checkAnswer.
                         String stuans = userans[i].trim();
                         strans.setText(stuans);
+                        if (!stuans.equals("_____"))
+                            errorcount++;
                         if (stuans.equals(stueans)){
                             strans.setBackgroundResource(R.drawable.shape_wordquestionright);
                         }else {
@@ -723,6 +725,8 @@ public class exerType6 extends HostFragment {
                         v.setBackgroundResource(R.drawable.gradual_yellow_d);
                     }else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL){
                         v.setBackgroundResource(R.drawable.gradual_yellow);
+                        if (event.getAction()== MotionEvent.ACTION_CANCEL)
+                            return false;
                         activity.hideKeyboard();
                         checkAnswer(exerType6.this);
                         dragarea.post(new Runnable() {
