@@ -122,6 +122,7 @@ public class exerType7 extends HostFragment {
             // After grading, the tips line shows all accepted answers, so the hint can no longer
             // be opened until the tips text is back to "点击提示".
             String res = String.format(Locale.CHINESE,"正确答案：%s", answers.trim());
+            if(fragment.hintTimer != null) fragment.hintTimer.cancel();
             fragment.tipsText.setText(res);
         }
 
@@ -733,6 +734,7 @@ public class exerType7 extends HostFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -740,8 +742,8 @@ public class exerType7 extends HostFragment {
     }
 
     /**
-     * Keys append on release or cancel, with pressed styling on touch down. Returning true keeps
-     * the key receiving the rest of the touch.
+     * Keys append on release, with pressed styling on touch down; a cancel only restores the
+     * look. Returning true keeps the key receiving the rest of the touch.
      */
     public class LetterTouchListener implements View.OnTouchListener {
         @SuppressLint("ClickableViewAccessibility")
@@ -752,6 +754,7 @@ public class exerType7 extends HostFragment {
             } else if ((event.getAction() == MotionEvent.ACTION_UP) || 
                        (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
 
                 TextView tb = (TextView) view;
                 String Phoneme = tb.getText().toString();
@@ -772,8 +775,8 @@ public class exerType7 extends HostFragment {
     }
 
     /**
-     * Control keys act on release or cancel and are told apart by their visible labels. The labels
-     * must match those set in onViewCreated.
+     * Control keys act on release, not on cancel, and are told apart by their visible labels. The
+     * labels must match those set in onViewCreated.
      */
     public class ControlKeyListener implements View.OnTouchListener {
         @SuppressLint("ClickableViewAccessibility")
@@ -784,6 +787,7 @@ public class exerType7 extends HostFragment {
             } else if ((event.getAction() == MotionEvent.ACTION_UP) || 
                        (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
 
                 Button button = (Button) view;
                 String mj = button.getText().toString();
