@@ -41,6 +41,7 @@ import com.nordetor.mjxxyydd.utilitis.BaseActivity;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -290,7 +291,7 @@ public class exerType8 extends HostFragment {
                     doneIcon.setImageLevel(1);
                 else doneIcon.setImageLevel(0);
 
-                DecimalFormat myFormatter = new DecimalFormat("0.0");
+                DecimalFormat myFormatter = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 // This reverses the score100 storage. For example, 87 becomes "8.7", which is
                 // parsed back to a double for the comment lookup and shown as the score text.
                 String evalStr = myFormatter.format((float) currentExer.score100 / 10); //0.0格式的分数;
@@ -422,11 +423,13 @@ public class exerType8 extends HostFragment {
             try {
                 player.setDataSource(fullFilename);
                 player.prepare();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
+                recordState = 0;
+                return;
             }
             // start() is called only if the player is not already playing. After a failed
-            // prepare(), start() still runs with the exception only printed.
+            // prepare(), the state returns to 0 and start() is not called.
             if ( !player.isPlaying() ) {
                 lastClickedId = v.getId();
                 int id0 = lastClickedId;
@@ -480,6 +483,7 @@ public class exerType8 extends HostFragment {
             if (recordState==2) return;   //当前是正在评分的模式，不响应。要等完成或退出播放。
             // Playback of the user's own recording is stopped before a new recording starts.
             if (recordState == 3) { //当前是播放己方录音的模式
+                if (!hasScored) return;
                 if ( player!=null ) {
                     if (player.isPlaying()) player.stop();
                 }
@@ -582,6 +586,11 @@ public class exerType8 extends HostFragment {
                                     player.prepare();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    player.reset();
+                                    recordState = 0;
+                                    playbackDone = true;
+                                    recordIcon.setImageResource(R.drawable.ic_record);
+                                    return;
                                 }
                                 if (!player.isPlaying()) {
                                     lastClickedId = R.id.tvPlayrecordText;
@@ -589,11 +598,14 @@ public class exerType8 extends HostFragment {
                                 }
                             }
                         });
+                    } else {
+                        activity.runOnUiThread(() -> { recordState = 0; recordIcon.setImageResource(R.drawable.ic_record); });
                     }
                 }
             });
             // The countdown ticks once per second for the full recording limit, and its onFinish
             // stops the recorder when time runs out.
+            if (timer != null) timer.cancel();
             timer = new RecordTimer(recordSeconds *1000, 1000);
             timer.start();
             recorder.start(null);   //可能出错的
