@@ -351,7 +351,7 @@ public class exerType9 extends HostFragment {
                         if (blanks != null) {
                             String userAnswer = exerData.useranswer;
                             if (userAnswer != null) {
-                                String[] ansList = userAnswer.split("\\^");
+                                String[] ansList = userAnswer.split("\\^", -1);
                                 // Saved answers are restored only when their count matches the
                                 // number of blanks. Otherwise all blanks stay empty.
                                 if (blanks.size() == ansList.length) {
@@ -664,6 +664,9 @@ public class exerType9 extends HostFragment {
                 fragment.exerData.score5 = fragment.exerData.score100 / 200;
                 String answer = fragment.exerData.answer.replace("^", "/");
                 String info = String.format(Locale.CHINESE, "正确答案：%s", answer);
+                if (fragment.hintTimer != null) {
+                    fragment.hintTimer.cancel();
+                }
                 fragment.tipsView.setText(info);
                 if (fragment.exerData.score5 >= 0) {
                     // A score5 of 3 or more counts as passed. With the formula above that needs
@@ -746,9 +749,10 @@ public class exerType9 extends HostFragment {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Both ACTION_UP and ACTION_CANCEL restore the button and type its letter.
+                // ACTION_CANCEL only restores the button; ACTION_UP also types its letter.
                 // Returning true consumes the whole gesture, so no click event follows.
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String letter = ((TextView) v).getText().toString();
                 String output = l.textView.getText().toString();
                 // Input is capped at two characters more than the longest alternative. Further
@@ -831,6 +835,7 @@ public class exerType9 extends HostFragment {
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 //恢复按钮
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 //处理按钮行为
                 String action = ((Button) v).getText().toString();
                 // Actions are matched by the button label, so these strings must stay identical to
