@@ -66,7 +66,7 @@ public class exerUnit extends HostFragment {
 
         listView = rootView.findViewById(R.id.lvUnitlist);
         // The waiting popup stays up until PopupDismissTask runs once the list is filled. On the
-        // empty-list branch nothing here closes it; only onDestroyView does.
+        // empty-list branch it is dismissed directly.
         popup = new PopupWindow();
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -150,6 +150,8 @@ public class exerUnit extends HostFragment {
                 // The 100 ms delay lets the list lay out before the waiting popup closes.
                 listView.postDelayed(new PopupDismissTask(this), 100);
             } else {
+                if(popup!=null)
+                    popup.dismiss();
                 Toast.makeText(getActivity(), "没有单元信息。", Toast.LENGTH_LONG).show();
             }
         }
@@ -258,9 +260,9 @@ public class exerUnit extends HostFragment {
                 // The score is stored in tenths
                 String scoreStr="得分：";
                 // Example: 875 shows as "87.5" and 10 as "1.0". Any stored value from 0 to 9 is
-                // shown as plain "0".
+                // shown as "0." followed by that digit.
                 if(unit.exerlastscore<=9)
-                    scoreStr+="0";
+                    scoreStr+="0."+unit.exerlastscore;
                 else {
                     String scoreval=String.valueOf(unit.exerlastscore);
                     scoreStr += scoreval.substring(0, scoreval.length() - 1) + "." + scoreval.substring(scoreval.length() - 1);
