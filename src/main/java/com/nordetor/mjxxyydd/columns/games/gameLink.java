@@ -148,6 +148,12 @@ public class gameLink extends HostFragment {
                 // delivered to this view.
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (tile.state == 1 && event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled touch restores the state the tile had before the press.
+                    tile.state = selectedTile == tile ? 2 : 0;
+                    refreshTile(v);
+                    return true;
+                }
                 if (tile.state == 1) {
                     if (selectedTile != null) {
                         // Tapping the selected tile again goes 2 → 1 on down, then back to 0 here,
