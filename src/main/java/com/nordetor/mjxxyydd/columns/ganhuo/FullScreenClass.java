@@ -211,6 +211,9 @@ public class FullScreenClass extends BaseActivity {
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "媒体文件无法播放。", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             audioPlayer.start();
         }
@@ -320,13 +323,14 @@ public class FullScreenClass extends BaseActivity {
             screen.playButton.setTag(0);
             screen.audioPlayer.seekTo(position);
             screen.audioPlayer.start();
+            screen.completed = false;
             // 更新显示翻页片图即翻页时间
             if (screen.slides != null) {
                 // After the loop, lastChange is the last slide whose time is at or before
                 // position, and slideIndex/nextSlideTime point at the first later slide. With
                 // times 0, 5000 and 12000 and position 7000, the slide at 5000 is shown,
                 // slideIndex becomes 2 and nextSlideTime becomes 12000. If position is past every
-                // slide, slideIndex and nextSlideTime keep their old values.
+                // slide, slideIndex and nextSlideTime point at the last slide.
                 SlideData lastChange = null;
                 for (int i = 0; i < screen.slides.size(); i++) {
                     SlideData slide = screen.slides.get(i);
@@ -336,6 +340,8 @@ public class FullScreenClass extends BaseActivity {
                         break;
                     }
                     lastChange = slide;
+                    screen.slideIndex = i;
+                    screen.nextSlideTime = slide.slidetime;
                 }
                 // Null when the first slide starts after position. The image is then left
                 // unchanged.
@@ -362,6 +368,7 @@ public class FullScreenClass extends BaseActivity {
                 screen.playButton.setImageResource(R.drawable.ic_pause_accent);
                 screen.playButton.setTag(0);
                 screen.videoView.seekTo(position);
+                screen.completed = false;
             }
         }
     }
@@ -405,6 +412,7 @@ public class FullScreenClass extends BaseActivity {
             } else if (state == 1) { // paused, click to play
                 playButton.setImageResource(R.drawable.ic_pause_accent);
                 playButton.setTag(0);
+                completed = false;
                 // paused then playing
                 if (lessonType == 0) {
                     audioPlayer.start(); // Audio
@@ -454,6 +462,7 @@ public class FullScreenClass extends BaseActivity {
                 playButton.setTag(0);
                 audioPlayer.seekTo(position);
                 audioPlayer.start();
+                completed = false;
                 // 更新显示翻页片图即翻页时间
                 if (slides != null) {
                     // Same slide lookup as seekAndPlay: show the last slide at or before position,
@@ -467,6 +476,8 @@ public class FullScreenClass extends BaseActivity {
                             break;
                         }
                         lastChange = slide;
+                        slideIndex = i;
+                        nextSlideTime = slide.slidetime;
                     }
                     if (lastChange != null) {
                         if (currentPhotoPath == null || !currentPhotoPath.equals(lessonDir + lastChange.photo)) {
@@ -495,6 +506,7 @@ public class FullScreenClass extends BaseActivity {
                 playButton.setImageResource(R.drawable.ic_pause_accent);
                 playButton.setTag(0);
                 videoView.seekTo(position);
+                completed = false;
             }
         }
     }
