@@ -344,6 +344,8 @@ public class hbMain extends HostFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             // On every instantiation the view is reused but gets a new list adapter below, so the
             // row selection starts again at -1.
+            ViewGroup oldParent = (ViewGroup) pageViews.get(position).getParent();
+            if (oldParent != null) oldParent.removeView(pageViews.get(position));
             container.addView(pageViews.get(position));
             View v = pageViews.get(position);
             HBContent bean = (HBContent) v.getTag();
@@ -550,7 +552,7 @@ public class hbMain extends HostFragment {
 
                             recordingPlayer.prepare();
                             recordingPlayer.start();
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalStateException e) {
                             e.printStackTrace();
                         }
                     }
@@ -619,6 +621,8 @@ public class hbMain extends HostFragment {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                tmp.if_playing_record=false;
+                notifyDataSetChanged();
             }
         }
 
@@ -709,6 +713,7 @@ public class hbMain extends HostFragment {
                 recorder.prepare(basePath, new RecordCompleteListener(this, basePath, cur, fname));
                 // Total time is duration in milliseconds with 1-second ticks. onFinish stops the
                 // recorder when time is up.
+                if (recordTimer != null) recordTimer.cancel();
                 recordTimer = new RecordTimer(duration * 1000, 1000);
                 recordTimer.start();
                 recorder.start(null);
