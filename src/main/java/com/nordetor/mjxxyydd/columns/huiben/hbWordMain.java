@@ -117,10 +117,10 @@ public class hbWordMain extends HostFragment {
                                     audioFullPath= MainApp.getProxyServer().getProxyUrl(currentWord.audiourl+"&filename="+currentWord.audio);
                                 player.setDataSource(audioFullPath);
                                 player.prepare();
+                                player.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            player.start();
                         }
                     }
                 };
@@ -171,10 +171,10 @@ public class hbWordMain extends HostFragment {
                             audioFullPath= MainApp.getProxyServer().getProxyUrl(currentWord.audiourl+"&filename="+currentWord.audio);
                         player.setDataSource(audioFullPath);
                         player.prepare();
+                        player.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    player.start();
                 }
             }
         }
@@ -341,16 +341,20 @@ public class hbWordMain extends HostFragment {
             File dataFile=new File(letterFullPath);
             if(dataFile.exists()){
                 FileInputStream fileInputStream=new FileInputStream(dataFile);
-                // An empty data file leaves letterData null.
-                if(fileInputStream.getChannel().size()==0)
-                    letterData=null;
-                else {
-                    // The buffer is sized from available(), and letterData stays null if nothing
-                    // is read.
-                    byte buf[] = new byte[fileInputStream.available()];
-                    int length = fileInputStream.read(buf);
+                try {
+                    // An empty data file leaves letterData null.
+                    if(fileInputStream.getChannel().size()==0)
+                        letterData=null;
+                    else {
+                        // The buffer is sized from available(), and letterData stays null if
+                        // nothing is read.
+                        byte buf[] = new byte[fileInputStream.available()];
+                        int length = fileInputStream.read(buf);
+                        fileInputStream.close();
+                        letterData = length>0?buf:null;
+                    }
+                } finally {
                     fileInputStream.close();
-                    letterData = length>0?buf:null;
                 }
             }else
                 letterData=null;
