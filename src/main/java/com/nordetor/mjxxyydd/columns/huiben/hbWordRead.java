@@ -382,6 +382,7 @@ public class hbWordRead extends HostFragment
                 recordState = 0;
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
                 recordText.setText(hint);
+                return;
             }
             if (!player.isPlaying())
             {
@@ -431,6 +432,7 @@ public class hbWordRead extends HostFragment
                 recordState = 0;
                 String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
                 recordText.setText(hint);
+                return;
             }
             if (!player.isPlaying())
             {
@@ -550,6 +552,15 @@ public class hbWordRead extends HostFragment
                                             catch (IOException e)
                                             {
                                                 e.printStackTrace();
+                                                recordState = 0;
+                                                recordIcon.setImageResource(R.drawable.ic_record);
+                                                markCachedImage(playRecordIcon);
+                                                playbackReady = true;
+                                                if (hasResult)
+                                                {
+                                                    recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds));
+                                                }
+                                                return;
                                             }
                                             if (!mediaPlayer.isPlaying())
                                             {
@@ -562,6 +573,10 @@ public class hbWordRead extends HostFragment
                                     }
                                 }
                             });
+                        }
+                        else
+                        {
+                            activity.runOnUiThread(() -> { recordState = 0; recordIcon.setImageResource(R.drawable.ic_record); });
                         }
                     }
                 }
