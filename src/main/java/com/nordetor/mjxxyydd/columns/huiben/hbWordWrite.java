@@ -401,6 +401,7 @@ public class hbWordWrite extends HostFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (motionEvent.getAction() ==MotionEvent.ACTION_UP || motionEvent.getAction() ==MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 Button b = (Button)view;
                 String action = b.getText().toString();
                 // The actions are chosen by button text, so these cases must match the labels set
@@ -454,11 +455,12 @@ public class hbWordWrite extends HostFragment {
             if (motionEvent.getAction() ==MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (motionEvent.getAction() ==MotionEvent.ACTION_UP || motionEvent.getAction() ==MotionEvent.ACTION_CANCEL) {
-                answered = false;
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String wordText = wordView.getText().toString();
                 int nPos = wordText.indexOf("_ ");
                 if(nPos > -1) {
+                    answered = false;
                     activity.playClickSound();
                     TextView tTextView = (TextView)view;
                     String ch = tTextView.getText().toString();
@@ -529,6 +531,7 @@ public class hbWordWrite extends HostFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
