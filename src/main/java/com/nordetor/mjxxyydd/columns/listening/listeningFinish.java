@@ -23,7 +23,9 @@ import com.nordetor.mjxxyydd.userdata.ListeningData;
 import com.nordetor.mjxxyydd.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 public class listeningFinish extends HostFragment {
@@ -177,7 +179,7 @@ public class listeningFinish extends HostFragment {
         if (score>size*5) score=size*5; //无故加分会超过100分
         // A score5 of 5 is worth 20 points, so 40 points over 10 questions gives 80.0.
         double  a= (double) score*20/size,b;
-        DecimalFormat dcf=new DecimalFormat("0.0");
+        DecimalFormat dcf=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String str_score=dcf.format(a);
         tvScore.setText(str_score);
 
