@@ -286,6 +286,7 @@ public class listeningMain extends HostFragment {
                         playAnimation.stop();
                     }
                     e.printStackTrace();
+                    return;
                 }
 
                 // Missing or unparseable times count as 0.
@@ -682,9 +683,9 @@ public class listeningMain extends HostFragment {
             }
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
-                // ACTION_CANCEL is handled like ACTION_UP: the pressed look is cleared and the
-                // letter is appended.
+                // ACTION_CANCEL only clears the pressed look; ACTION_UP also appends the letter.
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 TextView button = (TextView) v;
                 String letter = button.getText().toString();
                 String cur = currentBlank.view.getText().toString();
@@ -727,6 +728,7 @@ public class listeningMain extends HostFragment {
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
 
                 Button button = (Button)v;
                 String text = button.getText().toString();
@@ -795,6 +797,12 @@ public class listeningMain extends HostFragment {
             {
                 // The view tag is the option index set in renderQuestions; index 1 becomes "B".
                 int selectIndex = (int) v.getTag();
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                {
+                    boolean chosen = currentBlank.input.equals("" + (char)(selectIndex + 65));
+                    v.setBackgroundResource(chosen ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    return true;
+                }
                 currentBlank.input = "" + (char)(selectIndex + 65);
 
                 Drawable defDraw = ContextCompat.getDrawable(activity, R.drawable.shape_none);
