@@ -117,10 +117,13 @@ public class notesUnit extends HostFragment
             String file=unitFolder+info.photo;
             File f=new File(file);
             boolean fromNet=(!f.exists() || !f.isFile() || f.length()<=0);
+            // The row's icon is tagged with the unit it currently shows, so a late download only
+            // binds if the row has not been reused for another unit.
+            holder.icon.setTag(info);
 
             if(fromNet)
             {
-                new BitmapLoader(bm -> { bindUnitIcon(notesUnit.this,bm,info.userType,captured.icon,captured.textFree); }, true)
+                new BitmapLoader(bm -> { if(captured.icon.getTag()==info) { bindUnitIcon(notesUnit.this,bm,info.userType,captured.icon,captured.textFree); } }, true)
                     .executeOnExecutor(HttpRequestTask.cachedPool,info.photourl, file);
             }
             else
@@ -152,7 +155,7 @@ public class notesUnit extends HostFragment
     public static void bindUnitIcon(notesUnit thiz, Bitmap bm,int nUserType,ImageView icon,TextView txtFree)
     {
         // Pixel size of the lock overlay, so it scales with screen density.
-        int nSize = thiz.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int nSize = icon.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
 
         // locked units get a lock mark drawn over the cover
         if(nUserType<=0)
