@@ -34,7 +34,7 @@ public class StartPlaybackTask implements Runnable
         {
             thiz.mediaPlayer.setDataSource(wavPath);
             thiz.mediaPlayer.prepare();
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) { e.printStackTrace(); return; }
 
         thiz.mediaPlayer.start();
         thiz.playText.setText("点击停止");
