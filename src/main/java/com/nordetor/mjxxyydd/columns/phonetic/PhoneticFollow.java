@@ -314,6 +314,20 @@ public class PhoneticFollow extends HostFragment {
                     getOuter().recorder = null;
                 }
             } else {  // 录音
+                // 停止其他行正在进行的录音
+                for (ExerData other : getOuter().exercises) {
+                    if (other.is_recording) {
+                        other.is_recording = false;
+                        if (getOuter().recorder != null) {
+                            try {
+                                getOuter().recorder.stop();
+                            } catch (IllegalStateException e){
+                                e.printStackTrace();
+                            }
+                            getOuter().recorder = null;
+                        }
+                    }
+                }
                 ed.is_recording = true;
                 // Redrawing now switches this row's button to the pause image and shows the
                 // recording label.
