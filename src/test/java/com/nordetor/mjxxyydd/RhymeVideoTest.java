@@ -69,7 +69,7 @@ public class RhymeVideoTest {
     rhymeMain openRhyme(int unit) throws Exception {
         AppRun.tile(activity, "经典童谣");
         ListView units = AppRun.list(activity, R.id.lvUnitlist);
-        assertEquals(3, units.getAdapter().getCount()); // Rhymes 4, the last song unit, is left out
+        assertEquals(3, units.getAdapter().getCount());
         AppRun.tap(units, unit);
         AppRun.tap(AppRun.list(activity, R.id.lvSectionlist), 0);
         AppRun.list(activity, R.id.lvTracklist);

@@ -83,10 +83,8 @@ public class rhymeHome extends HostFragment {
                         units.add(d);
                     }
                 }
-                // The last kept unit is dropped before display, so at least two song units are
-                // needed to show anything; one or none shows the toast instead.
-                if (units.size() > 1) {
-                    units.remove(units.size() - 1);
+                // At least one song unit is needed to show anything; none shows the toast instead.
+                if (units.size() > 0) {
                     showUnitList();
                 }
                 else
