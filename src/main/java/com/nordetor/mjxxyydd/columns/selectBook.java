@@ -373,14 +373,16 @@ public class selectBook extends HostFragment {
             boolean needDownload = !f.exists() || !f.isFile() || f.length() <= 0;
             // An empty coverFile resolves to coverDir itself, and a name with ".." can resolve
             // outside it. Both get no image and no download.
+            holder.cover.setTag(path);
             if (!isInCoverDir(f)) {
                 holder.cover.setImageBitmap(null);
             } else if (needDownload) {
                 ImageView cover = holder.cover;
+                cover.setImageBitmap(null);
                 BitmapLoader loader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        cover.setImageBitmap(bitmap);
+                        if (path.equals(cover.getTag())) cover.setImageBitmap(bitmap);
                     }
                 }, true);
                 // Arguments are the source URL, then the local path.
