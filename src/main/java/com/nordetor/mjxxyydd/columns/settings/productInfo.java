@@ -174,9 +174,12 @@ public class productInfo extends HostFragment {
                                         ivQRCode.setVisibility(View.VISIBLE);
                                     }
                                 });
+                            } else {
+                                qrFile.delete();
                             }
                         }
                     } catch (IOException e) {
+                        qrFile.delete();
                         e.printStackTrace();
                     }
                 }
