@@ -368,7 +368,7 @@ public class songMain extends HostFragment {
                 int duration = videoView.duration;
                 updateProgress(duration, duration);
 
-                if (songCount > 0 && currentIndex > 0 && currentIndex < songCount) {
+                if (songCount > 0 && currentIndex >= 0 && currentIndex < songCount) {
                     SongItem item = songItems.get(currentIndex);
                     // 是否“正在”显示当前条
                     if (item != null && item.checked) {
@@ -1055,6 +1055,8 @@ public class songMain extends HostFragment {
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = 0;
+                    return;
                 }
 
                 audioPlayer.start();
@@ -1231,6 +1233,10 @@ public class songMain extends HostFragment {
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = 0;
+                    playRecordText.setText("无录音");
+                    playRecordIcon.setImageLevel(0);
+                    return;
                 }
 
                 audioPlayer.start();
@@ -1793,6 +1799,8 @@ public class songMain extends HostFragment {
                 self.audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.setVolume(1F, 1F);
+                return;
             }
             self.audioPlayer.start();
         } else {
