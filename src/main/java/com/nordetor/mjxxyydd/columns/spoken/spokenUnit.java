@@ -187,6 +187,7 @@ public class spokenUnit extends HostFragment {
                 holder = (ViewHolder) convertView.getTag();
             final SmallUnitData unitData = units.get(position);
             final String filePath = unitDir + unitData.photo;
+            holder.cover.setTag(filePath);
 
             File file = new File(filePath);
             // A zero-length file counts as missing, so its cover is fetched again.
@@ -197,6 +198,8 @@ public class spokenUnit extends HostFragment {
                 BitmapLoader loader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (!filePath.equals(holder.cover.getTag()))
+                            return;
                         setUnitCover(spokenUnit.this, bitmap, unitData.userType, holder.cover, holder.layout);
                     }
                 }, true);
@@ -214,7 +217,7 @@ public class spokenUnit extends HostFragment {
     public static void setUnitCover(spokenUnit unit, Bitmap bitmap, int userLevel, ImageView cover, LinearLayout layout) {
         // A userLevel of 0 or below is the locked state. This is the same test the click listener
         // uses to open the purchase dialog.
-        int size = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int size = cover.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userLevel <= 0) {
             Bitmap locker = AudioConverter.loadScaledBitmap(unit.activity, R.drawable.ic_locked, size, size, false);
             AudioConverter.loadScaledBitmap(unit.activity, R.drawable.ic_square, size, size, false);
