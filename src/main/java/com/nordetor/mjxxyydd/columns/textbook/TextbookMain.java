@@ -734,6 +734,8 @@ public class TextbookMain extends HostFragment {
                         fragment.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fragment.currentAudioPath = null;
+                        return;
                     }
                 }
                 fragment.currentIndex = index;
