@@ -189,6 +189,7 @@ public class TextbookUnit extends HostFragment {
             public TextView tvEnglish;
             public TextView tvChinese;
             public TextView tvFreeBadge;
+            public String photoPath;
         }
 
         public TextbookAdapter(Context context, ArrayList<BookInfo.UnitInfo> obj) {
@@ -230,6 +231,7 @@ public class TextbookUnit extends HostFragment {
 
             final BookInfo.UnitInfo unitInfo = units.get(position);
             final String filePath = unitDir + unitInfo.photo;
+            holder.photoPath = filePath;
 
             File file = new File(filePath);
             boolean hasFile = file.exists() && file.isFile() && file.length() > 0;
@@ -240,6 +242,8 @@ public class TextbookUnit extends HostFragment {
                 BitmapLoader loader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (!filePath.equals(holder.photoPath))
+                            return;
                         setUnitState(TextbookUnit.this, holder.layout, bitmap, unitInfo.userType, holder.cover, holder.lockIcon, holder.tvFreeBadge);
                     }
                 }, true);
@@ -268,7 +272,7 @@ public class TextbookUnit extends HostFragment {
 
         if (userLevel <= 0) {
             icon.setVisibility(View.VISIBLE);
-            foreground = unit.getResources().getDrawable(R.drawable.shape_transgray);
+            foreground = layout.getResources().getDrawable(R.drawable.shape_transgray);
         } else
             icon.setVisibility(View.GONE);
         layout.setForeground(foreground);
