@@ -29,6 +29,10 @@ public class PlayRecordingRunnable implements Runnable {
 			done.owner.audioPlayer.prepare();
 		} catch(IOException e) {
 			e.printStackTrace();
+			done.owner.playState = videoMain.PlayState.PLAYING;
+			done.owner.playRecordText.setText("无录音");
+			done.owner.playRecordIcon.setImageLevel(0);
+			return;
 		}
 		done.owner.audioPlayer.start();
 		done.owner.playRecordText.setText("点击停止");
