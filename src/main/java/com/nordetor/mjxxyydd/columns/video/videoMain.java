@@ -725,6 +725,8 @@ public class videoMain extends HostFragment {
 					audioPlayer.prepare();
 				} catch(IOException e) {
 					e.printStackTrace();
+					playState = PlayState.PLAYING;
+					return;
 				}
 				audioPlayer.start();
 				playRecordText.setText("点击停止");
@@ -1009,6 +1011,8 @@ public class videoMain extends HostFragment {
 				videoMain.audioPlayer.prepare();
 			} catch(IOException e) {
 				e.printStackTrace();
+				videoPlayer.setVolume(1.0f, 1.0f);
+				return;
 			}
 			videoMain.audioPlayer.start();
 		} else
@@ -1423,7 +1427,7 @@ public class videoMain extends HostFragment {
 				videoView.completed = true;	//已播放到结束...
 				int totalTime = videoView.duration;
 				updateProgress(totalTime, totalTime);
-				if(sentenceCount > 0 && currentIndex > 0 && currentIndex < sentenceCount) {
+				if(sentenceCount > 0 && currentIndex >= 0 && currentIndex < sentenceCount) {
 					SentenceInfo sentence = sentences.get(currentIndex);
 					if(sentence != null && sentence.highlighted) {
 						sentence.highlighted = false;
