@@ -97,6 +97,15 @@ public class BaseActivity extends AppCompatActivity implements HttpRequestTask.R
         playSound(R.raw.success);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (failPlayer != null) {
+            failPlayer.release();
+            failPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     public void hideKeyboard() {
         View view = getCurrentFocus();
         if (view != null)
