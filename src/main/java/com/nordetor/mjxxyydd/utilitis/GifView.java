@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animated GIF from a raw resource in a loop.
  */
@@ -23,7 +26,15 @@ public class GifView extends View {
     }
 
     public void setMovieResource(int rawRes) {
-        movie = Movie.decodeStream(getResources().openRawResource(rawRes));
+        InputStream is = getResources().openRawResource(rawRes);
+        try {
+            movie = Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
         startTime = 0;
         requestLayout();
         invalidate();
