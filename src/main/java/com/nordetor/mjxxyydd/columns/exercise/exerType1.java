@@ -476,16 +476,21 @@ public class exerType1 extends HostFragment {
         public boolean onTouch(View v, MotionEvent event)
         {
             // Returning true consumes every event, so the option views get no click callbacks. The
-            // answer is handled here on release or cancel.
+            // answer is handled here on release; a cancelled touch only restores the look.
             if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             }
             else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                {
+                    v.setBackgroundResource((Integer)v.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    return true;
+                }
                 Drawable drawable;
                 TextView selectedView = (TextView)v;
-                // Every touch release or cancel on an option counts as an attempt, including
+                // Every touch release on an option counts as an attempt, including
                 // repeat taps after the question was answered, so each one lowers the final score
                 // share.
                 attemptCount++;

@@ -130,6 +130,7 @@ public class exerType15 extends HostFragment {
             }
             else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String buttonText = ((Button)view).getText().toString();
                 if("确认".equals(buttonText)) {
                     activity.playClickSound();
@@ -221,6 +222,10 @@ public class exerType15 extends HostFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 int chosenIndex = (int) view.getTag();
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                    view.setBackgroundResource(chosenIndex == questionTag.selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    return true;
+                }
                 questionTag.selectedIndex = chosenIndex;
                 Drawable blankDrawable;
 

@@ -333,10 +333,15 @@ public class hbGameLink  extends HostFragment {
                 return true;
             }
 
-            // Release and cancel both complete a tap, but only when the press started on this tile
-            // (state 1).
+            // A release completes a tap and a cancel undoes the press, but only when the press
+            // started on this tile (state 1).
             if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     && tile.state == 1) {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    tile.state = selectedTile == tile ? 2 : 0;
+                    updateTile(view);
+                    return true;
+                }
 
                 if (selectedTile == null) {
                     tile.state = 2;
