@@ -290,6 +290,7 @@ public class classMain extends HostFragment {
 				audioPlayer.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			audioPlayer.start();
 		}else{

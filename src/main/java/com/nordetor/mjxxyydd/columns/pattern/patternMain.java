@@ -358,7 +358,12 @@ public class patternMain extends HostFragment
 									mediaPlayer.prepare();
 								}
 								catch(IOException e)
-								{e.printStackTrace();}
+								{e.printStackTrace();
+									mediaPlayer.reset();
+									recordState =0;
+									recordImage.setImageResource(R.drawable.ic_record);
+									resultPending=true;
+									return;}
 
 								if (!mediaPlayer.isPlaying())
 								{
@@ -482,6 +487,7 @@ public class patternMain extends HostFragment
 				recordState =0;
 				String RecordStateText=String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",recordSeconds);
 				recordText.setText(RecordStateText);
+				return;
 			}
 
 			lastClickedId=p1.getId();

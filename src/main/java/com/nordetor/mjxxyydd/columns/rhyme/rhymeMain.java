@@ -187,6 +187,8 @@ public class rhymeMain extends HostFragment {
                 outerClass.mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mp.setVolume(1.0f, 1.0f);
+                return;
             }
             outerClass.mediaPlayer.start();
         }
@@ -1327,6 +1329,10 @@ public class rhymeMain extends HostFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = 0;
+                    playLabel.setText("无录音");
+                    playIcon.setImageLevel(0);
+                    return;
                 }
                 mediaPlayer.start();
                 playLabel.setText("点击停止");
@@ -1464,6 +1470,8 @@ public class rhymeMain extends HostFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = 0;
+                    return;
                 }
                 mediaPlayer.start();
                 playLabel.setText("点击停止");
