@@ -32,7 +32,7 @@ public class RecordCompleteListener implements AudioRecorder.EvaluationListener 
         String pcmPath = basePath + "_out.pcm";
         String wavPath = basePath + ".wav";
         AudioConverter.pcmToWav(pcmPath, wavPath, true);
-        // If the WAV file is missing, no state changes and if_recording stays true.
+        // If the WAV file is missing, only the recording flag is cleared.
         if (AppUtils.fileExists(wavPath)) {
             ScoreRequest sr = new ScoreRequest(exampleBean.en, taskId, wavPath, 0, "pcm", new ScoreResultListener(this));
             exampleBean.if_recording = false;
@@ -40,6 +40,9 @@ public class RecordCompleteListener implements AudioRecorder.EvaluationListener 
             exampleBean.audiopath = wavPath;
             // Playback of the new recording is posted to the UI thread.
             adapter.outerHbMain().activity.runOnUiThread(new RecordUiRunnable(this));
+        } else {
+            exampleBean.if_recording = false;
+            adapter.outerHbMain().activity.runOnUiThread(adapter::notifyDataSetChanged);
         }
     }
 }
