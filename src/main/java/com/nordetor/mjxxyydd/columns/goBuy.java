@@ -122,6 +122,7 @@ public class goBuy extends HostFragment {
             // The cover cache path is filesPath/book<bookId>/face/<faceFile>. This is the same
             // directory the order parser creates.
             String faceName = MainApp.filesPath+"/book"+key.bookId+"/face/"+key.faceFile;
+            viewHolder.bookImage.setTag(faceName);
             File bookFace = new File(faceName);
             // A zero-length file counts as not cached, so an interrupted download is fetched
             // again.
@@ -131,7 +132,7 @@ public class goBuy extends HostFragment {
                 BitmapLoader bitmapLoader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        viewHolder.bookImage.setImageBitmap(bitmap);
+                        if (faceName.equals(viewHolder.bookImage.getTag())) viewHolder.bookImage.setImageBitmap(bitmap);
                     }
                 },true);
                 bitmapLoader.executeOnExecutor(HttpRequestTask.cachedPool, key.faceUrl, faceName);

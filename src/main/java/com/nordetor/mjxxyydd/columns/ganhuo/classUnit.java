@@ -160,6 +160,7 @@ public class classUnit extends HostFragment {
             public ImageView cover, lock;
             public TextView title, en, cn;
             public TextView free;
+            public String photoPath;
         }
 
         public UnitAdapter(Context context, ArrayList<BookInfo.UnitInfo> usr) {
@@ -206,6 +207,7 @@ public class classUnit extends HostFragment {
             final BookInfo.UnitInfo unitInfo = units.get(i);
 
             String saveFileName = unitDir + unitInfo.photo;
+            holder.photoPath = saveFileName;
             File faceFile = new File(saveFileName);
             // True when the cached cover is missing, is not a regular file, or is empty. Only then
             // is it downloaded.
@@ -218,6 +220,8 @@ public class classUnit extends HostFragment {
                 BitmapLoader task = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (!saveFileName.equals(capturedHolder.photoPath))
+                            return;
                         updateCover(classUnit.this, capturedHolder.base, bitmap, unitInfo.userType, capturedHolder.cover, capturedHolder.lock, capturedHolder.free);
                     }
                 }, true);
@@ -242,7 +246,7 @@ public class classUnit extends HostFragment {
         Drawable framePic = null;
         if (usr <= 0) {
             lockView.setVisibility(View.VISIBLE);
-            framePic = unit.getResources().getDrawable(R.drawable.shape_transgray);
+            framePic = frameLayout.getResources().getDrawable(R.drawable.shape_transgray);
         }else {
             lockView.setVisibility(View.GONE);
         }

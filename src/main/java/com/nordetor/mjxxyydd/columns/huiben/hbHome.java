@@ -206,6 +206,7 @@ public class hbHome extends HostFragment {
 
             //显示图片
             String imgfile=bookDir+book.photo;
+            holder.image.setTag(imgfile);
             File imgf=new File(imgfile);
             if (!isInsideDir(new File(bookDir), imgf)) {
                 holder.image.setImageDrawable(null);
@@ -217,7 +218,7 @@ public class hbHome extends HostFragment {
                 BitmapLoader bl=new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        holder.image.setImageBitmap(bitmap);
+                        if (imgfile.equals(holder.image.getTag())) holder.image.setImageBitmap(bitmap);
                     }
 
                 }, true);

@@ -167,6 +167,7 @@ public class listeningUnit extends HostFragment {
             SmallUnitData unit = units.get(position);
 
             String url = listeningUnit.this.unitImageDir + unit.photo;
+            holder.icon.setTag(url);
             File file = new File(url);
             boolean inDir = isInDir(listeningUnit.this.unitImageDir, unit.photo);
             if (inDir && file.exists() && file.isFile() && file.length() > 0) {
@@ -177,7 +178,9 @@ public class listeningUnit extends HostFragment {
                 BitmapLoader bitmapLoader = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        listeningUnit.setUnitImage(listeningUnit.this, bitmap, unit.userType, current.icon, current.layout);
+                        if (url.equals(current.icon.getTag())) {
+                            listeningUnit.setUnitImage(listeningUnit.this, bitmap, unit.userType, current.icon, current.layout);
+                        }
                     }
                 }, true);
                 bitmapLoader.executeOnExecutor(HttpRequestTask.cachedPool, unit.photourl, url);
@@ -227,6 +230,9 @@ public class listeningUnit extends HostFragment {
     }
 
     public static void setUnitImage(listeningUnit thiz, Bitmap bitmap, int userType, ImageView iv, LinearLayout layout) {
+        if (!thiz.isAdded()) {
+            return;
+        }
         Resources resources = thiz.getResources();
         int size = resources.getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {

@@ -166,6 +166,7 @@ public class QuanoviaList extends HostFragment {
             }
 
             QuanoViaData data = videoList.get(position);
+            holder.imageView.setTag(data);
             holder.wordView.setText(data.worden);
 
             String wordcn = data.wordcn.replace("|", " ");
@@ -180,7 +181,7 @@ public class QuanoviaList extends HostFragment {
                     new BitmapLoader(new BitmapLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
-                            imageView.setImageBitmap(bitmap);
+                            if (imageView.getTag() == data) imageView.setImageBitmap(bitmap);
                         }
                     }, true).executeOnExecutor(HttpRequestTask.cachedPool, data.photourl, photoPath);
                 } else {

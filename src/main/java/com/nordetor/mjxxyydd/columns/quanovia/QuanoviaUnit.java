@@ -179,6 +179,7 @@ public class QuanoviaUnit extends HostFragment {
 
             final BookInfo.UnitInfo unitInfo = unitList.get(position);
             String photoPath = unitDir + unitInfo.photo;
+            holder.faceView.setTag(unitInfo);
             File imgFile = new File(photoPath);
             if (imgFile.exists() && imgFile.isFile() && imgFile.length() > 0) {
                 Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
@@ -189,8 +190,10 @@ public class QuanoviaUnit extends HostFragment {
                 new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        QuanoviaUnit.applyCover(QuanoviaUnit.this, bitmap, unitInfo.userType, finalHolder.faceView,
-                                finalHolder.baseLayout);
+                        if (finalHolder.faceView.getTag() == unitInfo) {
+                            QuanoviaUnit.applyCover(QuanoviaUnit.this, bitmap, unitInfo.userType, finalHolder.faceView,
+                                    finalHolder.baseLayout);
+                        }
                     }
                 }, true).executeOnExecutor(HttpRequestTask.cachedPool, unitInfo.photourl, photoPath);
             }
@@ -211,6 +214,9 @@ public class QuanoviaUnit extends HostFragment {
 
     public static void applyCover(QuanoviaUnit unit, Bitmap unitFaceImge, int unitAuthority, ImageView unitFaceWidget, LinearLayout unitBaseLayout) {
 
+        if (!unit.isAdded()) {
+            return;
+        }
         Resources resources = unit.getResources();
         int html = resources.getDimensionPixelSize(R.dimen.App_size_dp60);
         if (unitAuthority <= 0) {

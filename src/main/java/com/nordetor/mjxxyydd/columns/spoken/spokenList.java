@@ -156,6 +156,7 @@ public class spokenList extends HostFragment {
             }
             QuanoViaData word = words.get(position);
             String face = spokenDir + word.photo;
+            holder.face.setTag(face);
             File fileface = new File(face);
             if(!isInsideDir(spokenDir, face)) {
                 holder.face.setImageDrawable(null);
@@ -168,6 +169,8 @@ public class spokenList extends HostFragment {
                 BitmapLoader task = new BitmapLoader(new BitmapLoader.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (!face.equals(cacheHolder.face.getTag()))
+                            return;
                         applyLockState(spokenList.this, bitmap, word.needbuystate, cacheHolder.face, cacheHolder.base);
                     }
                 }, true);
@@ -202,7 +205,7 @@ public class spokenList extends HostFragment {
             if(needBuyState == 0) {
                 tvFree.setVisibility(View.VISIBLE);
             }else {
-                int dp60 = host.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+                int dp60 = targetImageView.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
                 Bitmap lock = AudioConverter.loadScaledBitmap(host.activity, R.drawable.ic_locked, dp60, dp60, false);
                 Bitmap square = AudioConverter.loadScaledBitmap(host.activity, R.drawable.ic_square, dp60, dp60, false);
                 Bitmap finalBm = AudioConverter.overlayBitmap(baseBitmap, lock, 90, 0.5f);
