@@ -155,7 +155,7 @@ public class ExerciseDialog {
                 if (media != null && media.length() > 2) {
                     tvExerciseInfo.setText("请根据题干和图片，选出正确的选项。");
                     // 图片尺寸：高度为宽度的0.75倍
-                    int imagewidth = MainApp.textSize - (int) (152 * MainApp.scale + 0.5f);
+                    int imagewidth = MainApp.screenWidth - (int) (152 * MainApp.scale + 0.5f);
                     int imageheight = (int) (imagewidth * 0.75);
                     // 重设ImageView尺寸
                     LinearLayout.LayoutParams imageparams = (LinearLayout.LayoutParams) ivExercise.getLayoutParams();
@@ -753,7 +753,7 @@ public class ExerciseDialog {
                     int imageheight;
                     int columns;
                     // Up to four images are fixed at 128x88dp, two per row. More images go three
-                    // per row, sized from MainApp.textSize as the width: minus 16dp on each side,
+                    // per row, sized from MainApp.screenWidth: minus 16dp on each side,
                     // divided by 3, minus 8dp margins on each side, with height at two thirds.
                     // With 2 px per dp and 1080, that gives (1080-64)/3 - 32 = 306 by 204.
                     if (itemsarray.length <= 4) {
@@ -761,7 +761,7 @@ public class ExerciseDialog {
                         imageheight = resources.getDimensionPixelSize(R.dimen.App_size_dp88);
                         columns = 2;
                     } else {
-                        imagewidth = (MainApp.textSize - resources.getDimensionPixelSize(R.dimen.App_size_dp16) * 2) / 3 - resources.getDimensionPixelSize(R.dimen.App_size_dp8) * 2;
+                        imagewidth = (MainApp.screenWidth - resources.getDimensionPixelSize(R.dimen.App_size_dp16) * 2) / 3 - resources.getDimensionPixelSize(R.dimen.App_size_dp8) * 2;
                         imageheight = imagewidth * 2 / 3;
                         columns = 3;
                     }

@@ -111,7 +111,7 @@ public class GameFinishDialog {
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(view);
             // The width is 88% of the screen, for example 1080 px gives 950.
-            int width = (int) (MainApp.textSize * 0.88);
+            int width = (int) (MainApp.screenWidth * 0.88);
             dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The dialog is not cancelable, so it closes only through a button, and that button
             // reports a result.

@@ -100,7 +100,7 @@ public class WechatLoginDialog {
         if (dialog != null && dialog.getWindow() != null) {
 
             dialog.getWindow().setContentView(view);
-            dialog.getWindow().setLayout((int) (MainApp.textSize * 0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so only the close button or the end of auth dismisses, which keeps
             // the dismiss handler the single exit.
             dialog.setCancelable(false);

@@ -128,8 +128,8 @@ public class WordSettingsDialog  implements View.OnClickListener {
         if (dialog != null && dialog.getWindow() != null) {
 
             dialog.getWindow().setContentView(view);
-            // Width is 0.88 of MainApp.textSize; height follows the content.
-            dialog.getWindow().setLayout((int) (MainApp.textSize * 0.88), LinearLayout.LayoutParams.WRAP_CONTENT);
+            // Width is 0.88 of MainApp.screenWidth; height follows the content.
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Back key and outside touches cannot close it, so only OK or Cancel dismiss.
             dialog.setCancelable(false);

@@ -25,7 +25,7 @@ public class MainApp extends Application {
     public static String filesPath, videoCachePath;
     public static String deviceId = "", wxAppId = "", sizeLimit = "1.0";
     public static boolean adsDisabled;
-    public static int textSize, screenHeight;
+    public static int screenWidth, screenHeight;
     public static float scale;
     /**
      * The one setting that points every backend and media URL at another server: its scheme, host
@@ -43,7 +43,7 @@ public class MainApp extends Application {
         filesPath = getFilesDir().getAbsolutePath();
         videoCachePath = getCacheDir().getAbsolutePath() + "/video";
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        textSize = dm.widthPixels;
+        screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         scale = dm.density;
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -82,7 +82,7 @@ public class ViewClickListener implements View.OnClickListener {
         });
         dialog.setContentView(content);
         if (dialog.getWindow() != null)
-            dialog.getWindow().setLayout((int) (MainApp.textSize * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
     }
 }

@@ -287,10 +287,10 @@ public class DianduMain extends HostFragment {
             holder.inputText.setText(item.englishText);
 
             LinearLayout.LayoutParams params;
-            // A bubble whose text is narrower than MainApp.textSize minus 168 dp wraps its
+            // A bubble whose text is narrower than MainApp.screenWidth minus 168 dp wraps its
             // content. Wider text gets weight 1 so it wraps inside the row instead of overflowing.
             float textWidth = holder.inputText.getPaint().measureText(item.englishText)
-                    , maxWidth = MainApp.textSize - AudioConverter.dpToPx(activity, 168f);
+                    , maxWidth = MainApp.screenWidth - AudioConverter.dpToPx(activity, 168f);
             if (textWidth < maxWidth)
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             else
@@ -464,7 +464,7 @@ public class DianduMain extends HostFragment {
             if (recordDialog.dialog != null && recordDialog.dialog.getWindow() != null) {
                 Window window = recordDialog.dialog.getWindow();
                 window.setContentView(recordDialog.view);
-                window.setLayout((int) (MainApp.textSize * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                window.setLayout((int) (MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // 开启遮罩并设置透明度
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.setDimAmount(0.6f);
@@ -728,7 +728,7 @@ public class DianduMain extends HostFragment {
             if (roleDialog.dialog != null && roleDialog.dialog.getWindow() != null) {
                 roleDialog.dialog.getWindow().setContentView(roleDialog.dialogView);
                 Window window = roleDialog.dialog.getWindow();
-                window.setLayout((int) (MainApp.textSize * 0.88), (int) (MainApp.textSize * 0.88 * 0.9));
+                window.setLayout((int) (MainApp.screenWidth * 0.88), (int) (MainApp.screenWidth * 0.88 * 0.9));
                 roleDialog.dialog.setCancelable(false);
                 roleDialog.dialog.show();
             }
@@ -954,7 +954,7 @@ public class DianduMain extends HostFragment {
                 if (totalSetting.dialog != null && totalSetting.dialog.getWindow() != null) {
                     totalSetting.dialog.getWindow().setContentView(totalSetting.dialogView);
                     Window window = totalSetting.dialog.getWindow();
-                    window.setLayout((int) (MainApp.textSize * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    window.setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     totalSetting.dialog.setCancelable(false);
                     totalSetting.dialog.show();
                 }

@@ -212,10 +212,10 @@ public class exerType1 extends HostFragment {
         {
             tvInfo.setText("    "+"请根据题干和图片，选出正确的选项。");
 
-            // The image width is textSize minus 152 dp and the height is three quarters of it.
-            // With textSize 1080 and scale 3, 152*3+0.5 rounds down to 456, so w = 624 and h =
+            // The image width is screenWidth minus 152 dp and the height is three quarters of it.
+            // With screenWidth 1080 and scale 3, 152*3+0.5 rounds down to 456, so w = 624 and h =
             // 468.
-            int w = MainApp.textSize-(int) (152 * MainApp.scale + 0.5f);
+            int w = MainApp.screenWidth-(int) (152 * MainApp.scale + 0.5f);
             int h = (int)(w*0.75);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)ivImage.getLayoutParams();

@@ -531,8 +531,7 @@ public class exerType15 extends HostFragment {
         if(fileName != null && fileName.length() > 2) {
             // Image width: the available width minus 32dp of padding
             int padding = (int) (MainApp.scale * 32 + 0.5f);
-            int textSize = MainApp.textSize;
-            int optionWidth = textSize - padding;
+            int optionWidth = MainApp.screenWidth - padding;
             
             // Set a reasonable height based on the width (maintain aspect ratio)
             int imageHeight = (int)(optionWidth * 0.75); // 4:3 aspect ratio

@@ -559,7 +559,7 @@ public class exerType6 extends HostFragment {
                 // text width less two 16dp side paddings, minus its own two 8dp margins, and the
                 // height is 2/3 of that. Example at 3 px/dp and a 1080 px text width:
                 // (1080-96)/3-48 = 280 wide, 186 high.
-                qwidth = (MainApp.textSize-getResources().getDimensionPixelSize(R.dimen.App_size_dp16)*2)/3-getResources().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
+                qwidth = (MainApp.screenWidth-getResources().getDimensionPixelSize(R.dimen.App_size_dp16)*2)/3-getResources().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
                 qheight = qwidth*2/3;
             }
             LinearLayout currlinear = null;

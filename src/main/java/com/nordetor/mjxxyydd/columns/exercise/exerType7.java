@@ -331,9 +331,9 @@ public class exerType7 extends HostFragment {
 
                 int linewidth = 0;
                 LinearLayout ll = null;
-                // Line budget is MainApp.textSize less 32dp on each side. With scale 2.0 that
+                // Line budget is MainApp.screenWidth less 32dp on each side. With scale 2.0 that
                 // removes (int)(128 + 0.5) = 128 px.
-                int maxwidth = MainApp.textSize - (int) (MainApp.scale * 32.0f * 2 + 0.5f);
+                int maxwidth = MainApp.screenWidth - (int) (MainApp.scale * 32.0f * 2 + 0.5f);
 
                 String[] wlist = q.split(" "); // 拆分单词
                 for (String w : wlist) {
@@ -472,9 +472,9 @@ public class exerType7 extends HostFragment {
 
                 // One key takes 44dp plus a 1dp margin on each side.
                 int unitsize = 2*getResources().getDimensionPixelSize(R.dimen.App_size_dp1) + getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
-                // Despite the name, this is how many keys fit in one row across textSize less 12dp
-                // on each side.
-                int rows = (MainApp.textSize - 2*getResources().getDimensionPixelSize(R.dimen.App_size_dp12))/unitsize;
+                // Despite the name, this is how many keys fit in one row across screenWidth less
+                // 12dp on each side.
+                int rows = (MainApp.screenWidth - 2*getResources().getDimensionPixelSize(R.dimen.App_size_dp12))/unitsize;
                 int maxRows = (int)Math.ceil(((double)list.size())/rows);
                 // Keys are spread evenly over the rows needed. With 10 keys and 8 per row, that
                 // gives 2 rows and 5 per row, instead of 8 then 2.

@@ -220,9 +220,9 @@ public class exerType9 extends HostFragment {
                     for (String phrase : phrases) {
                         LinearLayout line = null;
                         int lineWidth = 0;
-                        // Row width limit for the question text: MainApp.textSize taken as pixels,
+                        // Row width limit for the question text: MainApp.screenWidth taken as pixels,
                         // less 64dp rounded to the nearest pixel.
-                        int ssc = MainApp.textSize - (int) (MainApp.scale * 64.0F + 0.5F);
+                        int ssc = MainApp.screenWidth - (int) (MainApp.scale * 64.0F + 0.5F);
                         words = phrase.split(" ");
                         for (String word : words) {
                             // Only a token that is exactly three underscores after splitting on
@@ -478,9 +478,9 @@ public class exerType9 extends HostFragment {
             //生成字母按钮组
             count = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
             count += getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-            // Buttons that fit on one row: the usable width (MainApp.textSize, taken as pixels,
+            // Buttons that fit on one row: the usable width (MainApp.screenWidth, taken as pixels,
             // less 12dp on each side) divided by one cell of 44dp plus a 1dp margin on each side.
-            x = (MainApp.textSize - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / count;
+            x = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / count;
             // Number of rows needed if every row were full.
             x = (int) Math.ceil((double) options.size() / x);
             // Spread the buttons evenly over those rows. Example: 20 options with 7 per row need 3

@@ -106,9 +106,9 @@ public class gameCross extends HostFragment{
             }
         });
 
-        // Twelve cells share the width left after 50dp of margin. For example, MainApp.textSize
+        // Twelve cells share the width left after 50dp of margin. For example, MainApp.screenWidth
         // 1080 with 50dp = 150 px gives (1080-150)/12 = 77 px per cell.
-        cellSize=(MainApp.textSize- AudioConverter.dpToPx(activity,50.0F))/12;
+        cellSize=(MainApp.screenWidth- AudioConverter.dpToPx(activity,50.0F))/12;
 
         resetRound();
     }
@@ -136,8 +136,8 @@ public class gameCross extends HostFragment{
             GameTipsDialog tipsDialog=new GameTipsDialog(activity,text1,text2,text3,text4,text5,text6,new GameTipsDialog.GameTipsCallback() {});
             if (tipsDialog.dialog!=null && tipsDialog.dialog.getWindow()!=null) {
                 tipsDialog.dialog.getWindow().setContentView(tipsDialog.view);
-                // The dialog is 88% of MainApp.textSize wide.
-                tipsDialog.dialog.getWindow().setLayout((int) (MainApp.textSize * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                // The dialog is 88% of MainApp.screenWidth wide.
+                tipsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Not cancelable, so back and outside taps do not close it.
                 tipsDialog.dialog.setCancelable(false);
                 tipsDialog.dialog.show();

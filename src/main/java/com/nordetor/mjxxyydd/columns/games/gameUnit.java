@@ -99,10 +99,10 @@ public class gameUnit extends HostFragment
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new UnitClickListener());
 
-        // The column count is how many whole 78dp cells fit into MainApp.textSize, and integer
+        // The column count is how many whole 78dp cells fit into MainApp.screenWidth, and integer
         // division drops any remainder. For example, 1080 / 234 (78dp at density 3) gives 4
         // columns.
-        gridView.setNumColumns(MainApp.textSize / AudioConverter.dpToPx(activity, 78.0F));
+        gridView.setNumColumns(MainApp.screenWidth / AudioConverter.dpToPx(activity, 78.0F));
 
     }
 

@@ -540,7 +540,7 @@ public class classMain extends HostFragment {
 		new File(lessonDir).mkdirs(); // slides and exercise media are saved here
 
 		FrameLayout.LayoutParams flp= (FrameLayout.LayoutParams)vvVideo.getLayoutParams();
-		int height=(int)(MainApp.textSize * 0.67);
+		int height=(int)(MainApp.screenWidth * 0.67);
 		flp.height=height;
 		vvVideo.setLayoutParams(flp);
 		vvVideo.videoWidth = flp.width;

@@ -396,7 +396,7 @@ public class hbGameLink  extends HostFragment {
                             dialog.getWindow().setContentView(finishDialog.view);
                             // The dialog is 88% of screen width; for example, 1080 px gives 950
                             // px.
-                            dialog.getWindow().setLayout((int) (MainApp.textSize * 0.88), LayoutParams.WRAP_CONTENT);
+                            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), LayoutParams.WRAP_CONTENT);
                             dialog.setCancelable(false);
                             dialog.show();
                         }

@@ -186,8 +186,8 @@ public class hbWordMain extends HostFragment {
             Dialog dialog=settingsDialog.dialog;
             if(dialog!=null&&dialog.getWindow()!=null){
                 settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
-                // The dialog width is 0.88 of MainApp.textSize.
-                settingsDialog.dialog.getWindow().setLayout((int)(MainApp.textSize*0.88),ViewGroup.LayoutParams.WRAP_CONTENT);
+                // The dialog width is 0.88 of MainApp.screenWidth.
+                settingsDialog.dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.88),ViewGroup.LayoutParams.WRAP_CONTENT);
                 settingsDialog.dialog.setCancelable(false);
                 settingsDialog.dialog.show();
             }
@@ -317,8 +317,8 @@ public class hbWordMain extends HostFragment {
             audioIcon.setEnabled(false);
         }
         LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) wordImage.getLayoutParams();
-        // Height is (textSize-40)*0.56. For example, a textSize of 1040 gives 560.
-        layoutParams.height= (int) ((MainApp.textSize-40)*0.56);
+        // Height is (screenWidth-40)*0.56. For example, a screenWidth of 1040 gives 560.
+        layoutParams.height= (int) ((MainApp.screenWidth-40)*0.56);
         wordImage.setLayoutParams(layoutParams);
 
         String wordImageSaveFullPath=wordImageSavePath+currentWord.photo;

@@ -220,7 +220,7 @@ public class hbWordWrite extends HostFragment {
             int nKeyWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44); //!< 页面默认为44dp大小
             int nKeyTotalWidth = nKeyWidth + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;  //!< 加上按键左右两侧的外间隔
             //! 在当前页面上计算最多可以容纳的字母键个数，为避免向上取整造成界面重叠，总屏幕宽度扣除掉左右两边的外间隔各12dp
-            int nPerRowKeys = (MainApp.textSize - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / nKeyTotalWidth;
+            int nPerRowKeys = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / nKeyTotalWidth;
             int nKeyRows = (int)Math.ceil((double)randomKeys.size() / (double)nPerRowKeys);
             // Keys are spread evenly over the rows. With 22 keys and 21 fitting per row there are
             // 2 rows of 11, not one of 21 and one of 1.

@@ -615,11 +615,11 @@ public class listeningMain extends HostFragment {
                 Collections.shuffle(allLetters);
 
                 // Each tile is 36 dp plus a 1 dp margin on each side. showSize is how many tiles
-                // fit in MainApp.textSize less 2 dp, taken as the width in pixels. The rows are
+                // fit in MainApp.screenWidth less 2 dp, taken as the width in pixels. The rows are
                 // then balanced: 10 tiles with a showSize of 8 give 2 rows of 5 instead of 8 and
                 // 2.
                 int letterWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp36) + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                int showSize = (MainApp.textSize - getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2) / letterWidth;
+                int showSize = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2) / letterWidth;
                 int rows = (int) Math.ceil((double)allLetters.size() / (double)showSize);
                 int colum = (int) Math.ceil((double)allLetters.size() / (double)rows);
 
@@ -893,9 +893,9 @@ public class listeningMain extends HostFragment {
                     if (question == null) continue;
                     if (question.trim().length() == 0) continue;
 
-                    // maxWidth is MainApp.textSize less 8 dp, rounded to whole pixels. With a
-                    // scale of 2.0 that is textSize - 16.
-                    int maxWidth = MainApp.textSize - (int) (8 * MainApp.scale + 0.5f);
+                    // maxWidth is MainApp.screenWidth less 8 dp, rounded to whole pixels. With a
+                    // scale of 2.0 that is screenWidth - 16.
+                    int maxWidth = MainApp.screenWidth - (int) (8 * MainApp.scale + 0.5f);
                     // Words are laid out one by one and wrap onto a new row when the running width
                     // passes maxWidth. A token that is exactly "\r\n", with spaces on both sides,
                     // forces a new row and is not shown.

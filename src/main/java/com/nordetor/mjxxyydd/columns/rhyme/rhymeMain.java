@@ -230,7 +230,7 @@ public class rhymeMain extends HostFragment {
             }
             else {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                lp.height = (int) (MainApp.textSize * 0.67);
+                lp.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(lp);
                 videoView.videoWidth = lp.width;
                 videoView.videoHeight = lp.height;
@@ -345,7 +345,7 @@ public class rhymeMain extends HostFragment {
         LinearLayout playRecordBox = rootView.findViewById(R.id.llPlayrecord);
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-        lp.height = (int) (MainApp.textSize * 0.45);
+        lp.height = (int) (MainApp.screenWidth * 0.45);
         imageSwitcher.setLayoutParams(lp);
         imageSwitcher.setMaxWidth(lp.width);
         imageSwitcher.setMaxHeight(lp.height);

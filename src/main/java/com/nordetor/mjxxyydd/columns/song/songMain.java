@@ -225,9 +225,9 @@ public class songMain extends HostFragment {
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
 
         FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-        // Picture and video height are derived from MainApp.textSize, and the same params are
+        // Picture and video height are derived from MainApp.screenWidth, and the same params are
         // applied to the video view below.
-        param.height = (int) (MainApp.textSize * 0.45);
+        param.height = (int) (MainApp.screenWidth * 0.45);
         imageSwitcher.setLayoutParams(param);
         imageSwitcher.setMaxWidth(param.width);
         imageSwitcher.setMaxHeight(param.height);
@@ -688,7 +688,7 @@ public class songMain extends HostFragment {
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                param.height = (int) (MainApp.textSize * 0.67);
+                param.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(param);
                 videoView.videoWidth = param.width;
                 videoView.videoHeight = param.height;

@@ -106,7 +106,7 @@ public class spokenMain extends HostFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.pbProgress);
         videoView.prepareLayout();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-        params.height = (int) (MainApp.textSize * 0.67);
+        params.height = (int) (MainApp.screenWidth * 0.67);
         videoView.setLayoutParams(params);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;

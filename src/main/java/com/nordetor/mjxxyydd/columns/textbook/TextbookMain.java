@@ -489,7 +489,7 @@ public class TextbookMain extends HostFragment {
                 dialog.getWindow().setContentView(resultDialog.contentView);
                 // The result dialog is sized to 95% of the screen width and 90% of the screen
                 // height.
-                dialog.getWindow().setLayout((int) (MainApp.textSize * 0.95), (int) (MainApp.screenHeight * 0.9));
+                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.95), (int) (MainApp.screenHeight * 0.9));
                 dialog.setCancelable(true);
                 dialog.show();
             }

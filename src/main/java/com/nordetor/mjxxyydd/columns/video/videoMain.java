@@ -825,10 +825,10 @@ public class videoMain extends HostFragment {
 				sentenceAdapter.notifyDataSetChanged();
 				pronunButton.setVisibility(View.VISIBLE);
 			} else {
-				// With no sentences, the video gets a height of 0.67 × MainApp.textSize and
+				// With no sentences, the video gets a height of 0.67 × MainApp.screenWidth and
 				// read-along is hidden.
 				FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-				layoutParams.height = (int) (MainApp.textSize * 0.67);
+				layoutParams.height = (int) (MainApp.screenWidth * 0.67);
 				videoView.setLayoutParams(layoutParams);
 				videoView.videoWidth = layoutParams.width;
 				videoView.videoHeight = layoutParams.height;
@@ -1313,7 +1313,7 @@ public class videoMain extends HostFragment {
 		
 		// This params object is also given to videoView below, so both views share one size.
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-		layoutParams.height = (int) (MainApp.textSize * 0.45);
+		layoutParams.height = (int) (MainApp.screenWidth * 0.45);
 		imageSwitcher.setLayoutParams(layoutParams);
 		imageSwitcher.setMaxWidth(layoutParams.width);
 		imageSwitcher.setMaxHeight(layoutParams.height);
