@@ -88,7 +88,6 @@ public class HttpRequestTask extends AsyncTask{
 
     @Override
     public void onPostExecute(Object objectResult) {
-        String strResult = (String)objectResult;
         // The listener receives the result field set by doInBackground, not the return value,
         // which is always null.
         listener.onResult(HttpRequestTask.this, result);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the drawer's 系统设置, 产品信息, 联系我们 and 选择课本, reached as a user reaches them. */
+/** The drawer's 系统设置, 产品信息, 联系我们 and 选择课本, reached as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     static void drawer(MainActivity a, int menuId, String path) throws Exception {

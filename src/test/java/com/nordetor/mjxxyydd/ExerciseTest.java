@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 同步练习 and 错题本 (issue 7): unit list, test start, question types 1, 2, 4, 5, results. */
+/** 同步练习 and 错题本: unit list, test start, question types 1, 2, 4, 5, results. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseTest {
     MainActivity activity;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Question types 6, 7, 8, 9, 15 and 16 (issue 8) in the stand-in's test of unit 101 (items 5-10),
+ * Question types 6, 7, 8, 9, 15 and 16 in the stand-in's test of unit 101 (items 5-10),
  * reached as ExerciseTest reaches the others: home → 同步练习 → unit 101 → 开始测验 → question menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: PurchaseDialog, the buy screen, WeChat/Alipay/QR pay, order history, WeChat QR login. */
+/** PurchaseDialog, the buy screen, WeChat/Alipay/QR pay, order history, WeChat QR login. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     ProxySelector saved;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: word videos, rhymes, songs and the full-screen players, with the backend stand-in. */
+/** Word videos, rhymes, songs and the full-screen players, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RhymeVideoTest {
     MainActivity activity;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: spoken lessons, video search, favourites and the video player, with the backend stand-in. */
+/** Spoken lessons, video search, favourites and the video player, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpokenVideoTest {
     MainActivity activity;
