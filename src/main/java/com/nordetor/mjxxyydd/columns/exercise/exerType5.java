@@ -412,12 +412,12 @@ public class exerType5 extends HostFragment {
                         tag = new TextView(fragment.activity);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
-                                0, 0, (int) fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                         tag.setLayoutParams(layoutParams);
                         tag.setPadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                (int) fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                (int) fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                (int) fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                                fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                         tag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         tag.setText(answer);
 
@@ -684,9 +684,9 @@ public class exerType5 extends HostFragment {
 
                 TextView textView = new TextView(activity);
                 textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 // This LayoutParams object is shared by every text view in the row, so changing it
                 // affects all of them.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -697,9 +697,9 @@ public class exerType5 extends HostFragment {
                 questionLayout.addView(textView);
                 textView = new TextView(activity);
                 textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 textView.setLayoutParams(layoutParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 textView.setText(before);
@@ -707,9 +707,9 @@ public class exerType5 extends HostFragment {
                 questionLayout.addView(textView);
                 textView = new TextView(activity);
                 textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
-                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 textView.setLayoutParams(layoutParams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 textView.setText("_____");
@@ -723,9 +723,9 @@ public class exerType5 extends HostFragment {
                 if (after.length() > 0) {
                     textView = new TextView(activity);
                     textView.setPadding(0,
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             0,
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     textView.setLayoutParams(layoutParams);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     textView.setText(after);
@@ -750,9 +750,9 @@ public class exerType5 extends HostFragment {
                     TextView childAnswerView = new TextView(activity);
                     childAnswerView.setGravity(Gravity.CENTER);
                     childAnswerView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     childAnswerView.setLayoutParams(layoutParams);
                     childAnswerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -764,9 +764,9 @@ public class exerType5 extends HostFragment {
                     TextView childDragView = new TextView(activity);
                     childDragView.setGravity(Gravity.CENTER);
                     childDragView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
-                            (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     childDragView.setLayoutParams(layoutParams);
                     childDragView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     childDragView.setText(s);
@@ -813,12 +813,12 @@ public class exerType5 extends HostFragment {
                                 TextView tag = new TextView(activity);
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
-                                        0, 0, (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                                        0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                                 tag.setLayoutParams(layoutParams);
                                 tag.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                        (int) getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                        getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                                 tag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                 tag.setText(answer);
 
