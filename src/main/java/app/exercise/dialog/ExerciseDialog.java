@@ -132,19 +132,19 @@ public class ExerciseDialog {
         // 由应用存储路径和书籍ID拼出课程媒体目录
         mediaBaseDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/lesson/");
 
-        TextView tvExerciseInfo = (TextView) rootView.findViewById(R.id.tvExerciseInfo);//题目
+        TextView tvExerciseInfo = rootView.findViewById(R.id.tvExerciseInfo);//题目
         String media = exercise.media;
         String items = exercise.items;
-        ScrollView svtype1_2_4 = (ScrollView) rootView.findViewById(R.id.svtype1_2_4);
-        ScrollView svtype3_5_6 = (ScrollView) rootView.findViewById(R.id.svtype3_5_6);
+        ScrollView svtype1_2_4 = rootView.findViewById(R.id.svtype1_2_4);
+        ScrollView svtype3_5_6 = rootView.findViewById(R.id.svtype3_5_6);
         int qtype = exercise.qtype;
         final Context c = this.context;
         if (qtype == 1 || qtype == 2 || qtype == 4) {//选择类题型
-            tipsView = (TextView) rootView.findViewById(R.id.tvTips_1_2_4);
-            audioIcon = (ImageView) rootView.findViewById(R.id.ivAudio);
-            itemsLayout = (LinearLayout) rootView.findViewById(R.id.llItems);
-            ImageView ivExercise = (ImageView) rootView.findViewById(R.id.ivExercise);
-            TextView tvQuestion = (TextView) rootView.findViewById(R.id.tvQuestion);
+            tipsView = rootView.findViewById(R.id.tvTips_1_2_4);
+            audioIcon = rootView.findViewById(R.id.ivAudio);
+            itemsLayout = rootView.findViewById(R.id.llItems);
+            ImageView ivExercise = rootView.findViewById(R.id.ivExercise);
+            TextView tvQuestion = rootView.findViewById(R.id.tvQuestion);
             String question = exercise.question;
 
             svtype1_2_4.setVisibility(View.VISIBLE);
@@ -470,13 +470,13 @@ public class ExerciseDialog {
         } else if (qtype == 3 || qtype == 5 || qtype == 6) {//单词排序，选词填空、图片选词
             svtype1_2_4.setVisibility(View.GONE);
             svtype3_5_6.setVisibility(View.VISIBLE);
-            tipsView = (TextView) rootView.findViewById(R.id.tvTips_3);
-            View splitline = (View) rootView.findViewById(R.id.vsplit);
+            tipsView = rootView.findViewById(R.id.tvTips_3);
+            View splitline = rootView.findViewById(R.id.vsplit);
 
-            questionWordWrap = (WordWrapView) rootView.findViewById(R.id.wwQuestion);
-            questionLayout = (LinearLayout) rootView.findViewById(R.id.llQuestions);
-            answerWordWrap = (WordWrapView) rootView.findViewById(R.id.wwAnswer_3_5_6);
-            dragLayout = (RelativeLayout) rootView.findViewById(R.id.rlDrag);
+            questionWordWrap = rootView.findViewById(R.id.wwQuestion);
+            questionLayout = rootView.findViewById(R.id.llQuestions);
+            answerWordWrap = rootView.findViewById(R.id.wwAnswer_3_5_6);
+            dragLayout = rootView.findViewById(R.id.rlDrag);
             // 1.获取拖动区域的大小
             dragLayout.post(new Runnable() {
                 public void run() {
@@ -488,7 +488,7 @@ public class ExerciseDialog {
             dragLayout.setOnTouchListener(new DragTouchListener());
             // 3.构造界面
             String answer = exercise.answer;
-            Button btOK = (Button) rootView.findViewById(R.id.btOK);
+            Button btOK = rootView.findViewById(R.id.btOK);
             if (qtype == 3) {//单词排序
                 questionLayout.setVisibility(View.GONE);
                 splitline.setVisibility(View.GONE);
@@ -885,7 +885,7 @@ public class ExerciseDialog {
 
         }
 
-        Button btBack = (Button) rootView.findViewById(R.id.btBack);
+        Button btBack = rootView.findViewById(R.id.btBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

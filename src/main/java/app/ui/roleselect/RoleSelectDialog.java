@@ -236,9 +236,9 @@ public class RoleSelectDialog implements View.OnClickListener {
             if (convertView == null) {
                 roleview = inflater.inflate(R.layout.item_selectrole, parent, false);
                 holder = new RoleViewHolder();
-                holder.checkBox = (CheckBox) roleview.findViewById(R.id.cbSelect);
-                holder.nameView = (TextView) roleview.findViewById(R.id.tvrolename);
-                holder.infoView = (TextView) roleview.findViewById(R.id.tvroleinfo);
+                holder.checkBox = roleview.findViewById(R.id.cbSelect);
+                holder.nameView = roleview.findViewById(R.id.tvrolename);
+                holder.infoView = roleview.findViewById(R.id.tvroleinfo);
                 roleview.setTag(holder);
             } else {
                 roleview = convertView;

@@ -54,9 +54,9 @@ public class WechatLoginDialog {
 
         view = LayoutInflater.from(ctx).inflate(R.layout.dialog_code, null);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.pbCode);
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
-        qrCodeImage = (ImageView) view.findViewById(R.id.ivQRCode);
+        progressBar = view.findViewById(R.id.pbCode);
+        titleText = view.findViewById(R.id.tvTitle);
+        qrCodeImage = view.findViewById(R.id.ivQRCode);
 
         authMessage = "";
 
@@ -67,7 +67,7 @@ public class WechatLoginDialog {
         // timestamp (reply [1]), signature (reply [2]).
         oauthApi.auth(appId, "snsapi_userinfo", MainApp.deviceId, scope, signature, new WechatAuthListener());
 
-        Button btClose = (Button) view.findViewById(R.id.btClose);
+        Button btClose = view.findViewById(R.id.btClose);
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {dialog.dismiss();}

@@ -43,16 +43,16 @@ public class WordSettingsDialog  implements View.OnClickListener {
 
         dialog = new Dialog(ctx, R.style.DialogTools);
 
-        Button btOK = (Button) view.findViewById(R.id.btOK);
-        Button btCancel = (Button) view.findViewById(R.id.btCancel);
-        Switch swLetterSound = (Switch) view.findViewById(R.id.swLetterSound);
-        Switch swAutoNext = (Switch) view.findViewById(R.id.swAutonext);
+        Button btOK = view.findViewById(R.id.btOK);
+        Button btCancel = view.findViewById(R.id.btCancel);
+        Switch swLetterSound = view.findViewById(R.id.swLetterSound);
+        Switch swAutoNext = view.findViewById(R.id.swAutonext);
 
-        SeekBar sbInterval = (SeekBar) view.findViewById(R.id.sbInterval);
-        SeekBar sbRepeat = (SeekBar) view.findViewById(R.id.sbRepeat);
+        SeekBar sbInterval = view.findViewById(R.id.sbInterval);
+        SeekBar sbRepeat = view.findViewById(R.id.sbRepeat);
 
-        final TextView tvInterval = (TextView) view.findViewById(R.id.tvInterval);
-        final TextView tvRepeat = (TextView) view.findViewById(R.id.tvRepeat);
+        final TextView tvInterval = view.findViewById(R.id.tvInterval);
+        final TextView tvRepeat = view.findViewById(R.id.tvRepeat);
 
         UserInfo userInfo = MainApp.userInfo;
         letterSound = userInfo.m_letterSound;

@@ -71,24 +71,24 @@ public class ContactUs extends HostFragment {
 
         activity.setTitles(MainApp.bookInfo.m_BookName, "联系我们");
 
-        LinearLayout contactLayout = (LinearLayout) rootView.findViewById(R.id.llContactus);
-        contactArrow = (ImageView) rootView.findViewById(R.id.ivContactArrow);
-        wxLayout = (LinearLayout) rootView.findViewById(R.id.llWX);
-        wxCodeImage = (ImageView) rootView.findViewById(R.id.ivWXCode);
-        wxCodeText = (TextView) rootView.findViewById(R.id.tvWXCode);
+        LinearLayout contactLayout = rootView.findViewById(R.id.llContactus);
+        contactArrow = rootView.findViewById(R.id.ivContactArrow);
+        wxLayout = rootView.findViewById(R.id.llWX);
+        wxCodeImage = rootView.findViewById(R.id.ivWXCode);
+        wxCodeText = rootView.findViewById(R.id.tvWXCode);
 
-        LinearLayout serviceLayout = (LinearLayout) rootView.findViewById(R.id.llService);
-        serviceArrow = (ImageView) rootView.findViewById(R.id.ivServiceArrow);
+        LinearLayout serviceLayout = rootView.findViewById(R.id.llService);
+        serviceArrow = rootView.findViewById(R.id.ivServiceArrow);
 
-        serviceText = (TextView) rootView.findViewById(R.id.tvService);
+        serviceText = rootView.findViewById(R.id.tvService);
 
-        LinearLayout reportLayout = (LinearLayout) rootView.findViewById(R.id.llReport);
-        reportArrow = (ImageView) rootView.findViewById(R.id.ivReportArrow);
-        reportText = (TextView) rootView.findViewById(R.id.tvReport);
+        LinearLayout reportLayout = rootView.findViewById(R.id.llReport);
+        reportArrow = rootView.findViewById(R.id.ivReportArrow);
+        reportText = rootView.findViewById(R.id.tvReport);
 
-        emailText = (TextView) rootView.findViewById(R.id.tvEmail);
+        emailText = rootView.findViewById(R.id.tvEmail);
 
-        LinearLayout wxlayoutService = (LinearLayout) rootView.findViewById(R.id.llWXService);
+        LinearLayout wxlayoutService = rootView.findViewById(R.id.llWXService);
         // In limited mode the WeChat service row is removed from layout entirely, not just hidden.
         if (MainApp.adsDisabled) {
             wxlayoutService.setVisibility(View.GONE);

@@ -66,12 +66,12 @@ public class Qcodepay extends BaseActivity {
         httpTask.url = "https://service.example/v2/ALIpay/getpaycode";
         httpTask.executeOnExecutor(HttpRequestTask.cachedPool);
 
-        wxQrImage = (ImageView) findViewById(R.id.ivWXCode);
-        aliQrImage = (ImageView) findViewById(R.id.ivALICode);
-        wxCompleteButton = (Button) findViewById(R.id.btWXComplete);
-        aliCompleteButton = (Button) findViewById(R.id.btAliComplete);
-        wxStatusText = (TextView) findViewById(R.id.tvWXCode);
-        aliStatusText = (TextView) findViewById(R.id.tvALICode);
+        wxQrImage = findViewById(R.id.ivWXCode);
+        aliQrImage = findViewById(R.id.ivALICode);
+        wxCompleteButton = findViewById(R.id.btWXComplete);
+        aliCompleteButton = findViewById(R.id.btAliComplete);
+        wxStatusText = findViewById(R.id.tvWXCode);
+        aliStatusText = findViewById(R.id.tvALICode);
 
         wxCompleteButton.setText("完成支付后请点击确认");
         wxCompleteButton.setOnClickListener(new WxConfirmListener());

@@ -109,7 +109,7 @@ public class exerStart extends HostFragment {
         popup.setOutsideTouchable(false);
         popup.setTouchable(false);
         View popupView = View.inflate(getActivity(),R.layout.popwindow_loading,null);
-        progressBar = (ProgressBar) popupView.findViewById(R.id.pbLoading);
+        progressBar = popupView.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
         popup.setContentView(popupView);
         popup.showAtLocation(requireActivity().getWindow().getDecorView(),Gravity.CENTER,0,0);

@@ -369,7 +369,7 @@ public class exerType1 extends HostFragment {
         int exerid = curExer._id;
 
 //动作--------------------------------------------------------------------------
-        Button btExerbook = (Button)rootView.findViewById(R.id.btAddexercise);
+        Button btExerbook = rootView.findViewById(R.id.btAddexercise);
 
         Drawable drawable;
         if (m_CurUnit._id == -400) {

@@ -459,11 +459,11 @@ public class exerType2 extends HostFragment {
 					markCachedImage(audioView);
             }
         });
-		TextView title = (TextView) rootView.findViewById(R.id.tvTitle);
-		prevButton = (Button) rootView.findViewById(R.id.btPre);
-		nextButton = (Button) rootView.findViewById(R.id.btNxt);
-		Button gobackButton = (Button) rootView.findViewById(R.id.btGoback);
-		resultView = (ImageView) rootView.findViewById(R.id.ivIfdo);
+		TextView title = rootView.findViewById(R.id.tvTitle);
+		prevButton = rootView.findViewById(R.id.btPre);
+		nextButton = rootView.findViewById(R.id.btNxt);
+		Button gobackButton = rootView.findViewById(R.id.btGoback);
+		resultView = rootView.findViewById(R.id.ivIfdo);
 		// The tap and error counters start from zero each time the view is built.
 		attemptCount = 0;
 		errorCount = 0;
@@ -504,7 +504,7 @@ public class exerType2 extends HostFragment {
 		}
 		final String media = currentExer.media;
 		final View.OnClickListener audioListener = new AudioClickListener();
-		audioView = (ImageView) rootView.findViewById(R.id.ivAudio);
+		audioView = rootView.findViewById(R.id.ivAudio);
 		formatter=AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"),MainApp.bookInfo.m_BookID,"/audio/",media);
 		File file = new File(formatter);
 		// Audio is enabled only for an existing, non-empty regular file. Otherwise the icon shows
@@ -517,18 +517,18 @@ public class exerType2 extends HostFragment {
 			audioView.setImageLevel(1);
 			audioView.setOnClickListener(audioListener);
 		}
-		TextView textView = (TextView) rootView.findViewById(R.id.tvQuestion);
+		TextView textView = rootView.findViewById(R.id.tvQuestion);
 		String s = currentExer.question;
 		if(!TextUtils.isEmpty(s)){
 			int i=s.indexOf("^");
 			textView.setText(i<0?s:s.substring(0,i));
 			textView.setOnClickListener(audioListener);
 		}
-		textView = (TextView) rootView.findViewById(R.id.tvExerciseInfo);
+		textView = rootView.findViewById(R.id.tvExerciseInfo);
 		textView.setText("    请根据题干，选出正确的图片。");
-		tipsView = (TextView) rootView.findViewById(R.id.tvTips);
+		tipsView = rootView.findViewById(R.id.tvTips);
 		tipsView.setOnClickListener(new HintClickListener());
-		questionsLayout = (LinearLayout) rootView.findViewById(R.id.llQuestions);
+		questionsLayout = rootView.findViewById(R.id.llQuestions);
 		s = currentExer.items;
 		if(s!=null&&s.trim().length()>0) {
 			// Image file names are separated by CRLF, and each name's position becomes the image's
@@ -640,7 +640,7 @@ public class exerType2 extends HostFragment {
 			audioListener.onClick(audioView);
 		}
 		final int exerId = currentExer._id;
-		Button addButton = (Button) rootView.findViewById(R.id.btAddexercise);
+		Button addButton = rootView.findViewById(R.id.btAddexercise);
 		Drawable drawable;
 		if(currentUnit._id==-400) {
 			addButton.setText("移出错题本");

@@ -165,11 +165,11 @@ public class exerType4 extends HostFragment {
             return;
         }
 
-        final TextView tvTitle = (TextView) rootView.findViewById(R.id.tvTitle);
-        btPre = (Button) rootView.findViewById(R.id.btPre);
-        btNxt = (Button) rootView.findViewById(R.id.btNxt);
-        Button btGoback = (Button) rootView.findViewById(R.id.btGoback);
-        ivIfdo = (ImageView) rootView.findViewById(R.id.ivIfdo);
+        final TextView tvTitle = rootView.findViewById(R.id.tvTitle);
+        btPre = rootView.findViewById(R.id.btPre);
+        btNxt = rootView.findViewById(R.id.btNxt);
+        Button btGoback = rootView.findViewById(R.id.btGoback);
+        ivIfdo = rootView.findViewById(R.id.ivIfdo);
 
         //初始化答题进度跟踪。
         attemptTimes = 0;
@@ -324,7 +324,7 @@ public class exerType4 extends HostFragment {
         CharSequence ques_txt = TextUtils.isEmpty(question) ? "" : Html.fromHtml(question);
         tvQuestion.setText(ques_txt);
 
-        tvTips = (TextView) rootView.findViewById(R.id.tvTips);
+        tvTips = rootView.findViewById(R.id.tvTips);
 
         if (!TextUtils.isEmpty(currentExer.note)) {
             tvTips.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class exerType4 extends HostFragment {
 
         OptionTouchListener mOptionTouchListener = new OptionTouchListener();
 
-        llItems = (LinearLayout) rootView.findViewById(R.id.llItems);
+        llItems = rootView.findViewById(R.id.llItems);
         String itemsAll = currentExer.items;
         if (itemsAll != null && itemsAll.trim().length() > 0) {
             String[] items = itemsAll.split("\r\n");
@@ -415,7 +415,7 @@ public class exerType4 extends HostFragment {
         }
 
         int exerId = currentExer._id;
-        Button btAddexercise = (Button)rootView.findViewById(R.id.btAddexercise);
+        Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
         Drawable drawable_add = unitInfo._id == -400 ? getResources().getDrawable(R.drawable.ic_remove_word) : getResources().getDrawable(R.drawable.ic_add_word);
         btAddexercise.setText(unitInfo._id == -400 ? "移出错题本":"加入错题本");
         drawable_add.setBounds(0,0,getResources().getDimensionPixelSize(R.dimen.App_size_dp24),getResources().getDimensionPixelSize(R.dimen.App_size_dp24));

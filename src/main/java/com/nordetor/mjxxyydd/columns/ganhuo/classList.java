@@ -51,7 +51,7 @@ public class classList extends HostFragment {
         super.onViewCreated(view, savedInstanceState);
 
         activity.setTitles("干货课堂", currentUnit.unitname);
-        listView = (ListView)rootView.findViewById(R.id.lvSectionlist);
+        listView = rootView.findViewById(R.id.lvSectionlist);
 
         // A null or empty list triggers a fetch behind a centred waiting popup.
         if (currentUnit.m_classlist != null && currentUnit.m_classlist.size() > 0) {
@@ -158,8 +158,8 @@ public class classList extends HostFragment {
             else if((view instanceof RelativeLayout) & (data instanceof Integer)) {
                 RelativeLayout item = (RelativeLayout)view;
                 int lockAndFree = (int)data;
-                ImageView ivLock = (ImageView) item.findViewById(R.id.ivLock);
-                TextView tvFree = (TextView) item.findViewById(R.id.tvFree);
+                ImageView ivLock = item.findViewById(R.id.ivLock);
+                TextView tvFree = item.findViewById(R.id.tvFree);
                 // Zero or negative shows the lock, as the click gate below. For example, 0 gives a
                 // dark row with the lock, 50 a light row marked free, and 100 neither.
                 if (lockAndFree <= 0)  { // 未购买课程，显示锁

@@ -342,11 +342,11 @@ public class classMain extends HostFragment {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_videosection, parent, false);
 				holder = new ViewHolder();
-				holder.rlSection = (RelativeLayout) convertView.findViewById(R.id.rlSection);
-				holder.tvSectionName = (TextView) convertView.findViewById(R.id.tvSectionName);
-				holder.tvSubName = (TextView) convertView.findViewById(R.id.tvSubName);
-				holder.tvFree = (TextView) convertView.findViewById(R.id.tvFree);
-				holder.ivLock = (ImageView) convertView.findViewById(R.id.ivLock);
+				holder.rlSection = convertView.findViewById(R.id.rlSection);
+				holder.tvSectionName = convertView.findViewById(R.id.tvSectionName);
+				holder.tvSubName = convertView.findViewById(R.id.tvSubName);
+				holder.tvFree = convertView.findViewById(R.id.tvFree);
+				holder.ivLock = convertView.findViewById(R.id.ivLock);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -522,20 +522,20 @@ public class classMain extends HostFragment {
 	@Override
 	public void onViewCreated(@NonNull  View itemView, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(itemView, savedInstanceState);
-		lvLessonlist=(ListView) rootView.findViewById(R.id.lvLessonlist);
-		ibtPalyAudio=(ImageButton) rootView.findViewById(R.id.ibtPalyAudio);
-		tvProgress = (TextView) rootView.findViewById(R.id.tvProgress);
-		tvEnd = (TextView) rootView.findViewById(R.id.tvEnd);
-		sbVideo = (SeekBar) rootView.findViewById(R.id.sbVideo);
-		tvStart = (TextView) rootView.findViewById(R.id.tvStart);
-		ImageButton ibtPrevious = (ImageButton) rootView.findViewById(R.id.ibtPrevious);
-		ImageButton ibtNext = (ImageButton) rootView.findViewById(R.id.ibtNext);
-		vvVideo = (CustomVideoView) rootView.findViewById(R.id.vvVideo);
-		ivSlide = (ImageView) rootView.findViewById(R.id.ivSlide);
-		pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-		tvFullScreen = (TextView) rootView.findViewById(R.id.tvFullScreen);
-		TabLayout tlTitle = (TabLayout) rootView.findViewById(R.id.tlTitle);
-		tvInfo=(TextView) rootView.findViewById(R.id.tvInfo);
+		lvLessonlist=rootView.findViewById(R.id.lvLessonlist);
+		ibtPalyAudio=rootView.findViewById(R.id.ibtPalyAudio);
+		tvProgress = rootView.findViewById(R.id.tvProgress);
+		tvEnd = rootView.findViewById(R.id.tvEnd);
+		sbVideo = rootView.findViewById(R.id.sbVideo);
+		tvStart = rootView.findViewById(R.id.tvStart);
+		ImageButton ibtPrevious = rootView.findViewById(R.id.ibtPrevious);
+		ImageButton ibtNext = rootView.findViewById(R.id.ibtNext);
+		vvVideo = rootView.findViewById(R.id.vvVideo);
+		ivSlide = rootView.findViewById(R.id.ivSlide);
+		pbLoading = rootView.findViewById(R.id.pbLoading);
+		tvFullScreen = rootView.findViewById(R.id.tvFullScreen);
+		TabLayout tlTitle = rootView.findViewById(R.id.tlTitle);
+		tvInfo=rootView.findViewById(R.id.tvInfo);
 		lessonDir = MainApp.filesPath +"/book"+MainApp.bookInfo.m_BookID+"/lesson/";
 		new File(lessonDir).mkdirs(); // slides and exercise media are saved here
 

@@ -121,7 +121,7 @@ public class classUnit extends HostFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles(null, "干货课堂");
 
-        gridView = (GridView) rootView.findViewById(R.id.gvUnitlist);
+        gridView = rootView.findViewById(R.id.gvUnitlist);
 
         unitDir = AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID, "/unit/");
         File pf = new File(unitDir);
@@ -192,13 +192,13 @@ public class classUnit extends HostFragment {
                 view = inflater.inflate(R.layout.item_textbookunit, viewGroup, false);
 
                 holder = new ViewHolder();//获取控件对象
-                holder.base = (FrameLayout) view.findViewById(R.id.flBase);
-                holder.cover = (ImageView) view.findViewById(R.id.ivUnitface);
-                holder.lock = (ImageView) view.findViewById(R.id.ivLock);
-                holder.title = (TextView) view.findViewById(R.id.tvTitle);
-                holder.en = (TextView) view.findViewById(R.id.tven);
-                holder.cn = (TextView) view.findViewById(R.id.tvcn);
-                holder.free = (TextView) view.findViewById(R.id.tvFree);
+                holder.base = view.findViewById(R.id.flBase);
+                holder.cover = view.findViewById(R.id.ivUnitface);
+                holder.lock = view.findViewById(R.id.ivLock);
+                holder.title = view.findViewById(R.id.tvTitle);
+                holder.en = view.findViewById(R.id.tven);
+                holder.cn = view.findViewById(R.id.tvcn);
+                holder.free = view.findViewById(R.id.tvFree);
                 //设置给view
                 view.setTag(holder);
             }else {

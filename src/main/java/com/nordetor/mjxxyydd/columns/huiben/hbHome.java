@@ -62,7 +62,7 @@ public class hbHome extends HostFragment {
         //标题栏
         activity.setTitles(MainApp.bookInfo.m_BookName,"");
 
-        gridBooks=(GridView) rootView.findViewById(R.id.gvHBbook);
+        gridBooks=rootView.findViewById(R.id.gvHBbook);
 
         //本地目录
         bookDir= AppUtils.appendToString(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.bookInfo.m_BookID , "/img/");
@@ -195,8 +195,8 @@ public class hbHome extends HostFragment {
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.item_hbbook, parent, false);
                 holder = new BookViewHolder();
-                holder.lockLayout = (LinearLayout) convertView.findViewById(R.id.lock_ll);
-                holder.image = (ImageView) convertView.findViewById(R.id.iv);
+                holder.lockLayout = convertView.findViewById(R.id.lock_ll);
+                holder.image = convertView.findViewById(R.id.iv);
                 convertView.setTag(holder);
             }else {
                 holder = (BookViewHolder) convertView.getTag();

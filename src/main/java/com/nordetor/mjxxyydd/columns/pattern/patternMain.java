@@ -115,21 +115,21 @@ public class patternMain extends HostFragment
 		}
 
 		// 初始化 view
-		final TextView wordEnText=(TextView) rootView.findViewById(R.id.tvWorden);
-		final TextView wordCnText=(TextView) rootView.findViewById(R.id.tvWordcn);
-		audioImage=(ImageView) rootView.findViewById(R.id.ivAudio0);
-		wordImage=(ImageView) rootView.findViewById(R.id.ivWord);
+		final TextView wordEnText=rootView.findViewById(R.id.tvWorden);
+		final TextView wordCnText=rootView.findViewById(R.id.tvWordcn);
+		audioImage=rootView.findViewById(R.id.ivAudio0);
+		wordImage=rootView.findViewById(R.id.ivWord);
 
-		final TextView notesText=(TextView) rootView.findViewById(R.id.tvnotes);
-		scoreText =(TextView) rootView.findViewById(R.id.tvScore);
-		commentText =(TextView) rootView.findViewById(R.id.tvComment);
-		final RelativeLayout recordLayout=(RelativeLayout) rootView.findViewById(R.id.rlRecord);
-		recordImage=(ImageView) rootView.findViewById(R.id.ivRecord);
-		recordText =(TextView)rootView.findViewById(R.id.tvRecordText);
-		final RelativeLayout playRecordLayout =(RelativeLayout)rootView.findViewById(R.id.rlPlayRecord);
-		playRecordImage=(ImageView)rootView.findViewById(R.id.ivPlayrecord);
-		final Button preButton=(Button)rootView.findViewById(R.id.btPre);
-		final Button nextButton=(Button) rootView.findViewById(R.id.btNxt);
+		final TextView notesText=rootView.findViewById(R.id.tvnotes);
+		scoreText =rootView.findViewById(R.id.tvScore);
+		commentText =rootView.findViewById(R.id.tvComment);
+		final RelativeLayout recordLayout=rootView.findViewById(R.id.rlRecord);
+		recordImage=rootView.findViewById(R.id.ivRecord);
+		recordText =rootView.findViewById(R.id.tvRecordText);
+		final RelativeLayout playRecordLayout =rootView.findViewById(R.id.rlPlayRecord);
+		playRecordImage=rootView.findViewById(R.id.ivPlayrecord);
+		final Button preButton=rootView.findViewById(R.id.btPre);
+		final Button nextButton=rootView.findViewById(R.id.btNxt);
 
 		recordSeconds=patternData.pattern.length()/12 + 2;
 		String RecordStateText=String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",recordSeconds);

@@ -63,7 +63,7 @@ public class spokenList extends HostFragment {
                 return;
             }
         }
-        listView = (ListView)  rootView.findViewById(R.id.lvUnitlist);
+        listView = rootView.findViewById(R.id.lvUnitlist);
         if(wordVideos == null || wordVideos.size() <= 0) {
             HttpRequestTask httpRequest = new HttpRequestTask(activity);
             String funcId = String.valueOf(141);
@@ -146,10 +146,10 @@ public class spokenList extends HostFragment {
                 v = inflater.inflate(R.layout.item_dianduunit, parent, false);
                 holder = new ViewHolder();
                 holder.base = v.findViewById(R.id.llBase);
-                holder.face = (ImageView) v.findViewById(R.id.ivUnitface);
-                holder.enText = (TextView) v.findViewById(R.id.tven);
-                holder.cnText = (TextView) v.findViewById(R.id.tvcn);
-                TextView tvFree = (TextView) v.findViewById(R.id.tvFree);
+                holder.face = v.findViewById(R.id.ivUnitface);
+                holder.enText = v.findViewById(R.id.tven);
+                holder.cnText = v.findViewById(R.id.tvcn);
+                TextView tvFree = v.findViewById(R.id.tvFree);
                 v.setTag(holder);
             }else {
                 holder = (ViewHolder) v.getTag();
@@ -200,7 +200,7 @@ public class spokenList extends HostFragment {
 
     // needBuyState: 0 为免费，1~99 为未购买（叠加锁图标），>=100 为已解锁
     public static void applyLockState(spokenList host, Bitmap baseBitmap, int needBuyState, ImageView targetImageView, LinearLayout baseLayout) {
-        TextView tvFree = (TextView) baseLayout.findViewById(R.id.tvFree);
+        TextView tvFree = baseLayout.findViewById(R.id.tvFree);
         if (needBuyState < 100) {
             if(needBuyState == 0) {
                 tvFree.setVisibility(View.VISIBLE);

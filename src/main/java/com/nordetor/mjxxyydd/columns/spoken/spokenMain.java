@@ -61,11 +61,11 @@ public class spokenMain extends HostFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tvTitle);
-        videoView = (CustomVideoView) rootView.findViewById(R.id.vvSpoken);
-        preButton = (Button) rootView.findViewById(R.id.btPre);
-        nextButton = (Button) rootView.findViewById(R.id.btNxt);
-        Button playBotton = (Button) rootView.findViewById(R.id.qp_bt);
+        TextView tvTitle = rootView.findViewById(R.id.tvTitle);
+        videoView = rootView.findViewById(R.id.vvSpoken);
+        preButton = rootView.findViewById(R.id.btPre);
+        nextButton = rootView.findViewById(R.id.btNxt);
+        Button playBotton = rootView.findViewById(R.id.qp_bt);
         resumePosition = 0;
         View backbutton = rootView.findViewById(R.id.ivBack);
         backbutton.setOnClickListener(new View.OnClickListener() {
@@ -101,9 +101,9 @@ public class spokenMain extends HostFragment {
         }
         preButton.setText("上一课");
         nextButton.setText("下一课");
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+        loadingBar = rootView.findViewById(R.id.pbLoading);
         loadingBar.setVisibility(View.VISIBLE);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pbProgress);
+        progressBar = rootView.findViewById(R.id.pbProgress);
         videoView.prepareLayout();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         params.height = (int) (MainApp.screenWidth * 0.67);
@@ -157,13 +157,13 @@ public class spokenMain extends HostFragment {
         if (enText == null) {
             enText = "";
         }
-        TextView textView = (TextView) rootView.findViewById(R.id.tvEn);
+        TextView textView = rootView.findViewById(R.id.tvEn);
         textView.setText(enText);
         String cnText = word.wordcn;
         if (cnText == null) {
             cnText = "";
         }
-        textView = (TextView) rootView.findViewById(R.id.tvCn);
+        textView = rootView.findViewById(R.id.tvCn);
         textView.setText(cnText);
         playBotton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -218,13 +218,13 @@ public class TextbookUnit extends HostFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_textbookunit, parent, false);
                 holder = new TextbookViewHolder();
-                holder.layout = (FrameLayout) convertView.findViewById(R.id.flBase);
-                holder.cover = (ImageView) convertView.findViewById(R.id.ivUnitface);
-                holder.lockIcon = (ImageView) convertView.findViewById(R.id.ivLock);
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                holder.tvEnglish = (TextView) convertView.findViewById(R.id.tven);
-                holder.tvChinese = (TextView) convertView.findViewById(R.id.tvcn);
-                holder.tvFreeBadge = (TextView) convertView.findViewById(R.id.tvFree);
+                holder.layout = convertView.findViewById(R.id.flBase);
+                holder.cover = convertView.findViewById(R.id.ivUnitface);
+                holder.lockIcon = convertView.findViewById(R.id.ivLock);
+                holder.tvTitle = convertView.findViewById(R.id.tvTitle);
+                holder.tvEnglish = convertView.findViewById(R.id.tven);
+                holder.tvChinese = convertView.findViewById(R.id.tvcn);
+                holder.tvFreeBadge = convertView.findViewById(R.id.tvFree);
                 convertView.setTag(holder);
             } else
                 holder = (TextbookViewHolder) convertView.getTag();

@@ -54,8 +54,8 @@ public class favoriteList extends HostFragment {
             return;
         }
         this.activity.setTitles(null, unitInfo.unitname);
-        sectionList = (ListView) rootView.findViewById(R.id.lvSectionlist);
-        tipsView = (TextView) rootView.findViewById(R.id.tvTips);
+        sectionList = rootView.findViewById(R.id.lvSectionlist);
+        tipsView = rootView.findViewById(R.id.tvTips);
 
         tipsView.setVisibility(View.GONE);
 
@@ -185,8 +185,8 @@ public class favoriteList extends HostFragment {
             if (view instanceof RelativeLayout && data instanceof Integer) {
                 int viewtag = (Integer) data;
                 RelativeLayout rl_section = (RelativeLayout) view;
-                ImageView lock = (ImageView) rl_section.findViewById(R.id.ivLock);
-                TextView free = (TextView) rl_section.findViewById(R.id.tvFree);
+                ImageView lock = rl_section.findViewById(R.id.ivLock);
+                TextView free = rl_section.findViewById(R.id.tvFree);
                 if (viewtag == 0) { // locked
                     rl_section.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimaryDark));
                     lock.setVisibility(View.VISIBLE);

@@ -125,12 +125,12 @@ public class findVideo extends HostFragment {
         super.onViewCreated(view, savedInstanceState);
         this.activity.setTitles(null, "");
 
-        sectionList = (ListView) rootView.findViewById(R.id.lvSectionlist);
-        tipsView = (TextView) rootView.findViewById(R.id.tvTips);
-        clearButton = (Button) rootView.findViewById(R.id.btClear);
-        splitView = (View) rootView.findViewById(R.id.vvSplit);
-        inputField = (EditText) rootView.findViewById(R.id.edInput);
-        Button queryButton = (Button) rootView.findViewById(R.id.btQuery);
+        sectionList = rootView.findViewById(R.id.lvSectionlist);
+        tipsView = rootView.findViewById(R.id.tvTips);
+        clearButton = rootView.findViewById(R.id.btClear);
+        splitView = rootView.findViewById(R.id.vvSplit);
+        inputField = rootView.findViewById(R.id.edInput);
+        Button queryButton = rootView.findViewById(R.id.btQuery);
 
         tipsView.setVisibility(View.GONE);
 
@@ -226,8 +226,8 @@ public class findVideo extends HostFragment {
                     viewtag = ((Double) data).intValue();
                 }
                 RelativeLayout rl_section = (RelativeLayout) view;
-                ImageView lock = (ImageView) rl_section.findViewById(R.id.ivLock);
-                TextView free = (TextView) rl_section.findViewById(R.id.tvFree);
+                ImageView lock = rl_section.findViewById(R.id.ivLock);
+                TextView free = rl_section.findViewById(R.id.tvFree);
                 if (viewtag == 0) { // locked
                     rl_section.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimaryDark));
                     lock.setVisibility(View.VISIBLE);
