@@ -244,11 +244,9 @@ public class ContactUs extends HostFragment {
             if (!isInDataDir(file)) {
                 bmp = null;
             } else if (!file.exists()) {
-                boolean pending = false;
                 try {
                     // If createNewFile returns false, bmp stays null for this reply.
                     if (file.createNewFile()) {
-                        pending = true;
                         Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
                         // The encoded text is validtime: 240x240 pixels, black on white, with the
                         // logo taking 0.2 of the size.
@@ -259,15 +257,13 @@ public class ContactUs extends HostFragment {
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
-                            pending = false;
+                        } else {
+                            file.delete();
                         }
                     }
                 } catch (IOException e) {
+                    file.delete();
                     e.printStackTrace();
-                } finally {
-                    if (pending) {
-                        file.delete();
-                    }
                 }
             } else {
                 bmp = BitmapFactory.decodeFile(fileName);

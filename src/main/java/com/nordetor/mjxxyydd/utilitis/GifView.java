@@ -26,14 +26,9 @@ public class GifView extends View {
     }
 
     public void setMovieResource(int rawRes) {
-        InputStream is = getResources().openRawResource(rawRes);
-        try {
+        try (InputStream is = getResources().openRawResource(rawRes)) {
             movie = Movie.decodeStream(is);
-        } finally {
-            try {
-                is.close();
-            } catch (IOException ignored) {
-            }
+        } catch (IOException ignored) {
         }
         startTime = 0;
         requestLayout();

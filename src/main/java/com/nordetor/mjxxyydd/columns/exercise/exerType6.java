@@ -164,7 +164,8 @@ public class exerType6 extends HostFragment {
             // 正确数占60分，另40分按正确数与拖放次数之比计算
             double coreect = score*60d/ttc;
             // errorcount counts every accepted drop, right or wrong, and each restored filled
-            // blank, so refilling blanks lowers the bonus. When it is 0 the bonus is skipped, which also avoids dividing by zero.
+            // blank, so refilling blanks lowers the bonus. When it is 0 the bonus is skipped,
+            // which also avoids dividing by zero.
             int toterr = host.errorcount;
             if (toterr > 0) {
                 coreect += 40d * score/toterr;

@@ -423,7 +423,7 @@ public class exerType8 extends HostFragment {
             try {
                 player.setDataSource(fullFilename);
                 player.prepare();
-            } catch (IOException | IllegalStateException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 recordState = 0;
                 return;

@@ -350,7 +350,6 @@ public class hbWordMain extends HostFragment {
                         // nothing is read.
                         byte buf[] = new byte[fileInputStream.available()];
                         int length = fileInputStream.read(buf);
-                        fileInputStream.close();
                         letterData = length>0?buf:null;
                     }
                 } finally {
