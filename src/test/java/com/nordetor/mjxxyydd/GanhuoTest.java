@@ -15,6 +15,7 @@ import com.nordetor.mjxxyydd.columns.ganhuo.FullScreenClass;
 import com.nordetor.mjxxyydd.columns.ganhuo.classList;
 import com.nordetor.mjxxyydd.columns.ganhuo.classMain;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +161,20 @@ public class GanhuoTest {
     }
 
     @Test
+    public void lessonWithAnEmptySlideReplyPlaysInBothViews() throws Exception {
+        classMain main = openAudioLesson();
+        main.onDataReceived(147, "", new JSONArray(), "", null);
+        play(1000);
+        assertTrue(main.tvProgress.getText().toString(), main.tvProgress.getText().toString().startsWith("0:01."));
+        main.tvFullScreen.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FullScreenClass full = Robolectric.buildActivity(FullScreenClass.class, started).setup().get();
+        play(300);
+        assertTrue(full.audioPlayer.isPlaying());
+        assertTrue(full.slideImage.getDrawable() == null);
+    }
+
+    @Test
     public void lockedLessonOpensPurchaseDialog() throws Exception {
         openUnit();
         ListView list = activity.findViewById(R.id.lvSectionlist);
@@ -180,5 +195,18 @@ public class GanhuoTest {
         assertEquals(AppRun.server.baseUrl() + "/media/book1/lesson/lesson1.wav?v=1", main.vvVideo.videoPath);
         assertEquals(2, main.exercises.size());
         assertEquals(View.VISIBLE, main.vvVideo.getVisibility());
+        // Skipping ahead while the video still loads makes the first exercise the next one.
+        activity.findViewById(R.id.ibtNext).performClick();
+        assertEquals(0, main.exerIndex);
+        // Stepping back from past both exercises, both answered, leaves none to come.
+        RhymeVideoTest.prepared(main.vvVideo);
+        main.vvVideo.seekTo(8000);
+        main.exerIndex = main.exercises.size();
+        activity.findViewById(R.id.ibtPrevious).performClick();
+        assertEquals(2, main.exerIndex);
+        // Before the exercise reply has arrived, the buttons still step through the video.
+        main.exercises = null;
+        activity.findViewById(R.id.ibtNext).performClick();
+        assertEquals(8000, main.vvVideo.getCurrentPosition());
     }
 }

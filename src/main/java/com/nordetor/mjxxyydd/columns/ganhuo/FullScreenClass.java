@@ -521,11 +521,10 @@ public class FullScreenClass extends BaseActivity {
                 // of the player.
                 if (!completed && !userSeeking) {
                     seconds = audioPlayer.getCurrentPosition();
-                    // nextSlideTime starts at 0, so the first tick past 0 ms shows slide 0. When
-                    // slides is not null, it must hold at least one entry, or get(slideIndex)
-                    // throws.
+                    // nextSlideTime starts at 0, so the first tick past 0 ms shows slide 0. A
+                    // slide reply with no entries shows none.
                     if (seconds > nextSlideTime) {
-                        if (slides != null) {
+                        if (slides != null && slideIndex < slides.size()) {
                             SlideData slide = slides.get(slideIndex);
                             // 检查是否需要翻页，要翻就贴上图片
                             if (currentPhotoPath == null || !currentPhotoPath.equals(lessonDir + slide.photo)) {

@@ -92,7 +92,7 @@ public class classMain extends HostFragment {
 				}
 
 				currentTime=audioPlayer.getCurrentPosition();
-				if(currentTime>nextSlideTime && slides !=null) {
+				if(currentTime>nextSlideTime && slides !=null && slideIndex<slides.size()) {
 					SlideData slide=slides.get(slideIndex);
 					if(currentPhotoPath==null||!currentPhotoPath.equals(lessonDir+ slide.photo)){
 						currentPhotoPath=lessonDir+ slide.photo;
@@ -243,7 +243,7 @@ public class classMain extends HostFragment {
 	public final void seekExercise(int fromIndex,int toIndex,int toTime){
 		if (exercises != null)
 		{
-			for (; fromIndex <= toIndex; fromIndex++) {
+			for (fromIndex = Math.max(fromIndex, 0); fromIndex <= toIndex && fromIndex < exercises.size(); fromIndex++) {
 				ExerData exer = exercises.get(fromIndex);
 				int exerTime = exer.exertime;
 				if (exerTime > toTime) {
@@ -485,7 +485,7 @@ public class classMain extends HostFragment {
 					}
 				}
 
-				seekExercise(0, exercises.size()-1,newTime);
+				if(exercises!=null) seekExercise(0, exercises.size()-1,newTime);
 			}else{ //mp4
 				if(vvVideo.mediaPlayer==null)
 					return;
@@ -495,7 +495,7 @@ public class classMain extends HostFragment {
 				ibtPalyAudio.setTag(Integer.valueOf(0));
 				vvVideo.seekTo(newTime);
 
-				seekExercise(0, exercises.size()-1,vvVideo.getCurrentPosition());
+				if(exercises!=null) seekExercise(0, exercises.size()-1,vvVideo.getCurrentPosition());
 			}
 		}
 	}
@@ -637,14 +637,14 @@ public class classMain extends HostFragment {
 					SlideData nslide = slides.get(slideIndex);
 					nextSlideTime = nslide.slidetime;
 				}
-				seekExercise(exerIndex, exercises.size()-1,newTime);
+				if(exercises!=null) seekExercise(exerIndex, exercises.size()-1,newTime);
 			}else{ //mp4
 				int newTime=vvVideo.getCurrentPosition();
 				ibtPalyAudio.setImageResource(R.drawable.ic_pause);
 				ibtPalyAudio.setTag(Integer.valueOf(0));
 				vvVideo.seekTo(newTime+duration/10);
 
-				seekExercise(exerIndex, exercises.size()-1,vvVideo.getCurrentPosition());
+				if(exercises!=null) seekExercise(exerIndex, exercises.size()-1,vvVideo.getCurrentPosition());
 			}
 		});
 
@@ -897,13 +897,13 @@ public class classMain extends HostFragment {
 						}
 					}
 				}
-				seekExercise(0, exercises.size()-1,newTime);
+				if(exercises!=null) seekExercise(0, exercises.size()-1,newTime);
 			}else{ //mp4
 				ibtPalyAudio.setImageResource(R.drawable.ic_pause);
 				ibtPalyAudio.setTag(Integer.valueOf(0));
 				vvVideo.seekTo(newTime);
 
-				seekExercise(0, exercises.size()-1,vvVideo.getCurrentPosition());
+				if(exercises!=null) seekExercise(0, exercises.size()-1,vvVideo.getCurrentPosition());
 			}
 		}
 	}
