@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.nordetor.mjxxyydd.application.MainApp;
+import com.nordetor.mjxxyydd.columns.notes.notesMain;
 import com.nordetor.mjxxyydd.columns.pattern.patternMain;
 import com.nordetor.mjxxyydd.userdata.BookInfo;
 import com.nordetor.mjxxyydd.userdata.DataSave;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +85,18 @@ public class NotesTest {
         clickRow(R.id.lvUnitlist, 0);
         at("NotesList");
         assertTrue(AppRun.screen(a).containsAll(List.of("问候语", "自我介绍", "告别语")));
+        // The first note's picture is fetched once; shown again, it links the cached file under a file origin.
+        clickRow(R.id.lvSectionlist, 0);
+        at("NotesMain");
+        notesMain note = (notesMain) a.hostFragment;
+        AppRun.waitFor(() -> new File(note.notesDir + "unit1.png").exists());
+        a.findViewById(R.id.btNext).performClick();
+        a.findViewById(R.id.btPre).performClick();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(note.webView).getLastLoadDataWithBaseURL();
+        assertEquals("file://" + note.notesDir, page.baseUrl);
+        assertTrue(page.data.contains("src=\"file:///" + note.notesDir + "unit1.png\""));
+        a.onSupportNavigateUp();
+        at("NotesList");
         clickRow(R.id.lvSectionlist, 1);
         at("NotesMain");
         assertEquals("自我介绍", title());

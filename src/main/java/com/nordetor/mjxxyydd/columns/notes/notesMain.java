@@ -107,7 +107,9 @@ public class notesMain extends HostFragment {
 
         titleView.setText(Html.fromHtml(title));
         content = content.replace("<img", "<img style=\"max-width:100%;height:auto\"");
-        webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
+        // The cached pictures are file links, which load only under a file origin.
+        webView.getSettings().setAllowFileAccess(true);
+        webView.loadDataWithBaseURL("file://" + notesDir, content, "text/html", "UTF-8", null);
 
         SharedPreferences.Editor editor = AppUtils.editPrefs(activity, "YSMJFiles", Context.MODE_PRIVATE);
         String key = AppUtils.newBuilder("ItemStudied").append(activity.requestState).toString();
