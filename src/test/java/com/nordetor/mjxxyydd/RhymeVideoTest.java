@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -85,6 +86,10 @@ public class RhymeVideoTest {
         ListView words = AppRun.list(activity, R.id.lvWords);
         assertEquals(3, words.getAdapter().getCount());
         assertTrue(AppRun.screen(activity).contains("[ˈæpl] n. 苹果"));
+        // A word without a picture shows none, also in a row that showed another word's.
+        View row = words.getAdapter().getView(0, null, words);
+        AppRun.waitFor(() -> ((ImageView) row.findViewById(R.id.ivWord)).getDrawable() != null);
+        assertEquals(null, ((ImageView) words.getAdapter().getView(2, row, words).findViewById(R.id.ivWord)).getDrawable());
         AppRun.tap(words, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilmPlayPortrait.class.getName(), intent.getComponent().getClassName());

@@ -188,6 +188,8 @@ public class QuanoviaList extends HostFragment {
                     holder.imageView.setImageBitmap(
                             BitmapFactory.decodeFile(photoPath));
                 }
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
             return convertView;
