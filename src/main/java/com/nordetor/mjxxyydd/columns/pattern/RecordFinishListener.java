@@ -45,8 +45,15 @@ public class RecordFinishListener implements AudioRecorder.EvaluationListener
         else
         {
             follow.state=0;
-            follow.playText.setText("无录音");
-            follow.playIcon.setImageLevel(0);
+            follow.activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    follow.playText.setText("无录音");
+                    follow.playIcon.setImageLevel(0);
+                }
+            });
         }
     }
 
